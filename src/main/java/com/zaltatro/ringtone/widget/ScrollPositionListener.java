@@ -1,0 +1,6 @@
+package com.zaltatro.ringtone.widget;
+
+public interface ScrollPositionListener {
+
+  void onScrollPosition(int newPosX, int newPosY);
+}
