@@ -93,19 +93,6 @@ public abstract class AbsBaseFragment extends AbsFrameworkFragment {
         return super.getView() == null ? rootView : super.getView();
     }
 
-    @Override
-    public FragmentActivity getActivity() {
-        // This returns the activity cached in onAttach, not the framework's. It is null before
-        // attach.
-        return hostActivity;
-    }
-
-    @Override
-    public Resources getResources() {
-        // Only valid after onAttach. Before that hostActivity is null.
-        return hostActivity.getResources();
-    }
-
     /** Gets the host activity. */
     public AbsFrameworkActivity getHostActivity() {
         return hostActivity;
@@ -116,22 +103,22 @@ public abstract class AbsBaseFragment extends AbsFrameworkFragment {
      *
      * @param intent to be sent.
      */
-    public void sendBroadcastIntent(Intent intent) {
+    public void sendBroadcast(Intent intent) {
         // This needs an attached host, like the other host helpers below.
         hostActivity.sendBroadcast(intent);
     }
 
-    public void registerHostReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+    public void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         hostActivity.registerReceiver(receiver, filter);
     }
 
-    public void unregisterHostReceiver(BroadcastReceiver receiver) {
+    public void unregisterReceiver(BroadcastReceiver receiver) {
         // The receiver must have been registered on this same host. The platform throws for one it
         // does not know.
         hostActivity.unregisterReceiver(receiver);
     }
 
-    public final View findChildView(int id) {
+    public final View findView(int id) {
         // This needs a view, from onViewCreated or the framework. Before that getView() returns
         // null.
         return getView().findViewById(id);
