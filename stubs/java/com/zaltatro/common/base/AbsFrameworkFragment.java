@@ -5,12 +5,27 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Base fragment of the host framework: it opens other screens and receives the host's key,
  * pause, skin and screen callbacks.
  */
 public abstract class AbsFrameworkFragment extends Fragment {
+
+    /** Views the host's back-swipe gesture leaves alone; the stand-in host has no such gesture. */
+    private final List<View> ignoredViews = new ArrayList<View>();
+
+    public void addIgnoredView(View view) {
+        ignoredViews.add(view);
+    }
+
+    public void removeIgnoredView(View view) {
+        ignoredViews.remove(view);
+    }
 
     /** Opens the fragment in a new host activity. */
     public void startFragment(Class<? extends Fragment> fragmentClass, Bundle args) {

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zaltatro.android.R;
-import com.zaltatro.ringtone.entity.OrderResult;
+import com.zaltatro.ringtone.entity.RingtoneBeanCode;
 import com.zaltatro.ringtone.request.RingtoneApi;
 import com.zaltatro.ringtone.util.ToastUtil;
 import com.zaltatro.ringtone.widget.LoadingDialog;
@@ -107,7 +107,7 @@ public class OpenMemberRingtoneActivity extends RingtoneBaseActivity implements 
         switch (which) {
             case msgLoadOpening:
                 RingtoneApi api = new RingtoneApi();
-                OrderResult openingRingtoneData = api.queryOrderState(this, ToastUtil.getPhoneNumber(this));
+                RingtoneBeanCode openingRingtoneData = api.openMember(this, ToastUtil.getRequestHeaders(this));
                 Message msgresult = new Message();
                 msgresult.what = msgOpeningResult;
                 msgresult.obj = openingRingtoneData;
@@ -117,7 +117,7 @@ public class OpenMemberRingtoneActivity extends RingtoneBaseActivity implements 
 
             case msgLoadOrder:
                 RingtoneApi apie = new RingtoneApi();
-                OrderResult mOrderMessageColorRingtoneBean = apie.queryMemberInfo(this, ToastUtil.getPhoneNumber(this));
+                RingtoneBeanCode mOrderMessageColorRingtoneBean = apie.getMemberInfo(this, ToastUtil.getRequestHeaders(this));
                 Message ordermsg = new Message();
                 ordermsg.what = msgOrderResult;
                 ordermsg.obj = mOrderMessageColorRingtoneBean;
@@ -130,14 +130,14 @@ public class OpenMemberRingtoneActivity extends RingtoneBaseActivity implements 
     protected void onMainMessage(Message msg) {
         super.onMainMessage(msg);
         int which = msg.what;
-        OrderResult OrderColorRingtoneBean;
+        RingtoneBeanCode OrderColorRingtoneBean;
         switch (which) {
             case msgOpeningResult:
                 // A null result, or an object of any other type, shows the no-network panel.
-                if (msg == null || !(msg.obj instanceof OrderResult)) {
+                if (msg == null || !(msg.obj instanceof RingtoneBeanCode)) {
                     showNoNetworkState();
                 } else {
-                    OrderColorRingtoneBean = (OrderResult) msg.obj;
+                    OrderColorRingtoneBean = (RingtoneBeanCode) msg.obj;
                     // Any failure shows the server's message in the fail panel and labels the
                     // button as retry.
                     if (OrderColorRingtoneBean.isSuccess()) {
@@ -159,16 +159,16 @@ public class OpenMemberRingtoneActivity extends RingtoneBaseActivity implements 
                 break;
 
             case msgOrderResult:
-                if (msg == null || !(msg.obj instanceof OrderResult)) {
+                if (msg == null || !(msg.obj instanceof RingtoneBeanCode)) {
                     showNoNetworkState();
                 } else {
-                    OrderColorRingtoneBean = (OrderResult) msg.obj;
+                    OrderColorRingtoneBean = (RingtoneBeanCode) msg.obj;
                     // isSuccess() short-circuits, so getCode() is read only on failure. Codes
                     // "100007" and "100008" also go on to the status check.
                     if (OrderColorRingtoneBean.isSuccess() || OrderColorRingtoneBean.getCode().equals("100007") || OrderColorRingtoneBean.getCode().equals("100008")) {
                         // getStatus() must be non-null on this path. Status "1", "2" or "3" shows
                         // the success panel.
-                        if (OrderColorRingtoneBean.getStatus().equals("1") || OrderColorRingtoneBean.getStatus().equals("2") || OrderColorRingtoneBean.getStatus().equals("3")) {
+                        if (OrderColorRingtoneBean.getMemberType().equals("1") || OrderColorRingtoneBean.getMemberType().equals("2") || OrderColorRingtoneBean.getMemberType().equals("3")) {
                             showSuccessState();
                         } else {
                             showOrderState();

@@ -25,7 +25,7 @@ import com.zaltatro.common.base.FragmentLauncher;
 import com.zaltatro.common.module.ringtone.model.ColorRingtone;
 import com.zaltatro.common.module.ringtone.model.Ringtone;
 import com.zaltatro.ringtone.delegate.DelegateActivity;
-import com.zaltatro.ringtone.entity.OrderResultBean;
+import com.zaltatro.ringtone.entity.RingtoneBeanCode;
 import com.zaltatro.ringtone.fragment.ManageDetailFragment;
 import com.zaltatro.ringtone.request.RingtoneApi;
 import com.zaltatro.ringtone.dialog.OpenColorRingDialog;
@@ -83,7 +83,7 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 	
 	protected HandlerThread workerThread;
 	protected WorkerHandler workerHandler;
-	private OrderResultBean orderResult;
+	private RingtoneBeanCode orderResult;
 
 	private boolean isMember = false;
 	private boolean isMonthly = false;
@@ -177,7 +177,7 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 		noInternetLayout.setOnClickListener(this);
 		orderButton.setOnClickListener(this);
 
-		songNameText.setText(ringtone.getSongName());
+		songNameText.setText(ringtone.getTitle());
 		singerNameText.setText(ringtone.getSingerName());
 		if (!TextUtils.isEmpty(ringtone.getValidity())) {
 			validityText.setText(DateUtil.formatDate(ringtone.getValidity()));
@@ -237,7 +237,7 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 		enableTitleDelegate();
 
 		getTitleDelegate().setTitle("订购");
-		getTitleDelegate().setRightButtonVisible(false);
+		getTitleDelegate().setRight(false);
 	}
 	
     /** 初始化按钮的监听事件 */
@@ -331,7 +331,7 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 		case MSG_ORDER_RINGTONE:
 			// 彩铃订购
 			if (msg != null && msg.obj instanceof Ringtone) {
-                OrderResultBean openingRingtoneData = null;
+                RingtoneBeanCode openingRingtoneData = null;
 				Ringtone mColorRingtoneBean = (Ringtone) msg.obj;
 				try {
 					String price = "0";
@@ -345,9 +345,9 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 								.floatValue()));
 					}
 					openingRingtoneData = new RingtoneApi()
-							.orderRingtone(activity, ToastUtil
-									.getHeaders(activity),
-									mColorRingtoneBean.getRingtoneId());
+							.getOrderUrl(activity, ToastUtil
+									.getRequestHeaders(activity),
+									mColorRingtoneBean.getId());
 				} catch (ConnectTimeoutException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -360,11 +360,11 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 						if (openingRingtoneData.isSuccess()
 								|| openingRingtoneData.getCode().equals(
 										"100003")) {
-							OrderResultBean openingRingtoneDatadefault = new RingtoneApi()
+							RingtoneBeanCode openingRingtoneDatadefault = new RingtoneApi()
 									.setDefaultRingtone(activity,
 											ToastUtil
-													.getHeaders(activity),
-											mColorRingtoneBean.getRingtoneId());
+													.getRequestHeaders(activity),
+											mColorRingtoneBean.getId());
 							if (openingRingtoneDatadefault != null
 									&& openingRingtoneDatadefault.isSuccess()) {
 								ColorRingtone mOrderedColorRingtoneBean = new ColorRingtone();
@@ -372,8 +372,8 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 								mOrderedColorRingtoneBean
 										.setCode(openingRingtoneDatadefault
 												.getCode());
-								mOrderedColorRingtoneBean.setSongName(mColorRingtoneBean.getSongName());
-								mOrderedColorRingtoneBean.setRingtoneId(mColorRingtoneBean.getRingtoneId());
+								mOrderedColorRingtoneBean.setName(mColorRingtoneBean.getTitle());
+								mOrderedColorRingtoneBean.setRingId(mColorRingtoneBean.getId());
 								RingtonePrefs.saveColorRingtone(activity,
 										mOrderedColorRingtoneBean);
 								// 刷新彩铃管理(设置默认彩铃切换到刚订到的彩铃上)
@@ -408,9 +408,9 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 			}
 			break;
 		case MSG_QUERY_STATE:
-                OrderResultBean mRingtoneBeanCode = new RingtoneApi()
+                RingtoneBeanCode mRingtoneBeanCode = new RingtoneApi()
 					.openService(activity, ToastUtil
-							.getHeaders(activity));
+							.getRequestHeaders(activity));
 			ordermsg = new Message();
 			ordermsg.what = MSG_STATE_RESULT;
 			ordermsg.obj = mRingtoneBeanCode;
@@ -418,9 +418,9 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 			break;
 		case MSG_QUERY_ORDER:
             //移动用户信息查询
-                OrderResultBean mOrderMessageColorRingtoneBean = new RingtoneApi()
-					.queryMemberInfo(activity, ToastUtil
-							.getHeaders(activity));
+                RingtoneBeanCode mOrderMessageColorRingtoneBean = new RingtoneApi()
+					.getMemberInfo(activity, ToastUtil
+							.getRequestHeaders(activity));
 			ordermsg = new Message();
 			ordermsg.what = MSG_ORDER_INFO_RESULT;
 			ordermsg.obj = mOrderMessageColorRingtoneBean;
@@ -428,9 +428,9 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 			break;
 		case MSG_QUERY_OPEN:
                 //查询开通状态
-                OrderResultBean mOrderMessageColorRingtoneBean1 = new RingtoneApi()
-					.queryOpenState(activity, ToastUtil
-							.getHeaders(activity));
+                RingtoneBeanCode mOrderMessageColorRingtoneBean1 = new RingtoneApi()
+					.getDefaultRingInfo(activity, ToastUtil
+							.getRequestHeaders(activity));
 			ordermsg = new Message();
 			ordermsg.what = MSG_OPEN_RESULT;
 			ordermsg.obj = mOrderMessageColorRingtoneBean1;
@@ -438,8 +438,8 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 			break;
 		case MSG_SUBMIT_ORDER:
 			// 移动的订购提交接口
-			new RingtoneApi().submitOrder(activity, ringtone,
-					ToastUtil.getHeaders(activity));
+			new RingtoneApi().reportRingtone(activity, ringtone,
+					ToastUtil.getRequestHeaders(activity));
 			break;
 		case 12:
 			// 发送统计消息
@@ -456,7 +456,7 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 			if (CarrierUtil.getCarrierCode(context).equals("cmm")
 					&& (!InitCmmInterface.initCheck(context))) {
 				Header[] headers = ToastUtil
-						.getHeaders(activity);
+						.getRequestHeaders(activity);
 				String key = headers[0].getName();
 				String value = headers[0].getValue();
 				HashMap<String, String> alyscArgs = new HashMap<String, String>();
@@ -489,7 +489,7 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 				} else {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							ToastUtil.showToast(activity,
+							ToastUtil.show(activity,
 									getResources().getString(
 											R.string.no_intent), 0);
 							showNoInternet();
@@ -506,8 +506,8 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 	protected void handleUiMessage(Message msg) {
 		switch (msg.what) {
 		case MSG_ORDER_RESULT:
-			if (msg != null && msg.obj instanceof OrderResultBean) {
-				orderResult = (OrderResultBean) msg.obj;
+			if (msg != null && msg.obj instanceof RingtoneBeanCode) {
+				orderResult = (RingtoneBeanCode) msg.obj;
 				if (orderResult.getCode().equals(
 						"000000")) {
 					showOrderResult();
@@ -518,7 +518,7 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 					showOrderResult();
 				}
 			} else {
-				ToastUtil.showToast(activity,
+				ToastUtil.show(activity,
 						"无法连接到服务器或网络", 0);
 			}
 			if (loadingDialog != null) {
@@ -526,8 +526,8 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 			}
 			break;
 		case MSG_STATE_RESULT:
-			if (msg != null && msg.obj instanceof OrderResultBean) {
-				orderResult = (OrderResultBean) msg.obj;
+			if (msg != null && msg.obj instanceof RingtoneBeanCode) {
+				orderResult = (RingtoneBeanCode) msg.obj;
 				if (orderResult.isSuccess()
 						|| orderResult.getCode().equals(
 								"100005")) {
@@ -550,8 +550,8 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 			break;
         //移动用户信息查询结果
 		case MSG_ORDER_INFO_RESULT:
-			if (msg != null && msg.obj instanceof OrderResultBean) {
-                    OrderResultBean mOrderMessageColorRingtoneBean = (OrderResultBean) msg.obj;
+			if (msg != null && msg.obj instanceof RingtoneBeanCode) {
+                    RingtoneBeanCode mOrderMessageColorRingtoneBean = (RingtoneBeanCode) msg.obj;
 				if (mOrderMessageColorRingtoneBean != null
                             && (mOrderMessageColorRingtoneBean
 									.isSuccess() || mOrderMessageColorRingtoneBean.getCode()
@@ -577,15 +577,15 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 					showNoSearch();
 				}
 			} else {
-				ToastUtil.showToast(activity,
+				ToastUtil.show(activity,
 						getResources().getString(R.string.no_intent), 0);
 				showNoInternet();
 			}
 			break;
         //移动或者联通彩铃是否开通的查询结果
 		case MSG_OPEN_RESULT:
-			if (msg != null && msg.obj instanceof OrderResultBean) {
-                    OrderResultBean mOrderMessageColorRingtoneBean = (OrderResultBean) msg.obj;
+			if (msg != null && msg.obj instanceof RingtoneBeanCode) {
+                    RingtoneBeanCode mOrderMessageColorRingtoneBean = (RingtoneBeanCode) msg.obj;
 				if (CarrierUtil.getCarrierCode(context).equals("cmm")) {
 					if (mOrderMessageColorRingtoneBean != null && mOrderMessageColorRingtoneBean.getCode() != null) {
 						if (mOrderMessageColorRingtoneBean.isSuccess()) {
@@ -620,7 +620,7 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 					workerHandler.sendEmptyMessage(13);
 				}
 			} else {
-				ToastUtil.showToast(activity,
+				ToastUtil.show(activity,
 						getResources().getString(R.string.no_intent), 0);
 				showNoInternet();
 			}
@@ -679,14 +679,14 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 	 */
 	public void doOrder() {
 		if (stateChecked || isMember) {
-			if (System.currentTimeMillis() > DateUtil.parseDate(
+			if (System.currentTimeMillis() > DateUtil.parse(
 					ringtone.getValidity()).getTime()) {
 				// 判断是否在有效期内
 				if (CarrierUtil.getCarrierCode(context).equals("cmm")) {
-					ToastUtil.showToast(activity,
+					ToastUtil.show(activity,
 							"该彩铃已失效，无法订购", 0);
-				} else if (isChangedSkin) {
-					ToastUtil.showToast(activity,
+				} else if (CarrierUtil.getCarrierCode(context).equals("unc")) {
+					ToastUtil.show(activity,
 							"该炫铃已失效，无法订购", 0);
 				}
 				return;
@@ -700,7 +700,7 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 		} else {
 			orderDialog = new OpenColorRingDialog(activity, uiHandler,
 					dialogTimeout, "" + DateUtil.parsePrice(ringtone
-							.getPrice()), ringtone.getSongName());
+							.getPrice()), ringtone.getTitle());
 			orderDialog.setConfirmCallback(orderDialogListener);
 			orderDialog.show();
 		}
@@ -777,7 +777,7 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 		} else {
 			lineDelText.setVisibility(View.GONE);
 		}
-		songNameText.setText(ringtone.getSongName());
+		songNameText.setText(ringtone.getTitle());
 		singerNameText.setText(ringtone.getSingerName());
 		validityText.setText(DateUtil.formatDate(ringtone.getValidity()));
 
@@ -844,7 +844,7 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 
 				if (CarrierUtil.getCarrierCode(context).equals("cmm")) {
 					successButton.setText("查看已订购彩铃");
-				} else if (isChangedSkin) {
+				} else if (CarrierUtil.getCarrierCode(context).equals("unc")) {
 					successButton.setText("查看已订购炫铃");
 				}
 			} else if (orderResult.getCode().equals(
@@ -860,7 +860,7 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 					failDisText.setText(orderResult.getMessage());
 					if (CarrierUtil.getCarrierCode(context).equals("cmm")) {
 						againButton.setText("查看已订购彩铃");
-					} else if (isChangedSkin) {
+					} else if (CarrierUtil.getCarrierCode(context).equals("unc")) {
 						againButton.setText("查看已订购炫铃");
 					}
 				} else {
@@ -877,7 +877,7 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 					failDisText.setText(orderResult.getMessage());
 					if (CarrierUtil.getCarrierCode(context).equals("cmm")) {
 						againButton.setText("更多彩铃");
-					} else if (isChangedSkin) {
+					} else if (CarrierUtil.getCarrierCode(context).equals("unc")) {
 						againButton.setText("更多炫铃");
 					}
 					againButton.setVisibility(View.GONE);
@@ -891,7 +891,7 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 					failDisText.setText(orderResult.getMessage());
 					if (CarrierUtil.getCarrierCode(context).equals("cmm")) {
 						againButton.setText("查看已订购彩铃");
-					} else if (isChangedSkin) {
+					} else if (CarrierUtil.getCarrierCode(context).equals("unc")) {
 						againButton.setText("查看已订购炫铃");
 					}
 				} else if (orderResult.getCode().equals(
@@ -899,7 +899,7 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 					failDisText.setText(orderResult.getMessage());
 					if (CarrierUtil.getCarrierCode(context).equals("cmm")) {
 						againButton.setText("查看已订购彩铃");
-					} else if (isChangedSkin) {
+					} else if (CarrierUtil.getCarrierCode(context).equals("unc")) {
 						againButton.setText("查看已订购炫铃");
 					}
 				} else if (orderResult.getCode().equals("109999")) {
@@ -927,7 +927,7 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 				priceText.setText("订购成功！");
 				if (CarrierUtil.getCarrierCode(context).equals("cmm")) {
 					successButton.setText("查看已订购彩铃");
-				} else if (isChangedSkin) {
+				} else if (CarrierUtil.getCarrierCode(context).equals("unc")) {
 					successButton.setText("查看已订购炫铃");
 				}
 			} else if (orderResult.getCode().equals(
@@ -940,7 +940,7 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 				orderFailDisText.setText(orderResult.getMessage());
 				if (CarrierUtil.getCarrierCode(context).equals("cmm")) {
 					openOrOrderAgainButton.setText("查看已订购彩铃");
-				} else if (isChangedSkin) {
+				} else if (CarrierUtil.getCarrierCode(context).equals("unc")) {
 					openOrOrderAgainButton.setText("查看已订购炫铃");
 				}
 			} else {
@@ -957,14 +957,14 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 						"109999")) {
 					if (CarrierUtil.getCarrierCode(context).equals("cmm")) {
 						openOrOrderAgainButton.setText("重试彩铃订购");
-					} else if (isChangedSkin) {
+					} else if (CarrierUtil.getCarrierCode(context).equals("unc")) {
 						openOrOrderAgainButton.setText("重试炫铃订购");
 					}
 					openOrOrderAgainButton.setVisibility(View.GONE);
 				} else {
 					if (CarrierUtil.getCarrierCode(context).equals("cmm")) {
 						openOrOrderAgainButton.setText("重试彩铃订购");
-					} else if (isChangedSkin) {
+					} else if (CarrierUtil.getCarrierCode(context).equals("unc")) {
 						openOrOrderAgainButton.setText("重试炫铃订购");
 					}
 					openOrOrderAgainButton.setVisibility(View.GONE);

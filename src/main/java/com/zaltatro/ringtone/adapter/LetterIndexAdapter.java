@@ -8,7 +8,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.zaltatro.android.R;
-import com.zaltatro.ringtone.model.MusicItem;
+import com.zaltatro.ringtone.entity.MusicItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,16 +34,16 @@ public class LetterIndexAdapter extends MapListAdapter implements SectionIndexer
 		// The letter header shows only when this row's letter differs from the row above, e.g.
 		// keys "apple", "Avocado", "berry" give A, hidden, B.
 		if (v.getId() == R.id.alpha && ringtones != null && pos < ringtones.size()) {
-			String currentStr = toSectionLetter((ringtones.get(pos).getSortKey()));
+			String currentStr = toSectionLetter((ringtones.get(pos).getPinyin()));
 			String previewStr;
 			if ((pos - 1) >= 0) {
-				previewStr = toSectionLetter((ringtones.get(pos - 1).getSortKey()));
+				previewStr = toSectionLetter((ringtones.get(pos - 1).getPinyin()));
 			} else {
 				// A blank never equals a section letter, so the first row always gets a header
 				// unless its key is null or "-1".
 				previewStr = " ";
 			}
-			if (ringtones.get(pos).getSortKey() != null && previewStr != null && currentStr != null && ringtones != null && !previewStr.equals(currentStr) && !(ringtones.get(pos).getSortKey()).equals("-1")) {
+			if (ringtones.get(pos).getPinyin() != null && previewStr != null && currentStr != null && ringtones != null && !previewStr.equals(currentStr) && !(ringtones.get(pos).getPinyin()).equals("-1")) {
 				v.setVisibility(View.VISIBLE);
 				v.setText(Html.fromHtml(currentStr));
 			} else {
@@ -61,12 +61,12 @@ public class LetterIndexAdapter extends MapListAdapter implements SectionIndexer
 		if (ringtones != null && pos < ringtones.size()) {
 			String previewStr;
 			if ((pos - 1) >= 0) {
-				previewStr = toSectionLetter((ringtones.get(pos - 1).getSortKey()));
+				previewStr = toSectionLetter((ringtones.get(pos - 1).getPinyin()));
 			} else {
 				previewStr = " ";
 			}
-			String currentStr = toSectionLetter((ringtones.get(pos).getSortKey()));
-			if (ringtones.get(pos).getSortKey() != null && previewStr != null && currentStr != null && ringtones != null && !previewStr.equals(currentStr) && !(ringtones.get(pos).getSortKey()).equals("-1")) {
+			String currentStr = toSectionLetter((ringtones.get(pos).getPinyin()));
+			if (ringtones.get(pos).getPinyin() != null && previewStr != null && currentStr != null && ringtones != null && !previewStr.equals(currentStr) && !(ringtones.get(pos).getPinyin()).equals("-1")) {
 				v.setVisibility(View.VISIBLE);
 			} else {
 				v.setVisibility(View.GONE);
@@ -96,7 +96,7 @@ public class LetterIndexAdapter extends MapListAdapter implements SectionIndexer
 			try {
 				char sn;
 				if (i >= 0) {
-					String str = toSectionLetter((ringtones.get(i).getSortKey()));
+					String str = toSectionLetter((ringtones.get(i).getPinyin()));
 					sn = str.toUpperCase().charAt(0);
 				} else {
 					sn = " ".toUpperCase().charAt(0);

@@ -251,8 +251,8 @@ public class ManageDetailAdapter extends BaseAdapter {
             ColorRingtone colorRingTone = RingtonePrefs.getColorRingtone(activity);
             if (colorRingTone != null && ringtone != null
                     && ringtone.getTitle() != null && colorRingTone.getName() != null && ringtone.getTitle().equals(colorRingTone.getName())
-                    && ringtone.getRingId().equals(colorRingTone.getRingId())
-                    && ringtone.getRingCode().equals(colorRingTone.getRingCode())) {
+                    && ringtone.getId().equals(colorRingTone.getRingId())
+                    && ringtone.getCode().equals(colorRingTone.getCode())) {
 
                 holder.icon.setVisibility(View.VISIBLE);
             }

@@ -358,23 +358,23 @@ public class PackRingtoneAdapter extends BaseRingtoneAdapter implements OnClickL
 		
 		// An empty or null name is replaced with "静音" in the model itself. Later binds and click
 		// handlers see that text, not the empty value.
-		if (phoneRing.getSong() == null || TextUtils.isEmpty(phoneRing.getSong())) {
-			phoneRing.setSong("静音");
+		if (phoneRing.getTitle() == null || TextUtils.isEmpty(phoneRing.getTitle())) {
+			phoneRing.setTitle("静音");
 		}
 		
-		holder.callTitle.setText(phoneRing.getSong());
+		holder.callTitle.setText(phoneRing.getTitle());
 		holder.callTime.setVisibility(View.GONE);
 		
-		if (smsRing.getSong() == null || TextUtils.isEmpty(smsRing.getSong())) {
-			smsRing.setSong("静音");
+		if (smsRing.getTitle() == null || TextUtils.isEmpty(smsRing.getTitle())) {
+			smsRing.setTitle("静音");
 		}
-		holder.smsTitle.setText(smsRing.getSong());
+		holder.smsTitle.setText(smsRing.getTitle());
 		holder.smsTime.setVisibility(View.GONE);
 		
-		if (alarmRing.getSong() == null || TextUtils.isEmpty(alarmRing.getSong())) {
-			alarmRing.setSong("静音");
+		if (alarmRing.getTitle() == null || TextUtils.isEmpty(alarmRing.getTitle())) {
+			alarmRing.setTitle("静音");
 		}
-		holder.alarmTitle.setText(alarmRing.getSong());
+		holder.alarmTitle.setText(alarmRing.getTitle());
 		holder.alarmTime.setVisibility(View.GONE);
 		
 		// 隐藏彩铃相关视图
@@ -523,7 +523,7 @@ public class PackRingtoneAdapter extends BaseRingtoneAdapter implements OnClickL
 					// A copy thread is started on every fresh play of this ringtone, with no check
 					// for an earlier copy.
 					RingtoneCopyThread copyThread = new RingtoneCopyThread(
-							ringClick.getRingId(), ringClick.getUrl(), activity);
+							ringClick.getId(), ringClick.getUrl(), activity);
 							copyThread.start();
 				} else if (RingtonePlaybackProxy.isSameDataSource(ringClick) == true &&
 						(ringClick.getPlayState() != 2 && ringClick.getPlayState() != 1)) {
@@ -533,7 +533,7 @@ public class PackRingtoneAdapter extends BaseRingtoneAdapter implements OnClickL
 					ringClick.setPlayState(2);
 					this.notifyDataSetChanged();
 					RingtoneCopyThread copyThread = new RingtoneCopyThread(
-							ringClick.getRingId(), ringClick.getUrl(),
+							ringClick.getId(), ringClick.getUrl(),
 							activity);
 					copyThread.start();
 				} else if (RingtonePlaybackProxy.isSameDataSource(ringClick) == true &&
@@ -543,7 +543,7 @@ public class PackRingtoneAdapter extends BaseRingtoneAdapter implements OnClickL
 					ringClick.setPlayState(6);
 					this.notifyDataSetChanged();
 				}
-			} else if (ringClick.getSong() != null && ringClick.getSong().equals("系统铃声")) {
+			} else if (ringClick.getTitle() != null && ringClick.getTitle().equals("系统铃声")) {
 				ToastUtil.show(activity, "无法获取系统铃声", Toast.LENGTH_SHORT);
 			} else {
 				ToastUtil.show(activity, "该文件不存在，无法使用", Toast.LENGTH_SHORT);
@@ -557,16 +557,16 @@ public class PackRingtoneAdapter extends BaseRingtoneAdapter implements OnClickL
 			// The role flags and applied mark change before the file check. They stay changed even
 			// when nothing is written.
 			ringCall.setCall(true);
-			ringCall.setNotification(false);
+			ringCall.setSms(false);
 			ringCall.setAlarm(false);
-			ringCall.setApplied(true);
+			ringCall.setUserTriggered(true);
 			if (ringCall.getFilePath() != null && new File(ringCall.getFilePath()).exists()) {
 				if (SystemRingtoneWriter.setRingtone(activity, ringCall) == true) {
 					ToastUtil.show(activity, "成功设置来电", Toast.LENGTH_SHORT);
 				} else {
 					ToastUtil.show(activity, "设置来电失败", Toast.LENGTH_SHORT);
 				}
-			} else if (ringCall.getSong() != null && ringCall.getSong().equals("系统铃声")) {
+			} else if (ringCall.getTitle() != null && ringCall.getTitle().equals("系统铃声")) {
 				ToastUtil.show(activity, "无法获取系统铃声", Toast.LENGTH_SHORT);
 			} else {
 				ToastUtil.show(activity, "该文件不存在，无法使用", Toast.LENGTH_SHORT);
@@ -577,16 +577,16 @@ public class PackRingtoneAdapter extends BaseRingtoneAdapter implements OnClickL
 			workerHandler.sendEmptyMessage(REPORT_LONGRINGTONE_PREVIEW);
 			Ringtone ringSms = (Ringtone) v.getTag();
 			ringSms.setCall(false);
-			ringSms.setNotification(true);
+			ringSms.setSms(true);
 			ringSms.setAlarm(false);
-			ringSms.setApplied(true);
+			ringSms.setUserTriggered(true);
 			if (ringSms.getFilePath() != null && new File(ringSms.getFilePath()).exists()) {
 				if (SystemRingtoneWriter.setNotificationRingtone(activity, ringSms) == true) {
 					ToastUtil.show(activity, "成功设置短信",Toast.LENGTH_SHORT);
 				} else {
 					ToastUtil.show(activity, "设置短信失败", Toast.LENGTH_SHORT);
 				}
-			} else if (ringSms.getSong() != null && ringSms.getSong().equals("系统铃声")) {
+			} else if (ringSms.getTitle() != null && ringSms.getTitle().equals("系统铃声")) {
 				ToastUtil.show(activity, "无法获取系统铃声", Toast.LENGTH_SHORT);
 			} else {
 				ToastUtil.show(activity, "该文件不存在，无法使用",Toast.LENGTH_SHORT);
@@ -597,16 +597,16 @@ public class PackRingtoneAdapter extends BaseRingtoneAdapter implements OnClickL
 			workerHandler.sendEmptyMessage(REPORT_LONGRINGTONE_PREVIEW);
 			Ringtone ringAlarm = (Ringtone) v.getTag();
 			ringAlarm.setCall(false);
-			ringAlarm.setNotification(false);
+			ringAlarm.setSms(false);
 			ringAlarm.setAlarm(true);
-			ringAlarm.setApplied(true);
+			ringAlarm.setUserTriggered(true);
 			if (ringAlarm.getFilePath() != null && new File(ringAlarm.getFilePath()).exists()) {
 				if (SystemRingtoneWriter.setAlarmRingtone(activity,ringAlarm) == true) {
 					ToastUtil.show(activity, "成功设置闹钟",Toast.LENGTH_SHORT);
 				} else {
 					ToastUtil.show(activity, "设置闹钟失败",Toast.LENGTH_SHORT);
 				}
-			} else if (ringAlarm.getSong() != null && ringAlarm.getSong().equals("系统铃声")) {
+			} else if (ringAlarm.getTitle() != null && ringAlarm.getTitle().equals("系统铃声")) {
 				ToastUtil.show(activity, "无法获取系统铃声", Toast.LENGTH_SHORT);
 			} else {
 				ToastUtil.show(activity, "该文件不存在，无法使用",Toast.LENGTH_SHORT);
@@ -621,30 +621,30 @@ public class PackRingtoneAdapter extends BaseRingtoneAdapter implements OnClickL
 			PackRingtone pack = (PackRingtone) v.getTag();
 			
 			Ringtone ringSMS = pack.getSmsRingtone();
-			ringSMS.setNotification(true);
+			ringSMS.setSms(true);
 			ringSMS.setCall(false);
 			ringSMS.setAlarm(false);
-			ringSMS.setApplied(true);
+			ringSMS.setUserTriggered(true);
 			
 			Ringtone ringPhone = pack.getCallRingtone();
 			ringPhone.setCall(true);
 			ringPhone.setAlarm(false);
-			ringPhone.setNotification(false);
-			ringPhone.setApplied(true);
+			ringPhone.setSms(false);
+			ringPhone.setUserTriggered(true);
 			
 			Ringtone ringAlarmClock = pack.getAlarmRingtone();
 			ringAlarmClock.setAlarm(true);
 			ringAlarmClock.setCall(false);
-			ringAlarmClock.setNotification(false);
-			ringAlarmClock.setApplied(true);
+			ringAlarmClock.setSms(false);
+			ringAlarmClock.setUserTriggered(true);
 			
 			String urlSMS = ringSMS.getFilePath();
 			String urlPhone = ringPhone.getFilePath();
 			String urlAlarm = ringAlarmClock.getFilePath();
 			
-			String nameSMS = ringSMS.getSong();
-			String namePhone = ringPhone.getSong();
-			String nameAlarm = ringAlarmClock.getSong();
+			String nameSMS = ringSMS.getTitle();
+			String namePhone = ringPhone.getTitle();
+			String nameAlarm = ringAlarmClock.getTitle();
 			
 			// Writing goes ahead if any one of the three files exists. All three writers are then
 			// called, including for ringtones whose file is missing.

@@ -24,7 +24,7 @@ import com.zaltatro.android.R;
 import com.zaltatro.common.account.AccountManager;
 import com.zaltatro.common.base.AbsFrameworkFragment;
 import com.zaltatro.common.business.unicom.UnicomAccount;
-import com.zaltatro.common.config.ConfigPrefs;
+import com.zaltatro.common.preferences.CommonPreferences;
 import com.zaltatro.common.constant.Constants;
 import com.zaltatro.common.filemanager.entity.KGFile;
 import com.zaltatro.common.filemanager.entity.KGFileDownloadInfo;
@@ -372,13 +372,13 @@ public class PackRingtoneAdapter2 extends BaseRingtoneAdapter implements View.On
 			}else{
 				holder.title.setText(packRing.getTitle());
 			}
-		    holder.time .setText(NumberFormatUtil.formatCount(packRing.getListenCount()) + "人试听");
+		    holder.time .setText(NumberFormatUtil.formatCount(packRing.getPlayTimes()) + "人试听");
 		    holder.memo .setText(packRing.getMemo());
-		    holder.callTitle.setText(packRing.getCallRingtone().getRingName());
+		    holder.callTitle.setText(packRing.getCallRingtone().getTitle());
 		    holder.callTime.setText(packRing.getCallRingtone().getDuration() +"秒");
-		    holder.smsTitle.setText(packRing.getSmsRingtone().getRingName());
+		    holder.smsTitle.setText(packRing.getSmsRingtone().getTitle());
 		    holder.smsTime.setText(packRing.getSmsRingtone().getDuration() +"秒");
-		    holder.alarmTitle.setText(packRing.getAlarmRingtone().getRingName());
+		    holder.alarmTitle.setText(packRing.getAlarmRingtone().getTitle());
 		    holder.alarmTime.setText(packRing.getAlarmRingtone().getDuration() +"秒");
 		    
 		    // The shown index is one-based: position 0 displays "1".
@@ -500,7 +500,7 @@ public class PackRingtoneAdapter2 extends BaseRingtoneAdapter implements View.On
 				// its state. A new source plays. The same source, not loading (2) or playing (1),
 				// plays again. The same source while loading or playing pauses.
 				if(!RingtonePlaybackProxy.isSameDataSource(ringClick)){
-					if(!RingtoneImageUtil.isFree(ring)&& !AccountManager.isVip()){
+					if(!RingtoneImageUtil.isFree(ringClick)&& !AccountManager.isVip()){
 						FileUtil.showLimitDialog(activity);
 					}else{
 						// Offline, playback may only start from a complete local copy. That needs
@@ -508,9 +508,9 @@ public class PackRingtoneAdapter2 extends BaseRingtoneAdapter implements View.On
 						// Otherwise the row is marked 5, expanded, and the method returns before
 						// any playback thread starts.
 						if(!ToastUtil.isNetworkAvailable(activity)){
-							KGFile kgfile = FileServiceHelper.getFile(ringClick.getFileKey());
-							KGFileDownloadInfo downloadinfo = FileServiceHelper.getDownloadInfo(ringClick.getFileKey());
-							if(kgfile == null || !DeviceInfo.fileExists(kgfile.getPath()) || downloadinfo == null || downloadinfo.getDownloadState() != 1){
+							KGFile kgfile = FileServiceHelper.getFile(ringClick.getUrl());
+							KGFileDownloadInfo downloadinfo = FileServiceHelper.getDownloadInfo(ringClick.getUrl());
+							if(kgfile == null || !DeviceInfo.fileExists(kgfile.getFilePath()) || downloadinfo == null || downloadinfo.getDownloadState() != 1){
 								RingtonePlaybackProxy.stop();
 								resetPlayStates();
 								ringClick.setPlayState(5);
@@ -545,10 +545,10 @@ public class PackRingtoneAdapter2 extends BaseRingtoneAdapter implements View.On
 						}else if(id == R.id.ringtone_alarm_line_first_ll){
 							expandLine(pos, R.id.ringtone_alarm_line_second_ll);
 						}
-						new RingtoneCopyThread(ringClick.getRingId(), ringClick.getRbtType(),activity).start();
+						new RingtoneCopyThread(ringClick.getId(), ringClick.getUrl(),activity).start();
 					}
 			}else if (RingtonePlaybackProxy.isSameDataSource(ringClick) && ringClick.getPlayState() != 2 && ringClick.getPlayState() != 1){
-				if(!RingtoneImageUtil.isFree(ring)&& !AccountManager.isVip()){
+				if(!RingtoneImageUtil.isFree(ringClick)&& !AccountManager.isVip()){
 					FileUtil.showLimitDialog(activity);
 				}else{
 					resetPlayStates();
@@ -562,7 +562,7 @@ public class PackRingtoneAdapter2 extends BaseRingtoneAdapter implements View.On
 					ringClick.setPlayState(2);
 					// Unlike the new-source branch, this one redraws without calling expandLine.
 					notifyDataSetChanged();
-					new RingtoneCopyThread(ringClick.getRingId(), ringClick.getRbtType(),activity).start();
+					new RingtoneCopyThread(ringClick.getId(), ringClick.getUrl(),activity).start();
 				}
 			 
 			} else if(RingtonePlaybackProxy.isSameDataSource(ringClick) && (ringClick.getPlayState() == 2 || ringClick.getPlayState() == 1)) {
@@ -592,7 +592,6 @@ public class PackRingtoneAdapter2 extends BaseRingtoneAdapter implements View.On
 					ring.setBannerTitle(bannerTitle); 
 				}
 				ring.setUserTriggered(true);
-				ring.setSettingType(1);
 				if(fromPush){
 					 			
 				}
@@ -612,7 +611,6 @@ public class PackRingtoneAdapter2 extends BaseRingtoneAdapter implements View.On
 					ring.setBannerTitle(bannerTitle);
 				}
 				ring.setUserTriggered(true);
-				ring.setSettingType(1);
 				if (fromPush) {
 					 
 				}
@@ -627,7 +625,6 @@ public class PackRingtoneAdapter2 extends BaseRingtoneAdapter implements View.On
 				ring.setCall(false);
 				ring.setSms(false);
 			    ring.setAlarm(true);
-			    ring.setSettingType(1);
 				ring.setFromPush(fromPush);
 				if(bannerTitle != null){
 					ring.setBannerTitle(bannerTitle);
@@ -656,7 +653,7 @@ public class PackRingtoneAdapter2 extends BaseRingtoneAdapter implements View.On
 						// adapter.
 						DownloadTask task = new DownloadTask(activity, true);  
 						task.setRingtone(ring2);
-						task.setRingId(ring2.getRingId()); 
+						task.setRingtoneId(ring2.getId()); 
 						task.setListener(new DownloadListener() {
 							@Override
 							public void onComplete(Ringtone ring, int size) {
@@ -700,7 +697,7 @@ public class PackRingtoneAdapter2 extends BaseRingtoneAdapter implements View.On
 			 // two cases: the carrier code is "unc" on a mobile network with an empty token, or
 			 // the stored "RINGTON_UNC_TOKEN_IS_FAILURE" flag is true whatever the carrier. The
 			 // activity starts only after the user confirms.
-			 if((CarrierUtil.getCarrierCode(activity).equals("unc")&&NetworkUtil.isMobileNetwork(activity))&&TextUtils.isEmpty(token)||ConfigPrefs.getInstance().getBoolean("RINGTON_UNC_TOKEN_IS_FAILURE", false)){
+			 if((CarrierUtil.getCarrierCode(activity).equals("unc")&&NetworkUtil.isMobileNetwork(activity))&&TextUtils.isEmpty(token)||CommonPreferences.getInstance().getBoolean("RINGTON_UNC_TOKEN_IS_FAILURE", false)){
 				ConfirmDialog dialog = new ConfirmDialog(activity);
 				dialog.setListener(new ConfirmDialog.ConfirmListener() {
 					
@@ -718,7 +715,7 @@ public class PackRingtoneAdapter2 extends BaseRingtoneAdapter implements View.On
 	        } else {
 	        	// The failure flag is cleared every time the dialog is skipped, so a stale true
 	        	// from an earlier run cannot keep forcing the dialog.
-	        	ConfigPrefs.getInstance().putBoolean("RINGTON_UNC_TOKEN_IS_FAILURE",false);
+	        	CommonPreferences.getInstance().putBoolean("RINGTON_UNC_TOKEN_IS_FAILURE",false);
 	        	fragment.startActivity(intent);
 			}
 		}else if (id == R.id.btn_one_key_set) {
@@ -920,7 +917,7 @@ public class PackRingtoneAdapter2 extends BaseRingtoneAdapter implements View.On
 			switch (msg.what) {
 			case 1:
 				Ringtone ting = (Ringtone) msg.obj;
-				ToastUtil.show(activity, "“" + ting.getRingName() + "”" + "完成下载");
+				ToastUtil.show(activity, "“" + ting.getTitle() + "”" + "完成下载");
 				break;
 			case 3:
 				ToastUtil.show(activity, "下载失败，请检查网络！");	
@@ -947,11 +944,11 @@ public class PackRingtoneAdapter2 extends BaseRingtoneAdapter implements View.On
 				// Status comes from the downloaded table first, then the cached table. It stays 0
 				// when neither has a row, and 0 takes the download path below.
 				int mStatus = 0;
-				Ringtone successfullyRingtoneAll = RingtoneDatabase.getDownloadedRingtone(context, myRingtone.getRingId());
+				Ringtone successfullyRingtoneAll = RingtoneDatabase.getDownloadedRingtone(context, myRingtone.getId());
 				if (successfullyRingtoneAll != null) {
 					mStatus = successfullyRingtoneAll.getDownloadStatus();
 				} else {
-					Ringtone successfullyCachedAll = RingtoneDatabase.getCachedRingtone(context, myRingtone.getRingId());
+					Ringtone successfullyCachedAll = RingtoneDatabase.getCachedRingtone(context, myRingtone.getId());
 					if (successfullyCachedAll != null) {
 						mStatus = successfullyCachedAll.getDownloadStatus();
 					}
@@ -968,7 +965,7 @@ public class PackRingtoneAdapter2 extends BaseRingtoneAdapter implements View.On
 						// if use the path from the database failed,we will try
 						// to find the file in the default local directory use
 						// the parameters from myRingtone;
-						File root = new File(Constants.RINGTONE_DIR);
+						File root = new File(Constants.RINGTONE_DOWNLOAD_DIR);
 						if (!root.exists() || !root.isDirectory()) {
 							// mkdir creates only the last directory level, so this relies on the
 							// parent of RINGTONE_DIR already existing.
@@ -1062,7 +1059,7 @@ public class PackRingtoneAdapter2 extends BaseRingtoneAdapter implements View.On
 		
 		DownloadTask task = new DownloadTask();
 		task.setRingtone(mRingtone);  
-		task.setRingId(mRingtone.getRingId());
+		task.setRingtoneId(mRingtone.getId());
 		// This task uses the no-argument DownloadTask constructor and sets no listener, unlike the
 		// one queued from the more button.
 		DownloadManager.addTask(task);
@@ -1176,11 +1173,11 @@ public class PackRingtoneAdapter2 extends BaseRingtoneAdapter implements View.On
 	public boolean needsDownload(Ringtone ring) {
 		
 		int mStatus = 0;
-		Ringtone successfullyRingtoneAll = RingtoneDatabase.getDownloadedRingtone(activity, ring.getRingId());
+		Ringtone successfullyRingtoneAll = RingtoneDatabase.getDownloadedRingtone(activity, ring.getId());
 		if (successfullyRingtoneAll != null) {
 			mStatus = successfullyRingtoneAll.getDownloadStatus();
 		} else {
-			Ringtone successfullyCachedAll = RingtoneDatabase.getCachedRingtone(activity, ring.getRingId());
+			Ringtone successfullyCachedAll = RingtoneDatabase.getCachedRingtone(activity, ring.getId());
 			if (successfullyCachedAll != null) {
 				mStatus = successfullyCachedAll.getDownloadStatus();
 			}
@@ -1204,8 +1201,8 @@ public class PackRingtoneAdapter2 extends BaseRingtoneAdapter implements View.On
 					return true;
 				}
 			}
-			DownloadProgress mdlProgress = DownloadManager.getProgress(ring.getRingId());
-			 if (mdlProgress != null && (mdlProgress.getState() == 1 || mdlProgress.getState() == 3)) {
+			DownloadProgress mdlProgress = DownloadManager.getProgress(ring.getId());
+			 if (mdlProgress != null && (mdlProgress.getStatus() == 1 || mdlProgress.getStatus() == 3)) {
 				 // The file is downloading
 				 ToastUtil.show(activity, "铃声正在下载中");
 				 return false;

@@ -29,10 +29,10 @@ import com.zaltatro.common.statistics.trace.StatisticsKeys;
 import com.zaltatro.common.statistics.trace.task.StatisticsEvent;
 import com.zaltatro.common.service.statistics.StatisticsManager;
 import com.zaltatro.common.account.AccountManager;
-import com.zaltatro.common.config.ConfigPrefs;
+import com.zaltatro.common.preferences.CommonPreferences;
 import com.zaltatro.common.constant.Constants;
-import com.zaltatro.common.util.FileUtil;
-import com.zaltatro.common.util.NetworkUtil;
+import com.zaltatro.common.utils.FileUtil;
+import com.zaltatro.common.utils.NetworkUtil;
 import com.zaltatro.common.module.ringtone.model.ColorRingtone;
 import com.zaltatro.common.module.ringtone.model.Ringtone;
 import com.zaltatro.ringtone.activity.OpenMemberRingtoneActivity;
@@ -90,7 +90,7 @@ public class RingManageAdapter extends BaseAdapter {
         context = mContext;
         activity = mActivity;
         items = mList;
-        operator = CarrierUtil.getOperator(mContext);
+        operator = CarrierUtil.getCarrierCode(mContext);
         defaultRingtone = defaultRingtoneData;
         fragment = fragemnt;
         workerThread = new HandlerThread("activity worker:"
@@ -118,7 +118,7 @@ public class RingManageAdapter extends BaseAdapter {
      * file is missing, a content URI with no row, and any other scheme. A URI without a scheme
      * throws on getScheme, and the catch below then yields null.
      */
-    private static Ringtone ringtoneFromUri(Uri fileUrl, Context mContext,
+    public static Ringtone ringtoneFromUri(Uri fileUrl, Context mContext,
                                             int type) {
         Ringtone mRingtone = null;
         try {
@@ -181,7 +181,7 @@ public class RingManageAdapter extends BaseAdapter {
                         suffix = title.substring(title.lastIndexOf("."));
                         title = title.substring(0, title.indexOf("_&"));
                     }
-                    path2 = Constants.RINGTONE_PATH + "/" + title
+                    path2 = Constants.RINGTONE_DOWNLOAD_DIR + "/" + title
                             + suffix;
 
                     // The copy is made only when the target is absent, so an existing file with
@@ -282,13 +282,13 @@ public class RingManageAdapter extends BaseAdapter {
                         break;
                     case 2:
                         StatisticsManager
-                                .postEvent(new StatisticsEvent(
+                                .onEvent(new StatisticsEvent(
                                         KGCommonApplication.getContext(),
                                         StatisticsKeys.RING_MANAGE_COLOR_RINGTONE));
                         // Without a login the detail page is not opened, and the login prompt is
                         // shown instead.
                         if (!AccountManager.isLoggedIn()) {
-                            FileUtil.showLogin(activity);
+                            FileUtil.showLoginDialog(activity);
                             return;
                         }
 
@@ -299,13 +299,13 @@ public class RingManageAdapter extends BaseAdapter {
                         // && binds tighter than ||. The dialog therefore shows either when the
                         // operator is unc, the network is up and the token is empty, or whenever
                         // the saved failure flag is true, regardless of operator.
-                        if (CarrierUtil.getOperator(context).equals("unc")
+                        if (CarrierUtil.getCarrierCode(context).equals("unc")
                                 && NetworkUtil.isNetworkAvailable(context)
-                                && TextUtils.isEmpty(token) || ConfigPrefs.getInstance().getBoolean("RINGTON_UNC_TOKEN_IS_FAILURE",false)) {
+                                && TextUtils.isEmpty(token) || CommonPreferences.getInstance().getBoolean("RINGTON_UNC_TOKEN_IS_FAILURE",false)) {
                             ConfirmDialog dialog = new ConfirmDialog(context);
                             dialog.setMessage("亲，查看炫铃需先验证手机号哦~");
 
-                            dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
+                            dialog.setListener(new ConfirmDialog.ConfirmListener() {
                                 @Override
                                 public void onConfirm() {
                                     fragment.startFragment(ManageDetailFragment.class,bundle);
@@ -321,7 +321,7 @@ public class RingManageAdapter extends BaseAdapter {
                             dialog.show();
                         } else {
 
-                            ConfigPrefs.getInstance().putBoolean("RINGTON_UNC_TOKEN_IS_FAILURE",false);
+                            CommonPreferences.getInstance().putBoolean("RINGTON_UNC_TOKEN_IS_FAILURE",false);
                             fragment.startFragment(ManageDetailFragment.class,bundle);
                         }
                         break;
@@ -339,7 +339,7 @@ public class RingManageAdapter extends BaseAdapter {
                 // login prompt instead of the member page.
                 workerHandler.sendEmptyMessage(12290);
                 if (!AccountManager.isLoggedIn()) {
-                    FileUtil.showLogin(activity);
+                    FileUtil.showLoginDialog(activity);
                 } else {
                     Intent intent = new Intent(context,
                             OpenMemberRingtoneActivity.class);

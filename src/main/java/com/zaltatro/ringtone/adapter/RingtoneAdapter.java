@@ -22,8 +22,8 @@ import com.zaltatro.android.R;
 import com.zaltatro.common.account.AccountManager;
 import com.zaltatro.common.constant.Constants;
 import com.zaltatro.common.module.ringtone.model.Ringtone;
-import com.zaltatro.common.util.FileUtil;
-import com.zaltatro.common.util.Logger;
+import com.zaltatro.common.utils.FileUtil;
+import com.zaltatro.common.utils.Logger;
 import com.zaltatro.ringtone.app.RingtonePlaybackProxy;
 import com.zaltatro.ringtone.database.RingtoneDatabase;
 import com.zaltatro.ringtone.dialog2.DeleteRingtoneDialog;
@@ -256,7 +256,7 @@ public class RingtoneAdapter extends BaseRingtoneAdapter implements
 								R.color.ring_item_downloading_color));
 				ringtone_download_State.setText("正在下载");
 				setLoadingVisible(progress_bar_download, false);
-				Logger.d("downloading", ringtone.getTitle()
+				Logger.debug("downloading", ringtone.getTitle()
 						+ "--DownloadServiceImpl.STATUS_DOWNLOAD");
 				setCallButtonEnabled(false,holder.callLayout,holder.callImage,holder.callText);
 				setSmsButtonEnabled(false,holder.smsLayout,holder.smsImage,holder.smsText);
@@ -273,7 +273,7 @@ public class RingtoneAdapter extends BaseRingtoneAdapter implements
 				setAlarmButtonEnabled(true,holder.alarmLayout,holder.alarmImage,holder.alarmText);
 			} else if (mdlProgress != null
 					&& mdlProgress.getStatus() == 5) {
-				Logger.d("downloading", ringtone.getTitle()
+				Logger.debug("downloading", ringtone.getTitle()
 						+ "--DownloadServiceImpl.STATUS_INIT");
 				ringtone_download_State.setVisibility(View.GONE);
 				setLoadingVisible(progress_bar_download, true);
@@ -363,12 +363,12 @@ public class RingtoneAdapter extends BaseRingtoneAdapter implements
 	public void updateSongStateTag(Context mContext, Ringtone ringtone,
 			ImageView songStateTag) {
 		// State tags other than 0, 1 and 2 leave the tag view as the recycled row had it.
-		if (ringtone.getStateTag() == 0) {
+		if (ringtone.getMarkType() == 0) {
 			songStateTag.setVisibility(View.GONE);
-		} else if (ringtone.getStateTag() == 1) {
+		} else if (ringtone.getMarkType() == 1) {
 			songStateTag.setVisibility(View.VISIBLE);
 			songStateTag.setImageResource(R.drawable.ring_adapter_item_hottest);
-		} else if (ringtone.getStateTag() == 2) {
+		} else if (ringtone.getMarkType() == 2) {
 			songStateTag.setVisibility(View.VISIBLE);
 			songStateTag.setImageResource(R.drawable.ring_adapter_item_latest);
 		}
@@ -386,13 +386,13 @@ public class RingtoneAdapter extends BaseRingtoneAdapter implements
 	public void updatePlayState(Context mContext, Ringtone ringtone,
 			ImageView play_loading, ImageView play_state,
 			LinearLayout ll_second, LinearLayout line_first_ll, TextView ringNumIndex) {
-		if (ringtone.getPlayStatus() == 0) {
+		if (ringtone.getPlayState() == 0) {
 			play_state.setImageResource(R.drawable.ring_player_normal);
 			play_state.setVisibility(View.GONE);
 			setLoadingVisible(play_loading, false);
 			ll_second.setVisibility(View.GONE);
 			ringNumIndex.setVisibility(View.VISIBLE);
-		} else if (ringtone.getPlayStatus() == 2) {
+		} else if (ringtone.getPlayState() == 2) {
 			play_state.setImageResource(R.drawable.ring_player_loading_bg);
 			play_state.setVisibility(View.GONE);
 			setLoadingVisible(play_loading, true);
@@ -401,26 +401,26 @@ public class RingtoneAdapter extends BaseRingtoneAdapter implements
 			if (ll_second.getTag() != null && !((Boolean) ll_second.getTag()))
 				ll_second.setVisibility(View.VISIBLE);
 			ringNumIndex.setVisibility(View.GONE);
-		} else if (ringtone.getPlayStatus() == 1) {
+		} else if (ringtone.getPlayState() == 1) {
 			play_state.setImageResource(R.drawable.ring_player_playing);
 			play_state.setVisibility(View.VISIBLE);
 			setLoadingVisible(play_loading, false);
 			ll_second.setVisibility(View.VISIBLE);
 			ringNumIndex.setVisibility(View.GONE);
-		} else if (ringtone.getPlayStatus() == 6) {
+		} else if (ringtone.getPlayState() == 6) {
 			play_state.setImageResource(R.drawable.ring_player_normal);
 			play_state.setVisibility(View.VISIBLE);
 			setLoadingVisible(play_loading, false);
 			ll_second.setVisibility(View.VISIBLE);
 			ringNumIndex.setVisibility(View.GONE);
-		} else if (ringtone.getPlayStatus() == 4) {
+		} else if (ringtone.getPlayState() == 4) {
 			play_state.setImageResource(R.drawable.ring_player_normal);
 			play_state.setVisibility(View.VISIBLE);
 			setLoadingVisible(play_loading, false);
 			line_first_ll.setClickable(false);
 			ll_second.setVisibility(View.VISIBLE);
 			ringNumIndex.setVisibility(View.GONE);
-		} else if (ringtone.getPlayStatus() == 5) {
+		} else if (ringtone.getPlayState() == 5) {
 			play_state.setImageResource(R.drawable.ring_player_normal);
 			play_state.setVisibility(View.VISIBLE);
 			setLoadingVisible(play_loading, false);
@@ -443,7 +443,7 @@ public class RingtoneAdapter extends BaseRingtoneAdapter implements
 
 	public void clearPlayingStates() {
 		for (final Ringtone ringtone : ringtones) {
-			ringtone.setPlayStatus(0); // 设置正常状态
+			ringtone.setPlayState(0); // 设置正常状态
 		}
 	}
 
@@ -550,7 +550,7 @@ public class RingtoneAdapter extends BaseRingtoneAdapter implements
 						// The status is set to 2 (loading) at once on the UI thread, while
 						// playNewRingtone runs on its own thread. The row therefore shows the
 						// loader before playback starts.
-						ring.setPlayStatus(2);
+						ring.setPlayState(2);
 						expandItemView(pos.intValue(), R.id.line_second_ll);
 						// The play path is copied from the file path only in updateDownloadState.
 						// So the copy thread sees whatever path the last bind of this row set,
@@ -558,8 +558,8 @@ public class RingtoneAdapter extends BaseRingtoneAdapter implements
 						new RingtoneCopyThread(ring.getId(), ring.getPlayPath(), activity)
 								.start();
 					} else if (RingtonePlaybackProxy.isSameDataSource(ring)
-							&& ring.getPlayStatus() != 2
-							&& ring.getPlayStatus() != 1) {
+							&& ring.getPlayState() != 2
+							&& ring.getPlayState() != 1) {
 						clearPlayingStates();
 						backgroundHandler
 								.sendEmptyMessage(12545);
@@ -569,17 +569,17 @@ public class RingtoneAdapter extends BaseRingtoneAdapter implements
 								RingtonePlaybackProxy.playNewRingtone(finalRing);
 							}
 						}).start();
-						ring.setPlayStatus(2);
+						ring.setPlayState(2);
 						notifyDataSetChanged();
 						// 获取铃音地址,存到本地
 						new RingtoneCopyThread(ring.getId(), ring.getPlayPath(), activity)
 								.start();
 					} else if (RingtonePlaybackProxy.isSameDataSource(ring)
-							&& (ring.getPlayStatus() == 2 || ring
-									.getPlayStatus() == 1)) {
+							&& (ring.getPlayState() == 2 || ring
+									.getPlayState() == 1)) {
 						clearPlayingStates();
 						RingtonePlaybackProxy.stop();
-						ring.setPlayStatus(6);
+						ring.setPlayState(6);
 						this.notifyDataSetChanged();
 					}
 	
@@ -589,37 +589,37 @@ public class RingtoneAdapter extends BaseRingtoneAdapter implements
 					.sendEmptyMessage(12547);
 			// Exactly one of the call, SMS and alarm flags is true after a setting click. Setting
 			// status 1 marks the ringtone as set before it is saved.
-			ring.setCallRingtone(true);
-			ring.setSmsRingtone(false);
-			ring.setAlarmRingtone(false);
+			ring.setCall(true);
+			ring.setSms(false);
+			ring.setAlarm(false);
 			// 设置为已经设置状态
-			ring.setSettingStatus(1);
+			ring.setUserTriggered(true);
 			saveRingtone(activity, ring);
 		} else if (id == R.id.rb_sms_ll) { // 设置-短信
 			backgroundHandler
 					.sendEmptyMessage(12547);
-			ring.setCallRingtone(false);
-			ring.setSmsRingtone(true);
-			ring.setAlarmRingtone(false);
-			ring.setSettingStatus(1);
+			ring.setCall(false);
+			ring.setSms(true);
+			ring.setAlarm(false);
+			ring.setUserTriggered(true);
 			saveRingtone(activity, ring);
 		} else if (id == R.id.rb_alarm_ll) { // 设置-闹铃
 			backgroundHandler
 					.sendEmptyMessage(12547);
-			ring.setCallRingtone(false);
-			ring.setSmsRingtone(false);
-			ring.setAlarmRingtone(true);
-			ring.setSettingStatus(1);
+			ring.setCall(false);
+			ring.setSms(false);
+			ring.setAlarm(true);
+			ring.setUserTriggered(true);
 			saveRingtone(activity, ring);
 		} else if (id == R.id.rb_delete_ll) { // 删除铃音
 			// A ringtone that is loading or playing is stopped and marked 6 before the delete
 			// dialog opens.
 			if (RingtonePlaybackProxy.isSameDataSource(ring)
-					&& (ring.getPlayStatus() == 2 || ring
-							.getPlayStatus() == 1)) {
+					&& (ring.getPlayState() == 2 || ring
+							.getPlayState() == 1)) {
 				clearPlayingStates();
 				RingtonePlaybackProxy.stop();
-				ring.setPlayStatus(6);
+				ring.setPlayState(6);
 				this.notifyDataSetChanged();
 			}
 			/** 删除铃音对话框 **/
@@ -654,7 +654,7 @@ public class RingtoneAdapter extends BaseRingtoneAdapter implements
 	public void saveRingtone(final Context context, final Ringtone mRingtone) {// 保存
 		// The mark status is set and the list refreshed before the background work, so the row
 		// updates at once.
-		mRingtone.setMarkStatus(9);
+		mRingtone.setSettingState(9);
 		this.notifyDataSetChanged();
 		// The lookups touch the database, so they run off the UI thread, and every toast is posted
 		// back through uiHandler. The downloaded table wins, then the cached table, then the made
@@ -687,11 +687,11 @@ public class RingtoneAdapter extends BaseRingtoneAdapter implements
 						// decides between applying the setting and queueing a download.
 						file = new File(mRingtone.getFilePath());
 					} catch (Exception e) {
-						File root = new File(Constants.RINGTONE_DIR);
+						File root = new File(Constants.RINGTONE_DOWNLOAD_DIR);
 						if (!root.exists() || !root.isDirectory()) {
 							root.mkdir();
 						}
-						file = FileUtil.createRingtoneFile(root, mRingtone);
+						file = FileUtil.getRingtoneFile(root, mRingtone);
 						mRingtone.setFilePath(file.getAbsolutePath());
 					}
 					if (file.exists()) {// 保存当前铃声
@@ -746,7 +746,7 @@ public class RingtoneAdapter extends BaseRingtoneAdapter implements
 					ToastUtil.show(activity,
 							activity.getString(R.string.no_sdcard),
 							Toast.LENGTH_LONG);
-				} else if (!FileUtil.hasFreeSpace()) {
+				} else if (!FileUtil.hasEnoughSpace()) {
 					ToastUtil.show(activity,
 							activity.getResources().getString(R.string.no_size),
 							Toast.LENGTH_LONG);

@@ -27,11 +27,10 @@ import com.zaltatro.common.constant.Constants;
 import com.zaltatro.common.filemanager.entity.KGFile;
 import com.zaltatro.common.filemanager.entity.KGFileDownloadInfo;
 import com.zaltatro.common.filemanager.service.helper.FileServiceHelper;
-import com.zaltatro.common.preferences.ConfigPrefs;
+import com.zaltatro.common.preferences.CommonPreferences;
 import com.zaltatro.common.utils.DeviceInfo;
 import com.zaltatro.common.utils.FileUtil;
 import com.zaltatro.common.utils.NetworkUtil;
-import com.zaltatro.common.utils.ToastHelper;
 import com.zaltatro.common.module.ringtone.model.Ringtone;
 import com.zaltatro.ringtone.activity.OrderRbtRingtoneActivity;
 import com.zaltatro.ringtone.app.RingtonePlaybackProxy;
@@ -241,7 +240,7 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
         }else{
           holder.memoText.setText("网友上传");
         }
-        holder.timesText.setText(NumberFormatUtil.formatCount(Ring.getListenCount())+"人试听");
+        holder.timesText.setText(NumberFormatUtil.formatCount(Ring.getPlayTimes())+"人试听");
         holder.timeText.setText(Ring.getDuration()+"秒");
         
         // The visible index is 1-based: position 0 shows "1".
@@ -432,7 +431,7 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
 	    //第一整行
 		if(id == R.id.line_first_ll) {
 		    workerHandler.sendEmptyMessage(12290);
-			if(!RingtonePlaybackProxy.isCurrent(ring)) {
+			if(!RingtonePlaybackProxy.isSameDataSource(ring)) {
 				if(RingtoneImageUtil.isFree(ring) || AccountManager.isLoggedIn()){
 					if(!ToastUtil.isNetworkAvailable(activity))
                     {
@@ -448,7 +447,7 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
                       }
                       else
                       {
-                        RingtonePlaybackProxy.reset();
+                        RingtonePlaybackProxy.stop();
                         resetStates();
                         ring.setPlayState(5);
                         expandItem(pos,R.id.line_second_ll);
@@ -467,18 +466,18 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
 	                    // immediately, so the loading spinner shows before playback starts.
 	                    new Thread(new Runnable() {
 	    		        	public void run() {
-	    		        		RingtonePlaybackProxy.play(ring);
+	    		        		RingtonePlaybackProxy.playNewRingtone(ring);
 	    		        	}
 	    		        }).start();
 	                    ring.setPlayState(2);
 	                    expandItem(pos,R.id.line_second_ll);
-						new RingtoneCopyThread(ring.getRingId(), ring.getRbtType(), activity).start();
+						new RingtoneCopyThread(ring.getId(), ring.getUrl(), activity).start();
 				    }else{
 						ring.setPlayState(6);
 						if(CarrierUtil.getCarrierCode(activity).equals("unc")) {
-							ToastHelper.show(activity, "该炫铃已下架");
+							ToastUtil.show(activity, "该炫铃已下架");
 						} else if(CarrierUtil.getCarrierCode(activity).equals("cmm")) {
-							ToastHelper.show(activity, "该彩铃已下架");
+							ToastUtil.show(activity, "该彩铃已下架");
 						}
 				    }
 				}else{
@@ -488,25 +487,25 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
 			}else{
 				// When the tapped ringtone is already current but neither loading nor playing, it
 				// is started again under the same login and URL rules as a new ringtone.
-				if(RingtonePlaybackProxy.isCurrent(ring) && ring.getPlayState() != 2 && ring.getPlayState() != 1){
+				if(RingtonePlaybackProxy.isSameDataSource(ring) && ring.getPlayState() != 2 && ring.getPlayState() != 1){
 					if(RingtoneImageUtil.isFree(ring) || AccountManager.isLoggedIn()){
 						if(!TextUtils.isEmpty(ring.getUrl()) && !ring.getUrl().equals("null")){
 		                    resetStates();
 		                    workerHandler.sendEmptyMessage(12289);
 		                    new Thread(new Runnable() {
 		    		        	public void run() {
-		    		        		RingtonePlaybackProxy.play(ring);
+		    		        		RingtonePlaybackProxy.playNewRingtone(ring);
 		    		        	}
 		    		        }).start();
 		                    ring.setPlayState(2);
 		                    expandItem(pos,R.id.line_second_ll);
-							new RingtoneCopyThread(ring.getRingId(), ring.getRbtType(), activity).start();
+							new RingtoneCopyThread(ring.getId(), ring.getUrl(), activity).start();
 					    }else{
 							ring.setPlayState(6);
 							if(CarrierUtil.getCarrierCode(activity).equals("unc")) {
-								ToastHelper.show(activity, "该炫铃已下架");
+								ToastUtil.show(activity, "该炫铃已下架");
 							} else if(CarrierUtil.getCarrierCode(activity).equals("cmm")) {
-								ToastHelper.show(activity, "该彩铃已下架");
+								ToastUtil.show(activity, "该彩铃已下架");
 							}
 					    }
 					}else{
@@ -516,7 +515,7 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
 				    // A second tap on the current ringtone while it is in state 2 or 1 stops
 				    // playback and leaves it in state 6. The states of all the other rows are
 				    // reset first.
-				    if(RingtonePlaybackProxy.isCurrent(ring) && ((ring.getPlayState() == 2) || (ring.getPlayState() == 1))){
+				    if(RingtonePlaybackProxy.isSameDataSource(ring) && ((ring.getPlayState() == 2) || (ring.getPlayState() == 1))){
                       resetStates();
                       RingtonePlaybackProxy.stop();
                       ring.setPlayState(6);
@@ -527,7 +526,7 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
 		//点击彩铃
 		}else if(id == R.id.rb_rbt_ll){
 			if(AccountManager.isLoggedIn()){
-				RingtonePlaybackProxy.reset();
+				RingtonePlaybackProxy.stop();
 				ring.setPlayState(6);
 
 				Intent rbtIntent = new Intent(activity, OrderRbtRingtoneActivity.class);
@@ -539,7 +538,7 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
 		        // or whenever the failure flag is stored. The direct path clears that flag before
 		        // opening the order screen.
 		        if((CarrierUtil.getCarrierCode(activity).equals("unc") && NetworkUtil.isMobileNetwork(activity) && TextUtils.isEmpty(token))
-		        		|| ConfigPrefs.getInstance().getBoolean("RINGTON_UNC_TOKEN_IS_FAILURE", false)){
+		        		|| CommonPreferences.getInstance().getBoolean("RINGTON_UNC_TOKEN_IS_FAILURE", false)){
 		        	ConfirmDialog dialog = new ConfirmDialog(activity);
 		        	dialog.setListener(new ConfirmDialog.ConfirmListener() {
 						@Override
@@ -554,7 +553,7 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
 		        	dialog.show();
 		            this.notifyDataSetChanged();
 		        } else {
-		        	ConfigPrefs.getInstance().putBoolean("RINGTON_UNC_TOKEN_IS_FAILURE", false);
+		        	CommonPreferences.getInstance().putBoolean("RINGTON_UNC_TOKEN_IS_FAILURE", false);
 		        	fragment.startActivity(rbtIntent);
 		            this.notifyDataSetChanged();
 		        }
@@ -567,10 +566,10 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
                 workerHandler.sendEmptyMessage(12291);
                 // Exactly one of the call, sms and alarm flags is set, and checkAndDownload uses
                 // it to decide which setting is applied.
-                ring.setCallRingtone(true);
-                ring.setSmsRingtone(false);
-                ring.setAlarmRingtone(false);
-                ring.setSaveType(1);
+                ring.setCall(true);
+                ring.setSms(false);
+                ring.setAlarm(false);
+                ring.setUserTriggered(true);
 			    checkAndDownload(activity, ring);
 			}else{
 			    FileUtil.showLoginDialog(activity);
@@ -578,10 +577,10 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
 		}else if(id == R.id.rb_sms_ll){
 			if(RingtoneImageUtil.isFree(ring) || AccountManager.isLoggedIn()){
                 workerHandler.sendEmptyMessage(12291);
-                ring.setCallRingtone(false);
-                ring.setSmsRingtone(true);
-                ring.setAlarmRingtone(false);
-                ring.setSaveType(1);
+                ring.setCall(false);
+                ring.setSms(true);
+                ring.setAlarm(false);
+                ring.setUserTriggered(true);
                 checkAndDownload(activity, ring);
 			}else{
 			    FileUtil.showLoginDialog(activity);
@@ -589,10 +588,10 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
 		}else if(id == R.id.rb_alarm_ll){
 			if(RingtoneImageUtil.isFree(ring) || AccountManager.isLoggedIn()){
                 workerHandler.sendEmptyMessage(12291);
-                ring.setCallRingtone(false);
-                ring.setSmsRingtone(false);
-                ring.setAlarmRingtone(true);
-                ring.setSaveType(1);
+                ring.setCall(false);
+                ring.setSms(false);
+                ring.setAlarm(true);
+                ring.setUserTriggered(true);
                 checkAndDownload(activity, ring);
 			}else{
 			    FileUtil.showLoginDialog(activity);
@@ -621,17 +620,17 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
 		                }
 	                  DownloadTask dtask = new DownloadTask(activity, true);
 	                  dtask.setRingtone(ring);
-	                  dtask.setRingId(ring.getRingId());
+	                  dtask.setRingtoneId(ring.getId());
 	                  dtask.setListener(new DownloadListener() {
 	                    @Override
-	                    public void onFailure(Ringtone r, int progress, Exception e) {
+	                    public void onError(Ringtone r, int progress, Exception e) {
 	                      if (resultHandler != null) {
 	                        resultHandler.sendEmptyMessage(3);
 	                      }
 	                    }
 	                    
 	                    @Override
-	                    public void onSuccess(Ringtone r, int fileSize) {
+	                    public void onComplete(Ringtone r, int fileSize) {
 	                    	workerHandler.sendEmptyMessage(12293);
 	                      if (resultHandler != null) {
 	                        // The downloaded ringtone travels as msg.obj, and case 1 of
@@ -668,19 +667,19 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
      * table is checked before the cached one, and a ringtone in neither table counts as status 0.
      */
     public void checkAndDownload(final Context context, final Ringtone ring) {
-      ring.setFileType(9);
+      ring.setSettingState(9);
       
       new Thread() {
           public void run() {
               int dbStatus = 0;
               Ringtone thisRingtone = null;
-              thisRingtone = RingtoneDatabase.querySavedRingtone(context, ring.getRingId());
+              thisRingtone = RingtoneDatabase.getDownloadedRingtone(context, ring.getId());
               if (thisRingtone != null) {
-                dbStatus = thisRingtone.getStatus();
+                dbStatus = thisRingtone.getDownloadStatus();
               } else {
-                thisRingtone = RingtoneDatabase.queryCachedRingtone(context, ring.getRingId());
+                thisRingtone = RingtoneDatabase.getCachedRingtone(context, ring.getId());
                 if (thisRingtone != null) {
-                  dbStatus = thisRingtone.getStatus();
+                  dbStatus = thisRingtone.getDownloadStatus();
                 } else {
                   dbStatus = 0;
                 }
@@ -696,11 +695,11 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
                   // its path is stored back on the ringtone before the existence check.
                   f = new File(ring.getFilePath());    
                 } catch (Exception e) {
-                  File basedir = new File(Constants.RINGTONE_DIR);
+                  File basedir = new File(Constants.RINGTONE_DOWNLOAD_DIR);
                   if (!basedir.exists() || !basedir.isDirectory()) {
                     basedir.mkdir();
                   }
-                  f = FileUtil.createRingtoneFile(basedir, ring);
+                  f = FileUtil.getRingtoneFile(basedir, ring);
                   ring.setFilePath(f.getAbsolutePath());
                 }
                 if (f.exists()) {
@@ -762,7 +761,7 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
         // toasts on the handler thread and do not gate this call.
         DownloadTask dtask = new DownloadTask();
         dtask.setRingtone(ringtone);
-        dtask.setRingId(ringtone.getRingId());
+        dtask.setRingtoneId(ringtone.getId());
         DownloadManager.addTask(dtask);
 	}
 	
@@ -774,13 +773,13 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
     public boolean isDownloadNeeded(Ringtone ringTone) {
       int dbStatus = 0;
       Ringtone thisRingtone = null;
-      thisRingtone = RingtoneDatabase.querySavedRingtone(activity, ringTone.getRingId());
+      thisRingtone = RingtoneDatabase.getDownloadedRingtone(activity, ringTone.getId());
       if(thisRingtone != null){
-        dbStatus = thisRingtone.getStatus();
+        dbStatus = thisRingtone.getDownloadStatus();
       }else{
-        thisRingtone = RingtoneDatabase.queryCachedRingtone(activity, ringTone.getRingId());
+        thisRingtone = RingtoneDatabase.getCachedRingtone(activity, ringTone.getId());
         if(thisRingtone != null){
-          dbStatus = thisRingtone.getStatus();
+          dbStatus = thisRingtone.getDownloadStatus();
         }else{
           dbStatus = 0;
         }
@@ -802,12 +801,12 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
           }
         }
         
-        DownloadProgress downloadProgress = DownloadManager.getProgress(ringTone.getRingId());
+        DownloadProgress downloadProgress = DownloadManager.getProgress(ringTone.getId());
         if (downloadProgress != null) {
-          if (downloadProgress.getState() == 1 || downloadProgress.getState() == 3) {
+          if (downloadProgress.getStatus() == 1 || downloadProgress.getStatus() == 3) {
 	          ToastUtil.show(activity, CharSequence.class.cast("铃声正在下载中"));
             return false;
-          } else if (downloadProgress.getState() == stateDone) {
+          } else if (downloadProgress.getStatus() == stateDone) {
               return true;
           } else {
             return true;
@@ -852,15 +851,15 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if(msg.what == 12290){
-				new RingtoneApi().report(activity,8,0);
+				new RingtoneApi().sendStatistics(activity,8,0);
 			}else if(msg.what == 12289){
-				new RingtoneApi().report(activity,2,0);
+				new RingtoneApi().sendStatistics(activity,2,0);
 			}else if(msg.what == 12291){
-				new RingtoneApi().report(activity,4,0);
+				new RingtoneApi().sendStatistics(activity,4,0);
 			}else if(msg.what == 12292){
-				new RingtoneApi().report(activity,6,1);
+				new RingtoneApi().sendStatistics(activity,6,1);
 			}else if(msg.what == 12293){
-				new RingtoneApi().report(activity,6,2);
+				new RingtoneApi().sendStatistics(activity,6,2);
 			}
 		}
 	}

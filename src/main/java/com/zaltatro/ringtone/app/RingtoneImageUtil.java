@@ -6,6 +6,7 @@ import com.zaltatro.common.module.ringtone.model.Ringtone;
 import com.zaltatro.common.utils.DeviceInfo;
 import com.zaltatro.common.volley.VolleyError;
 import com.zaltatro.common.volley.toolbox.ImageLoader;
+import com.zaltatro.ringtone.util.DateUtil;
 
 public class RingtoneImageUtil {
 
@@ -20,6 +21,13 @@ public class RingtoneImageUtil {
 			String path = ring.getFilePath();
 			return DeviceInfo.isValidPath(path);
 		}
+	}
+
+	/**
+	 * 判断铃声是否免费：没有价格或价格为0的铃声无需VIP
+	 */
+	public static boolean isFree(Ringtone ring) {
+		return ring != null && DateUtil.parsePrice(ring.getPrice()).floatValue() == 0f;
 	}
 
 	/**

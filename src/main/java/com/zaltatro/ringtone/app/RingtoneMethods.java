@@ -7,7 +7,7 @@ import android.net.Uri;
 import com.zaltatro.common.module.ringtone.RingtoneModule;
 import com.zaltatro.common.module.ringtone.model.PackRingtone;
 import com.zaltatro.ringtone.database.RingtoneDatabase;
-import com.zaltatro.ringtone.request.RingtoneStatistics;
+import com.zaltatro.ringtone.request.RingtoneApi;
 
 import java.util.List;
 
@@ -18,11 +18,11 @@ import java.util.List;
 public class RingtoneMethods implements RingtoneModule {
 	
 	public void ringtoneStatistic(Activity context, int stype, int Itype) {
-		new RingtoneStatistics().sendStatistics(context, stype, Itype);
+		new RingtoneApi().sendStatistics(context, stype, Itype);
 	}
 	
 	public void realTimeStatistic(Context context, int stype, int Itype, String failReason) {
-		new RingtoneStatistics().sendPlayStatistics(context, stype, Itype, failReason);
+		new RingtoneApi().sendStatisticsV3(context, stype, Itype, failReason);
 	}
 	
 	public List<PackRingtone> getHistoryTableData(Context context) {

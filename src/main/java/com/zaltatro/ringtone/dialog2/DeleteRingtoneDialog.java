@@ -63,7 +63,7 @@ public class DeleteRingtoneDialog extends CommonDialog {
 		String msg = "";
 		// data must be a Ringtone: another type fails the cast and null fails at getName.
 		ringtone = (Ringtone) data;
-		msg += "删除铃声：" + ringtone.getName();
+		msg += "删除铃声：" + ringtone.getTitle();
 		titleView.setText(title);
 		messageView.setText("" + msg);
 

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.zaltatro.android.R;
-import com.zaltatro.ringtone.request.RingtoneStatistics;
+import com.zaltatro.ringtone.request.RingtoneApi;
 import com.zaltatro.ringtone.util.ToastUtil;
 
 public class SaveRingtoneDialog extends Dialog {
@@ -51,7 +51,7 @@ public class SaveRingtoneDialog extends Dialog {
 				new Thread() {
 					@Override
 					public void run() {
-						new RingtoneStatistics().sendStatistics(activity, 5, 2);
+						new RingtoneApi().sendStatistics(activity, 5, 2);
 					}
 				}.start();
 				dismiss();

@@ -26,14 +26,13 @@ import com.zaltatro.android.R;
 import com.zaltatro.common.account.AccountManager;
 import com.zaltatro.common.constant.Constants;
 import com.zaltatro.common.module.ringtone.model.Ringtone;
-import com.zaltatro.common.service.callback.IPlaybackCallback.PlaybackCallbackStub;
-import com.zaltatro.common.service.util.StatisticsManager;
-import com.zaltatro.common.statistics.tracking.StatisticsKeys;
-import com.zaltatro.common.statistics.tracking.events.StatisticsEvent;
+import com.zaltatro.common.service.playback.IPlaybackCallback.PlaybackCallbackStub;
+import com.zaltatro.common.service.statistics.StatisticsManager;
+import com.zaltatro.common.statistics.trace.StatisticsKeys;
+import com.zaltatro.common.statistics.trace.task.StatisticsEvent;
 import com.zaltatro.common.utils.FileUtil;
 import com.zaltatro.common.utils.Logger;
-import com.zaltatro.common.volley.toolbox.d;
-import com.zaltatro.common.volley.toolbox.f;
+import com.zaltatro.common.volley.toolbox.ImageLoader;
 import com.zaltatro.ringtone.adapter.DisplayOrderComparator;
 import com.zaltatro.ringtone.adapter.RingtoneRbtAdapter;
 import com.zaltatro.ringtone.adapter.SlideImageAdapter;
@@ -174,10 +173,10 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 	 * This is static and replaced on each onActivityCreated, so all instances use the loader from
 	 * the latest attach.
 	 */
-	public static f imageLoader;
+	public static ImageLoader imageLoader;
 
 	public static void initImageLoader(FragmentActivity activity) {
-		imageLoader = new f(activity, Constants.IMAGE_CACHE_DIR);
+		imageLoader = new ImageLoader(activity, Constants.IMAGE_CACHE_DIR);
 	}
 
 	/*
@@ -365,8 +364,8 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 			networkReceiver = null;
 		}
 
-		imageLoader.c();
-		imageLoader.f();
+		imageLoader.stop();
+		imageLoader.release();
 
 		RingtonePlaybackProxy.removePlayStateListener(playbackCallback);
 		KGRingtoneMainFragment.instance.removeIgnoredView(headerView);
@@ -379,27 +378,27 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 	 */
 	private class PlaybackCallback extends PlaybackCallbackStub {
 		@Override
-		public void onBufferingUpdate2(int percent) throws RemoteException {
+		public void onBufferingUpdate(int percent) throws RemoteException {
 			Logger.debug("kgringPalyer", "onBufferingUpdate(int percent),percent:" + percent);
-			sendUiEmpty(530);
+			postUiEmptyMessage(530);
 		}
 
 		@Override
-		public void onPrepared2() throws RemoteException {
+		public void onPrepared() throws RemoteException {
 			Logger.debug("kgringPalyer", "onPrepared()");
-			sendUiEmpty(530);
+			postUiEmptyMessage(530);
 		}
 
 		@Override
-		public void onCompletion2() throws RemoteException {
+		public void onCompletion() throws RemoteException {
 			Logger.debug("kgringPalyer", "onCompletion()");
-			sendUiEmpty(530);
+			postUiEmptyMessage(530);
 		}
 
 		@Override
-		public void onError2(int what, int extra) throws RemoteException {
+		public void onError(int what, int extra) throws RemoteException {
 			Logger.debug("kgringPalyer", "onError(int what, int extra)");
-			sendUiEmpty(530);
+			postUiEmptyMessage(530);
 
 		}
 	}
@@ -419,17 +418,17 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 		}
 
 		for (Ringtone ms : data) {
-			if (ringPlayId == null || ms == null || !ringPlayId.equals(ms.getRingtoneId())) {
-				ms.setPlayStatus(0);
+			if (ringPlayId == null || ms == null || !ringPlayId.equals(ms.getId())) {
+				ms.setPlayState(0);
 			} else {
 				// If the playing item already shows this state, the method returns at once without
 				// notifying the adapter.
-				if ((ms.getPlayStatus() == 2 && ringPlayStatus == 2)
-						|| (ms.getPlayStatus() == 1 && ringPlayStatus == 1)
-						|| (ms.getPlayStatus() == 6 && ringPlayStatus == 6)) {
+				if ((ms.getPlayState() == 2 && ringPlayStatus == 2)
+						|| (ms.getPlayState() == 1 && ringPlayStatus == 1)
+						|| (ms.getPlayState() == 6 && ringPlayStatus == 6)) {
 					return;
 				}
-				ms.setPlayStatus(ringPlayStatus);
+				ms.setPlayState(ringPlayStatus);
 			}
 		}
 
@@ -440,9 +439,9 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 	}
 
 	@Override
-	public void handleMessage2(Message msg) {
+	public void handleUiMessage(Message msg) {
 
-		super.handleMessage2(msg);
+		super.handleUiMessage(msg);
 		int what = msg.what;
 		switch (what) {
 		case 513:
@@ -577,9 +576,9 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 				// Only the first real banner is loaded here. The others wait for onPageSelected,
 				// and the two copies are loaded below.
 				if (i == 0) {
-					d.d listener = RingtoneImageUtil.createImageListener(iv, R.drawable.ring_load_banner,
+					ImageLoader.ImageListener listener = RingtoneImageUtil.createImageListener(iv, R.drawable.ring_load_banner,
 							R.drawable.ring_load_banner);
-					imageLoader.a(mList.get(i).getImageUrl(activity), listener);
+					imageLoader.loadImage(mList.get(i).getImageUrl(activity), listener);
 				}
 
 			}
@@ -593,20 +592,20 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 				head.setScaleType(ImageView.ScaleType.FIT_XY);
 				head.setTag(mList.get(j));
 
-				d.d listener = RingtoneImageUtil.createImageListener(head, R.drawable.ring_load_banner,
+				ImageLoader.ImageListener listener = RingtoneImageUtil.createImageListener(head, R.drawable.ring_load_banner,
 
 				R.drawable.ring_load_banner);
-				imageLoader.a(mList.get(j).getImageUrl(activity), listener);
+				imageLoader.loadImage(mList.get(j).getImageUrl(activity), listener);
 				bannerViews.add(0, head);
 
 				ImageView footer = new ImageView(activity);
 				footer.setTag(mList.get(0));
 				footer.setScaleType(ImageView.ScaleType.FIT_XY);
-				d.d listenerFooter = RingtoneImageUtil.createImageListener(footer,
+				ImageLoader.ImageListener listenerFooter = RingtoneImageUtil.createImageListener(footer,
 						R.drawable.ring_load_banner,
 
 						R.drawable.ring_load_banner);
-				imageLoader.a(mList.get(0).getImageUrl(activity), listenerFooter);
+				imageLoader.loadImage(mList.get(0).getImageUrl(activity), listenerFooter);
 				bannerViews.add(footer);
 				size = bannerViews.size() - 2;
 			} else {
@@ -685,11 +684,11 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 				ringResponse = new RingtoneApi().getCategoryRingtones(activity, phoneType, categoryId, currentPage,
 						pageSize, ToastUtil.getRequestHeaders(activity));
 			} catch (ConnectTimeoutException e) {
-				sendUiEmpty(515);
+				postUiEmptyMessage(515);
 			} catch (IOException e) {
-				sendUiEmpty(516);
+				postUiEmptyMessage(516);
 			} catch (JSONException e) {
-				sendUiEmpty(517);
+				postUiEmptyMessage(517);
 			}
 
 			// A full page means more may follow, and a short one ends paging. A missing or empty
@@ -703,7 +702,7 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 			}
 			if (ringResponse != null) {
 				Message ringMsg = uiHandler.obtainMessage(513, ringResponse.getRingtones());
-				super.postToUi(ringMsg);
+				super.postUiMessage(ringMsg);
 			}
 			break;
 		case 258:
@@ -711,11 +710,11 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 				ringResponse = new RingtoneApi().getCategoryRingtones(activity, phoneType, categoryId, currentPage,
 						pageSize, ToastUtil.getRequestHeaders(activity));
 			} catch (ConnectTimeoutException e) {
-				sendUiEmpty(515);
+				postUiEmptyMessage(515);
 			} catch (IOException e) {
-				sendUiEmpty(516);
+				postUiEmptyMessage(516);
 			} catch (JSONException e) {
-				sendUiEmpty(517);
+				postUiEmptyMessage(517);
 			}
 			if (ringResponse != null && ringResponse.getCount() == pageSize) {
 				hasMorePages = true;
@@ -726,21 +725,21 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 			}
 			if (ringResponse != null) {
 				Message message = uiHandler.obtainMessage(514, ringResponse.getRingtones());
-				postToUi(message);
+				postUiMessage(message);
 			}
 			break;
 		case 259:
 			categoryList = new RingtoneApi().getRecommendSlots(activity, ToastUtil.getRequestHeaders(activity));
 			// Only a non-empty slot list replaces the cached file.
-			if (categoryList != null && categoryList.getCategories() != null
-					&& categoryList.getCategories().size() > 0) {
+			if (categoryList != null && categoryList.getList() != null
+					&& categoryList.getList().size() > 0) {
 				ToastUtil.saveObject(activity, recommendSlotsFile, categoryList);
 			}
 
 			// This runs on the worker before 769 is posted, so the banner and list load come after
 			// it.
 			KGRingtoneMainFragment.instance.waitForFragmentFirstStart();
-			sendUiEmpty(769);
+			postUiEmptyMessage(769);
 			break;
 
 		case 260:
@@ -770,10 +769,10 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 				// 获得音乐
 				if (ringtoneState != null) {
 					for (Ringtone ringtone : data) {
-						if (ringtoneState.getRingtoneId().equals(ringtone.getRingtoneId())) {
+						if (ringtoneState.getId().equals(ringtone.getId())) {
 							ringtone.setDownloadState(ringtoneState.getDownloadState());
 							if (ringtoneState.getDownloadState() == 12) {
-								ToastUtil.showToast(activity, activity.getString(R.string.music_cache_failed),
+								ToastUtil.show(activity, activity.getString(R.string.music_cache_failed),
 										Toast.LENGTH_SHORT);
 							}
 
@@ -797,7 +796,7 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 					// On reconnect the fragment reloads only if the list is still empty. It
 					// fetches categories first when none are known, otherwise just the first page.
 					if (ringtoneAdapter.getCount() < 1) {
-						if (categoryList == null || categoryList.getCategories() == null) {
+						if (categoryList == null || categoryList.getList() == null) {
 							sendWorkerEmpty(259);
 							showLoading();
 						} else {
@@ -849,9 +848,9 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 				BannerInfo banner = (BannerInfo) bannerViews.get(index).getTag();
 				if (banner != null && banner != null) {
 					ImageView iv = (ImageView) bannerViews.get(index);
-					d.d listener = RingtoneImageUtil.createImageListener(iv, R.drawable.ring_load_banner,
+					ImageLoader.ImageListener listener = RingtoneImageUtil.createImageListener(iv, R.drawable.ring_load_banner,
 							R.drawable.ring_load_banner);
-					imageLoader.a(banner.getImageUrl(activity), listener);
+					imageLoader.loadImage(banner.getImageUrl(activity), listener);
 				}
 			}
 			// Landing on a copy jumps without animation to the real page it copies. With 5 views,
@@ -915,10 +914,10 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 	 * Load banner data.
 	 */
 	public void loadBannerData() {
-		if (categoryList != null && categoryList.getCategories() != null) {
+		if (categoryList != null && categoryList.getList() != null) {
 			// Banners and the list are tied to the first category. Its id becomes categoryId for
 			// the later page requests.
-			CategoryBean mdlCategoryBean = (CategoryBean) categoryList.getCategories().get(0);
+			CategoryBean mdlCategoryBean = (CategoryBean) categoryList.getList().get(0);
 			categoryId = mdlCategoryBean.getCategoryId();
 
 			@SuppressWarnings("unchecked")
@@ -938,7 +937,7 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 					msg.what = 519;
 					// This is called directly, so a cached banner is shown before the list request
 					// below is sent.
-					handleMessage2(msg);
+					handleUiMessage(msg);
 				}
 			}
 			// The list is requested whether or not cached banners exist.
@@ -1012,8 +1011,8 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 	private final View.OnClickListener retryClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			if (!AccountManager.isOnlineMode()) {
-				FileUtil.showOfflineModeTip(getActivity());
+			if (!AccountManager.isOnline()) {
+				FileUtil.showOfflineTip(getActivity());
 			} else {
 				sendWorkerEmpty(11);
 				if (CarrierUtil.getCarrierCode(activity) != null
@@ -1022,7 +1021,7 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 				}
 				// This is the same reload choice as on reconnect. Message 11, sent above, posts
 				// statistics type 8 first.
-				if (categoryList == null || categoryList.getCategories() == null) {
+				if (categoryList == null || categoryList.getList() == null) {
 					sendWorkerEmpty(259);
 					showLoading();
 				} else {
@@ -1048,10 +1047,10 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 				// Statistics are traced only for banners flagged 1. Types other than 1 and 2 open
 				// nothing.
 				if (mBanner.getStatisticsFlag() == 1) {
-					StatisticsManager.trace(new StatisticsEvent(getActivity(), StatisticsKeys.BANNER_CLICK));
+					StatisticsManager.onEvent(new StatisticsEvent(getActivity(), StatisticsKeys.BANNER_CLICK));
 				}
-				if (!AccountManager.isOnlineMode()) {
-					FileUtil.showOfflineModeTip(activity);
+				if (!AccountManager.isOnline()) {
+					FileUtil.showOfflineTip(activity);
 				} else {
 					switch (mBanner.getType()) {
 					case 1:
@@ -1101,7 +1100,7 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 				List<Ringtone> data = ringtoneAdapter.getRingtones();
 				Ringtone currentRing = null;
 				for (Ringtone ms : data) {
-					if (currentRingId.equals(ms.getRingtoneId())) {
+					if (currentRingId.equals(ms.getId())) {
 						currentRing = ms;
 						break;
 					}
@@ -1109,12 +1108,12 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 				if (RingtonePlaybackProxy.isSameDataSource(currentRing)) {
 					ringtoneAdapter.resetStates();
 					if (currentRing != null) {
-						currentRing.setPlayStatus(6);
+						currentRing.setPlayState(6);
 						ringtoneAdapter.notifyDataSetChanged();
 					}
 				} else {
 					if (currentRing != null) {
-						currentRing.setPlayStatus(0);
+						currentRing.setPlayState(0);
 						ringtoneAdapter.notifyDataSetChanged();
 					}
 				}

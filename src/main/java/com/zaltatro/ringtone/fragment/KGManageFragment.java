@@ -160,7 +160,7 @@ public class KGManageFragment extends BaseCommonTitleFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Needs the adapter that initViews created.
-        adapter.setHandler(playbackListener);
+        adapter.setHandler(uiHandler);
     }
 
     private void initViews(View view) {
@@ -211,8 +211,8 @@ public class KGManageFragment extends BaseCommonTitleFragment {
     }
 
     @Override
-    protected void handleMessage3(Message msg) {
-        super.handleMessage3(msg);
+    protected void handleUiMessage(Message msg) {
+        super.handleUiMessage(msg);
         Ringtone mRingtone;
         switch (msg.what) {
             case 1:
@@ -220,9 +220,9 @@ public class KGManageFragment extends BaseCommonTitleFragment {
                 TextView rigtone  = (TextView) callViewLayout.findViewById(R.id.select_music1);
                 // A ringtone is shown only when it has a non-empty name and its file still exists.
                 // Otherwise the label is cleared and hidden.
-                if (mRingtone != null && mRingtone.getName() != null && mRingtone.getName().length() > 0 &&
+                if (mRingtone != null && mRingtone.getTitle() != null && mRingtone.getTitle().length() > 0 &&
                          mRingtone.getFilePath() != null && (new File(mRingtone.getFilePath())).isFile()) {
-                    rigtone.setText(mRingtone.getName());
+                    rigtone.setText(mRingtone.getTitle());
                     rigtone.setVisibility(View.VISIBLE);
                     callViewLayout.setTag(mRingtone);
                 } else {
@@ -233,9 +233,9 @@ public class KGManageFragment extends BaseCommonTitleFragment {
             case 2:
                 mRingtone = RingtonePrefs.getMessageRingtone(activity2);
                 TextView mess = (TextView) messageViewLayout.findViewById(R.id.select_music2);
-                if (mRingtone != null && mRingtone.getName() != null && mRingtone.getName().length() > 0 &&
+                if (mRingtone != null && mRingtone.getTitle() != null && mRingtone.getTitle().length() > 0 &&
                         mRingtone.getFilePath() != null && (new File(mRingtone.getFilePath())).isFile()) {
-                    mess.setText(mRingtone.getName());
+                    mess.setText(mRingtone.getTitle());
                     mess.setVisibility(View.VISIBLE);
                     mess.setTag(mRingtone);
                 } else {
@@ -246,9 +246,9 @@ public class KGManageFragment extends BaseCommonTitleFragment {
             case 4:
                 mRingtone = RingtonePrefs.getAlarmRingtone(activity2);
                 TextView alarm = (TextView) alarmViewLayout.findViewById(R.id.select_music3);
-                if (mRingtone != null && mRingtone.getName() != null && mRingtone.getName().length() > 0 &&
+                if (mRingtone != null && mRingtone.getTitle() != null && mRingtone.getTitle().length() > 0 &&
                         mRingtone.getFilePath() != null && (new File(mRingtone.getFilePath())).isFile()) {
-                    alarm.setText(mRingtone.getName());
+                    alarm.setText(mRingtone.getTitle());
                     alarm.setVisibility(View.VISIBLE);
                     alarm.setTag(mRingtone);
                 } else {
@@ -275,13 +275,13 @@ public class KGManageFragment extends BaseCommonTitleFragment {
                     TextUtils.isEmpty(UnicomAccount.getInstance().getAccount()))
                 return;
 
-            currentRingtone = new RingtoneApi().getOrderedRingtones(activity2, ToastUtil.getUserId(activity2));
+            currentRingtone = new RingtoneApi().getOrderedColorRingtone(activity2, ToastUtil.getRequestHeaders(activity2));
             if(currentRingtone != null) {
                 // Marks the fetched ringtone with status 1 before it is saved. The list is then
                 // redrawn on the UI thread.
                 currentRingtone.setStatus(1);
                 RingtonePrefs.saveColorRingtone(activity2, currentRingtone);
-                playbackListener.sendEmptyMessage(refreshMessageId);
+                uiHandler.sendEmptyMessage(refreshMessageId);
             }
         }
         else{
@@ -289,11 +289,11 @@ public class KGManageFragment extends BaseCommonTitleFragment {
             Ringtone mRingtone = RingManageAdapter.getDefaultRingtone(msg.what, activity2);
             if (mRingtone != null) {
                 try {
-                    // The update returns 0 when no row matched, and then the row is inserted. The
-                    // id is narrowed to int, so ids outside the int range are truncated.
-                    int dbResult = RingtoneDatabase.updateRingtone(activity2, mRingtone, (int) mRingtone.getId(), 1);
+                    // The update returns 0 when no row matched, and then the row is inserted. A
+                    // ringtone without a media store id (a plain file) is not recorded.
+                    int dbResult = RingtoneDatabase.updateRingtone(activity2, mRingtone, Integer.parseInt(mRingtone.getId()), 1);
                     if (dbResult == 0) {
-                        RingtoneDatabase.insertRingtone(activity2, mRingtone, (int) mRingtone.getId(), 1);
+                        RingtoneDatabase.insertRingtone(activity2, mRingtone, Integer.parseInt(mRingtone.getId()), 1);
                     }
                 } catch (Exception e) {
                 }
@@ -303,16 +303,16 @@ public class KGManageFragment extends BaseCommonTitleFragment {
             switch (msg.what) {
                 case 1:
                     RingtonePrefs.saveCallRingtone(activity2, mRingtone);
-                    playbackListener.sendEmptyMessage(1);
-                    playbackListener.sendEmptyMessage(msg.what);
+                    uiHandler.sendEmptyMessage(1);
+                    uiHandler.sendEmptyMessage(msg.what);
                     break;
                 case 2:
                     RingtonePrefs.saveMessageRingtone(activity2, mRingtone);
-                    playbackListener.sendEmptyMessage(msg.what);
+                    uiHandler.sendEmptyMessage(msg.what);
                     break;
                 case 4:
                     RingtonePrefs.saveAlarmRingtone(activity2, mRingtone);
-                    playbackListener.sendEmptyMessage(msg.what);
+                    uiHandler.sendEmptyMessage(msg.what);
                     break;
             }
         }

@@ -22,16 +22,15 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.zaltatro.android.R;
-import com.zaltatro.common.env.LoginChecker;
-import com.zaltatro.common.utils.AppUtils;
-import com.zaltatro.common.utils.LogUtils;
+import com.zaltatro.common.account.AccountManager;
+import com.zaltatro.common.utils.FileUtil;
+import com.zaltatro.common.utils.Logger;
 import com.zaltatro.common.module.ringtone.model.PackRingtone;
 import com.zaltatro.common.module.ringtone.model.Ringtone;
 import com.zaltatro.common.service.playback.IPlaybackCallback;
-import com.zaltatro.common.skin.SkinUtils;
+import com.zaltatro.common.skin.SkinManager;
 import com.zaltatro.common.volley.VolleyError;
 import com.zaltatro.common.volley.toolbox.ImageLoader;
-import com.zaltatro.common.volley.toolbox.f;
 import com.zaltatro.ringtone.adapter.PackRingtoneAdapter2;
 import com.zaltatro.ringtone.app.RingtonePlaybackProxy;
 import com.zaltatro.ringtone.delegate.DelegateFragment;
@@ -98,7 +97,7 @@ public class KGPackTopicFragment extends DelegateFragment implements
 
     LinearLayout titleAlphaLayout;
 
-    private f imageCache;
+    private ImageLoader imageCache;
 
     private String bannerUrl;
 
@@ -139,22 +138,22 @@ public class KGPackTopicFragment extends DelegateFragment implements
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        pullListView = (RingPullListView) findViewById(R.id.ring_packtopic_pull_list);
+        pullListView = (RingPullListView) findView(R.id.ring_packtopic_pull_list);
         // Paging starts at 1, matching the page number the first request uses.
         pullListView.setPageIndex(1);
         pullListView.setOnPageLoadListener(this);
-        noInternetLayout = (LinearLayout) findViewById(R.id.no_internet_id);
+        noInternetLayout = (LinearLayout) findView(R.id.no_internet_id);
         noInternetLayout.setOnClickListener(noInternetClickListener);
-        loadingBar = findViewById(R.id.loading_bar);
-        titleAlphaLayout = (LinearLayout) findViewById(R.id.CommonTitleAphaLL);
-        titleBarLayout = (RelativeLayout) findViewById(R.id.common_title_bar);
+        loadingBar = findView(R.id.loading_bar);
+        titleAlphaLayout = (LinearLayout) findView(R.id.CommonTitleAphaLL);
+        titleBarLayout = (RelativeLayout) findView(R.id.common_title_bar);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         activity = getActivity();
-        imageCache = new f(activity, "ring_img_cache");
+        imageCache = new ImageLoader(activity, "ring_img_cache");
         LayoutInflater inflater = getInflater();
         lastState = 0;
         Bundle bundle = getArguments();
@@ -173,7 +172,7 @@ public class KGPackTopicFragment extends DelegateFragment implements
         initTitleBar();
 
         // The request handler must exist before loadData queues the first request.
-        requestHandler = new RequestHandler(getWorkLooper());
+        requestHandler = new RequestHandler(getWorkerLooper());
         // The header must be inflated before setupListView attaches it and before headerImage is
         // touched below.
         initHeaderView(inflater);
@@ -185,7 +184,7 @@ public class KGPackTopicFragment extends DelegateFragment implements
         lastUpdateDate = refreshDate();
         setupListView();
         if (!TextUtils.isEmpty(bannerUrl)) {
-            imageCache.a(bannerUrl, bannerLoadCallback);
+            imageCache.loadImage(bannerUrl, bannerLoadCallback);
             headerImage.setVisibility(View.VISIBLE);
             titleShadow.setVisibility(View.GONE);
         } else {
@@ -205,7 +204,7 @@ public class KGPackTopicFragment extends DelegateFragment implements
         slideHeaderBottomHeight = this.getHostContext().getResources().getDimensionPixelSize(R.dimen.bills_detail_slideheader_bottombar_content_height);
         pullListView.setSlideHeaderBackground(R.drawable.ring_load_banner2);
         pullListView.setSlideHeaderView(slideHeaderView);
-        pullListView.setDefaultSlideHeaderViewHeight(AppUtils.getDefaultHeaderHeight());
+        pullListView.setDefaultSlideHeaderViewHeight(FileUtil.getSlideHeaderHeight());
         pullListView.setHeaderDividersEnabled(false);
         pullListView.setDivider(null);
         pullListView.setAdapter(adapter);
@@ -242,7 +241,7 @@ public class KGPackTopicFragment extends DelegateFragment implements
         slideHeaderView = (RelativeLayout) inflater.inflate(
                 R.layout.ring_activity_kgpackringtone_header, null);
         headerImage = (ImageView) slideHeaderView.findViewById(R.id.listHeaderImg);
-        titleShadow = findViewById(R.id.common_titile_shadow);
+        titleShadow = findView(R.id.common_titile_shadow);
     }
 
     /**
@@ -260,7 +259,7 @@ public class KGPackTopicFragment extends DelegateFragment implements
 
             PackRingResponse response = null;
 
-            String phoneType = CarrierUtil.getPhoneType(activity);
+            String phoneType = CarrierUtil.getCarrierChannel(activity);
 
             // hasMore is reset to true for every message, statistics included. Only a page reply
             // carrying 1 to 4 rows turns it off.
@@ -269,9 +268,9 @@ public class KGPackTopicFragment extends DelegateFragment implements
                 case MSG_REQUEST_RINGTHE_FIRST_PAGE:
                     totalPages = 1;
                     try {
-                        response = new RingtoneApi().getPackRingtones(activity,
+                        response = new RingtoneApi().getPackRingList(activity,
                                 totalPages, defaultPageSize, topicId, phoneType,
-                                ToastUtil.getClientVersion(activity));
+                                ToastUtil.getRequestHeaders(activity));
                     } catch (ConnectTimeoutException e) {
                         sendUiCode(MSG_LOAD_ERROR);
                     } catch (IOException e) {
@@ -294,7 +293,7 @@ public class KGPackTopicFragment extends DelegateFragment implements
                     if (response != null) {
                         waitForFragmentFirstStart();
                         Message ringMsg = uiHandler.obtainMessage(
-                                MSG_RESPONSE_FIRSTPAGE_RINGTHE, response.getData());
+                                MSG_RESPONSE_FIRSTPAGE_RINGTHE, response.getList());
                         postUiMessage(ringMsg);
                     } else {
                         sendUiCode(MSG_RESPONSE_EMPTY);
@@ -302,9 +301,9 @@ public class KGPackTopicFragment extends DelegateFragment implements
                     break;
                 case MSG_REQUEST_RINGTHE_NEXTPAGE:
                     try {
-                        response = new RingtoneApi().getPackRingtones(activity,
+                        response = new RingtoneApi().getPackRingList(activity,
                                 totalPages, defaultPageSize, topicId, phoneType,
-                                ToastUtil.getClientVersion(activity));
+                                ToastUtil.getRequestHeaders(activity));
                     } catch (ConnectTimeoutException e) {
                         sendUiCode(MSG_LOAD_ERROR);
                     } catch (IOException e) {
@@ -326,7 +325,7 @@ public class KGPackTopicFragment extends DelegateFragment implements
                     // through the error code sent above.
                     if (response != null) {
                         Message ringMsg = uiHandler.obtainMessage(
-                                MSG_RESPONSE_NEXTPAGE_RINGTHE, response.getData());
+                                MSG_RESPONSE_NEXTPAGE_RINGTHE, response.getList());
                         postUiMessage(ringMsg);
                     }
                     break;
@@ -376,8 +375,8 @@ public class KGPackTopicFragment extends DelegateFragment implements
                     // Old rows are cleared only when the new first page has rows. An empty reply
                     // keeps whatever is already shown.
                     if (ringtoneList != null && ringtoneList.size() > 0) {
-                        adapter.clear();
-                        adapter.addData(ringtoneList);
+                        adapter.clearRingtones();
+                        adapter.addRingtones(ringtoneList);
                         adapter.notifyDataSetChanged();
                         pullListView.setSelection(0);
                     }
@@ -392,7 +391,7 @@ public class KGPackTopicFragment extends DelegateFragment implements
                 case MSG_RESPONSE_NEXTPAGE_RINGTHE:
                     List<PackRingtone> ringtoneNextList = (List<PackRingtone>) msg.obj;
                     if (ringtoneNextList != null && ringtoneNextList.size() > 0) {
-                        adapter.addData(ringtoneNextList);
+                        adapter.addRingtones(ringtoneNextList);
                         adapter.notifyDataSetChanged();
                     }
                     pullListView.setProggressBarVisible(false);
@@ -448,25 +447,25 @@ public class KGPackTopicFragment extends DelegateFragment implements
 
         @Override
         public void onBufferingUpdate(int percent) throws RemoteException {
-            LogUtils.debug("kgringPalyer", "onBufferingUpdate(int percent),percent:" + percent);
+            Logger.debug("kgringPalyer", "onBufferingUpdate(int percent),percent:" + percent);
             sendUiCode(KGPackTopicFragment.syn);
         }
 
         @Override
         public void onPrepared() throws RemoteException {
-            LogUtils.debug("kgringPalyer", "onPrepared()");
+            Logger.debug("kgringPalyer", "onPrepared()");
             sendUiCode(KGPackTopicFragment.syn);
         }
 
         @Override
         public void onCompletion() throws RemoteException {
-            LogUtils.debug("kgringPalyer", "onCompletion()");
+            Logger.debug("kgringPalyer", "onCompletion()");
             sendUiCode(KGPackTopicFragment.syn);
         }
 
         @Override
         public void onError(int what, int extra) throws RemoteException {
-            LogUtils.debug("kgringPalyer", "onError(int what, int extra)");
+            Logger.debug("kgringPalyer", "onError(int what, int extra)");
             sendUiCode(KGPackTopicFragment.syn);
         }
 
@@ -476,7 +475,7 @@ public class KGPackTopicFragment extends DelegateFragment implements
      * Reuses the same Date instance when one exists, updating only its time.
      */
     private Date refreshDate() {
-        long timestamp = RingtonePrefs.getLastUpdateTime(activity);
+        long timestamp = RingtonePrefs.getRecommendDate(activity);
         if (lastUpdateDate == null) {
             lastUpdateDate = new Date(timestamp);
         } else {
@@ -492,8 +491,8 @@ public class KGPackTopicFragment extends DelegateFragment implements
         @Override
         public void onClick(View v) {
             // When offline, only the tip is shown and no request is sent.
-            if (!LoginChecker.isNetworkAvailable()) {
-                AppUtils.showOfflineTip(getActivity());
+            if (!AccountManager.isOnline()) {
+                FileUtil.showOfflineTip(getActivity());
 
             } else {
                 // Both messages go to the same worker queue, so the statistics call runs before
@@ -535,7 +534,7 @@ public class KGPackTopicFragment extends DelegateFragment implements
                 // turns translucent again only when below that line and the list is at its top. At
                 // exactly the threshold, the current look is kept.
                 if (top < (titleBarHeight + slideHeaderBottomHeight)) {
-                    getTitleDelegate().setBackground(SkinUtils.getTitleBarBackground(getActivity()));
+                    getTitleDelegate().setBackground(SkinManager.getTitleBarBackground(getActivity()));
                     getTitleDelegate().setTitleVisible(true);
                 } else if (top > (titleBarHeight + slideHeaderBottomHeight)
                         && firstVisibleItem == 0) {
@@ -568,10 +567,10 @@ public class KGPackTopicFragment extends DelegateFragment implements
     };
 
     private void syncPlayingState() {
-        List<PackRingtone> data = adapter.getData();
+        List<PackRingtone> data = adapter.getRingtones();
         String ringPlayId = RingtonePlaybackProxy.getRingtoneId();
         int ringPlayStatus = RingtonePlaybackProxy.getPlayStatus();
-        LogUtils.debug("kgringPalyer", "KGRingtonePlaybackServiceUtil.getRingtonePlayStatus()" +
+        Logger.debug("kgringPalyer", "KGRingtonePlaybackServiceUtil.getRingtonePlayStatus()" +
                 ringPlayStatus);
         // 播放服务状态转换为列表显示状态
         if (ringPlayStatus == 3) {
@@ -587,36 +586,36 @@ public class KGPackTopicFragment extends DelegateFragment implements
         // is still refreshed.
         for (PackRingtone packRingtone : data) {
             if (packRingtone != null && ringPlayId != null) {
-                if (ringPlayId.equals(packRingtone.getFirstRingtone().getId())) {
+                if (ringPlayId.equals(packRingtone.getCallRingtone().getId())) {
                     // A match already at status 2 with a new status of 2 ends the whole pass. Rows
                     // after it keep their old status and no refresh is issued.
-                    if (packRingtone.getFirstRingtone().getPlayStatus() == 2
+                    if (packRingtone.getCallRingtone().getPlayState() == 2
                             && ringPlayStatus == 2) {
                         return;
                     }
-                    packRingtone.getFirstRingtone().setPlayStatus(ringPlayStatus);
+                    packRingtone.getCallRingtone().setPlayState(ringPlayStatus);
                 } else {
-                    packRingtone.getFirstRingtone().setPlayStatus(0);
+                    packRingtone.getCallRingtone().setPlayState(0);
                 }
 
-                if (ringPlayId.equals(packRingtone.getSecondRingtone().getId())) {
-                    if (packRingtone.getSecondRingtone().getPlayStatus() == 2
+                if (ringPlayId.equals(packRingtone.getSmsRingtone().getId())) {
+                    if (packRingtone.getSmsRingtone().getPlayState() == 2
                             && ringPlayStatus == 2) {
                         return;
                     }
-                    packRingtone.getSecondRingtone().setPlayStatus(ringPlayStatus);
+                    packRingtone.getSmsRingtone().setPlayState(ringPlayStatus);
                 } else {
-                    packRingtone.getSecondRingtone().setPlayStatus(0);
+                    packRingtone.getSmsRingtone().setPlayState(0);
                 }
 
-                if (ringPlayId.equals(packRingtone.getThirdRingtone().getId())) {
-                    if (packRingtone.getThirdRingtone().getPlayStatus() == 2
+                if (ringPlayId.equals(packRingtone.getAlarmRingtone().getId())) {
+                    if (packRingtone.getAlarmRingtone().getPlayState() == 2
                             && ringPlayStatus == 2) {
                         return;
                     }
-                    packRingtone.getThirdRingtone().setPlayStatus(ringPlayStatus);
+                    packRingtone.getAlarmRingtone().setPlayState(ringPlayStatus);
                 } else {
-                    packRingtone.getThirdRingtone().setPlayStatus(0);
+                    packRingtone.getAlarmRingtone().setPlayState(0);
                 }
             }
         }
@@ -695,38 +694,38 @@ public class KGPackTopicFragment extends DelegateFragment implements
         if (screenOn) {
             if (RingtonePlaybackProxy.getRingtoneId()!= null) {
                 String currentRingId = RingtonePlaybackProxy.getRingtoneId();
-                List<PackRingtone> data = adapter.getData();
+                List<PackRingtone> data = adapter.getRingtones();
                 Ringtone currentRing = null;
                 // Searches all three slots of every pack. The first ringtone whose id matches
                 // wins.
                 for (PackRingtone packRingtone : data) {
                     if (currentRingId
-                            .equals(packRingtone.getFirstRingtone().getId())) {
-                        currentRing = packRingtone.getFirstRingtone();
+                            .equals(packRingtone.getCallRingtone().getId())) {
+                        currentRing = packRingtone.getCallRingtone();
                         break;
                     }
-                    if (currentRingId.equals(packRingtone.getSecondRingtone()
+                    if (currentRingId.equals(packRingtone.getSmsRingtone()
                             .getId())) {
-                        currentRing = packRingtone.getSecondRingtone();
+                        currentRing = packRingtone.getSmsRingtone();
                         break;
                     }
-                    if (currentRingId.equals(packRingtone.getThirdRingtone()
+                    if (currentRingId.equals(packRingtone.getAlarmRingtone()
                             .getId())) {
-                        currentRing = packRingtone.getThirdRingtone();
+                        currentRing = packRingtone.getAlarmRingtone();
                         break;
                     }
                 }
                 // If the player still holds this ringtone, every status is cleared and only the
                 // match is marked 6. Otherwise only the match is set back to 0.
                 if (RingtonePlaybackProxy.isSameDataSource(currentRing)) {
-                    adapter.resetPlayStatus();
+                    adapter.resetPlayStates();
                     if (currentRing != null) {
-                        currentRing.setPlayStatus(6);
+                        currentRing.setPlayState(6);
                         adapter.notifyDataSetChanged();
                     }
                 } else {
                     if (currentRing != null) {
-                        currentRing.setPlayStatus(0);
+                        currentRing.setPlayState(0);
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -751,8 +750,8 @@ public class KGPackTopicFragment extends DelegateFragment implements
         // destroyed views.
         requestHandler.removeCallbacksAndMessages(null);
         uiHandler.removeCallbacksAndMessages(null);
-        imageCache.c();
-        imageCache.f();
+        imageCache.stop();
+        imageCache.release();
         // The listener is removed so playback callbacks stop posting sync messages after the view
         // is gone.
         RingtonePlaybackProxy.removePlayStateListener(playbackListener);

@@ -17,13 +17,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zaltatro.android.R;
-import com.zaltatro.common.util.DeviceInfo;
+import com.zaltatro.common.utils.DeviceInfo;
 import com.zaltatro.common.module.ringtone.model.Ringtone;
 import com.zaltatro.ringtone.adapter.RingtoneAdapter;
 import com.zaltatro.ringtone.app.RingtonePlaybackProxy;
 import com.zaltatro.ringtone.download.DownloadManager;
 import com.zaltatro.ringtone.database.RingtoneDatabase;
-import com.zaltatro.ringtone.model.RingtoneListResponse;
+import com.zaltatro.ringtone.entity.RingtoneListResponse;
 import com.zaltatro.ringtone.util.RingtonePrefs;
 import com.zaltatro.ringtone.util.ToastUtil;
 import com.zaltatro.ringtone.widget.XXListView;
@@ -32,7 +32,7 @@ import com.zaltatro.ringtone.widget.LoadingDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements XXListView.OnPageLoadListener 
+public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements XXListView.PageLoadListener 
 {
 	protected Activity activity3;
 	private XXListView listView;
@@ -224,7 +224,7 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 				if (rec != null && rec.size() > 0) {
 					for (Ringtone ringtone : rec) {
 						// only made ringtones whose file is still present
-						if (DeviceInfo.isFileExist(ringtone.getFilePath())) {
+						if (DeviceInfo.fileExists(ringtone.getFilePath())) {
 							mAlllist.add(ringtone);
 						}
 					}
@@ -264,9 +264,9 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 			if ((tone != null) && (tone.getFilePath() != null))
 			{
 				ringtones.remove(tone);
-				RingtoneDatabase.removeRecordByPath(activity3, tone.getFilePath());
-				RingtoneDatabase.removeMadeRecordByPath(activity3, tone.getFilePath());
-				RingtoneDatabase.removeRingtone(activity3,tone);
+				RingtoneDatabase.deleteByPath(activity3, tone.getFilePath());
+				RingtoneDatabase.deleteMadeByPath(activity3, tone.getFilePath());
+				RingtoneDatabase.deleteRingtone(activity3,tone);
 				Ringtone alarm = RingtonePrefs.getAlarmRingtone(activity3);
 				Ringtone mess = RingtonePrefs.getMessageRingtone(activity3);
 				Ringtone call = RingtonePrefs.getCallRingtone(activity3);
@@ -275,30 +275,30 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 				// they point at the deleted one.
 				if ((alarm != null) && (alarm.getId().length() > 0) && (alarm.getId().equals(tone.getId())))
 				{
-					RingtonePrefs.setAlarmRingtone(activity3, null);
+					RingtonePrefs.saveAlarmRingtone(activity3, null);
 				}
 				if ((mess != null) && (mess.getId().length() > 0) && (mess.getId().equals(tone.getId())))
 				{
-					RingtonePrefs.setMessageRingtone(activity3, null);
+					RingtonePrefs.saveMessageRingtone(activity3, null);
 				}
 				if ((call != null) && (call.getId().length() > 0) && (call.getId().equals(tone.getId())))
 				{
-					RingtonePrefs.setCallRingtone(activity3, null);
+					RingtonePrefs.saveCallRingtone(activity3, null);
 				}
 				Ringtone alarmLast = RingtonePrefs.getLastAlarmRingtone(activity3);
 				Ringtone messLast = RingtonePrefs.getLastMessageRingtone(activity3);
 				Ringtone callLast = RingtonePrefs.getLastCallRingtone(activity3);
 				if ((alarmLast != null) && (alarmLast.getId().length() > 0) && (alarmLast.getId().equals(tone.getId())))
 				{
-					RingtonePrefs.setLastAlarmRingtone(activity3, null);
+					RingtonePrefs.saveLastAlarmRingtone(activity3, null);
 				}
 				if ((messLast != null) && (messLast.getId().length() > 0) && (messLast.getId().equals(tone.getId())))
 				{
-					RingtonePrefs.setLastMessageRingtone(activity3, null);
+					RingtonePrefs.saveLastMessageRingtone(activity3, null);
 				}
 				if ((callLast != null) && (callLast.getId().length() > 0) && (callLast.getId().equals(tone.getId())))
 				{
-					RingtonePrefs.setLastCallRingtone(activity3, null);
+					RingtonePrefs.saveLastCallRingtone(activity3, null);
 				}
 			}
 			// The download task is removed whenever the ringtone is non-null, even when its file
@@ -340,7 +340,7 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 	{
 		listView.setVisibility(View.GONE);
 		noDataLayout.setVisibility(View.VISIBLE);
-		getTitleDelegate().setRightButtonVisible(false);
+		getTitleDelegate().setRight(false);
 	}
 
 	private BroadcastReceiver receiver = new BroadcastReceiver()
@@ -436,9 +436,9 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 	private void initTitleBar()
 	{
 		enableTitleDelegate();
-		setupTitleDelegate();
+		initDelegates();
 		getTitleDelegate().setTitle("下载管理");
-		getTitleDelegate().setRightButtonVisible(false);
+		getTitleDelegate().setRight(false);
 	}
 
 	@Override

@@ -31,13 +31,11 @@ import com.zaltatro.common.service.statistics.StatisticsManager;
 import com.zaltatro.common.statistics.trace.StatisticsKeys;
 import com.zaltatro.common.statistics.trace.task.StatisticsEvent;
 import com.zaltatro.common.utils.FileUtil;
-import com.zaltatro.common.volley.toolbox.BitmapLoader;
 import com.zaltatro.common.volley.toolbox.ImageLoader;
 import com.zaltatro.ringtone.app.RingtoneImageUtil;
-import com.zaltatro.ringtone.model.CategoryBean;
-import com.zaltatro.ringtone.model.CategoryList;
+import com.zaltatro.ringtone.entity.CategoryBean;
+import com.zaltatro.ringtone.entity.CategoryList;
 import com.zaltatro.ringtone.request.RingtoneApi;
-import com.zaltatro.ringtone.util.DisplayUtils;
 import com.zaltatro.ringtone.util.ToastUtil;
 import com.zaltatro.ringtone.widget.BaseWorkerFragment;
 
@@ -139,8 +137,8 @@ public class KGRingtoneFragment extends BaseWorkerFragment implements OnClickLis
     }
 
     public void computeGridSizes() {
-        horizontalPadding = DisplayUtils.dip2px(activity, 11);
-        gridSpacing = DisplayUtils.dip2px(activity, 8);
+        horizontalPadding = ToastUtil.dip2px(activity, 11);
+        gridSpacing = ToastUtil.dip2px(activity, 8);
         narrowCellWidth = (screenWidth - 2 * horizontalPadding - 2 * gridSpacing) / 3;
         cellHeight = narrowCellWidth;
         largeCellSize = narrowCellWidth * 2 + gridSpacing;
@@ -241,7 +239,7 @@ public class KGRingtoneFragment extends BaseWorkerFragment implements OnClickLis
                     }
 
                     needsReload = false;
-                    BitmapLoader.ImageListener listener1 = RingtoneImageUtil
+                    ImageLoader.ImageListener listener1 = RingtoneImageUtil
                             .createImageListener(classifyImgOne, R.drawable.ring_load_banner,
                                     R.drawable.ring_load_banner);
 
@@ -251,7 +249,7 @@ public class KGRingtoneFragment extends BaseWorkerFragment implements OnClickLis
                     classifyTextOne.setText(mColorclassifyRingtoneResponse.getList().get(0)
                             .getName());
 
-                    BitmapLoader.ImageListener listener2 = RingtoneImageUtil
+                    ImageLoader.ImageListener listener2 = RingtoneImageUtil
                             .createImageListener(classifyImgTwo, R.drawable.ring_load_banner,
                                     R.drawable.ring_load_banner);
 
@@ -261,7 +259,7 @@ public class KGRingtoneFragment extends BaseWorkerFragment implements OnClickLis
                     classifyTextTwo.setText(mColorclassifyRingtoneResponse.getList().get(7)
                             .getName());
 
-                    BitmapLoader.ImageListener listener3 = RingtoneImageUtil
+                    ImageLoader.ImageListener listener3 = RingtoneImageUtil
                             .createImageListener(classifyImgThree, R.drawable.ring_load_banner,
                                     R.drawable.ring_load_banner);
                     imageLoader.loadImage(mColorclassifyRingtoneResponse.getList().get(1).getImageUrl()
@@ -269,7 +267,7 @@ public class KGRingtoneFragment extends BaseWorkerFragment implements OnClickLis
                     classifyTextThree.setText(mColorclassifyRingtoneResponse.getList().get(1)
                             .getName());
 
-                    BitmapLoader.ImageListener listener4 = RingtoneImageUtil
+                    ImageLoader.ImageListener listener4 = RingtoneImageUtil
                             .createImageListener(classifyImgFour, R.drawable.ring_load_banner,
                                     R.drawable.ring_load_banner);
                     imageLoader.loadImage(mColorclassifyRingtoneResponse.getList().get(2).getImageUrl()
@@ -277,7 +275,7 @@ public class KGRingtoneFragment extends BaseWorkerFragment implements OnClickLis
                     classifyTextFour.setText(mColorclassifyRingtoneResponse.getList().get(2)
                             .getName());
 
-                    BitmapLoader.ImageListener listener5 = RingtoneImageUtil
+                    ImageLoader.ImageListener listener5 = RingtoneImageUtil
                             .createImageListener(classifyImgFive, R.drawable.ring_load_banner,
                                     R.drawable.ring_load_banner);
 
@@ -287,7 +285,7 @@ public class KGRingtoneFragment extends BaseWorkerFragment implements OnClickLis
                     classifyTextFive.setText(mColorclassifyRingtoneResponse.getList().get(3)
                             .getName());
 
-                    BitmapLoader.ImageListener listener6 = RingtoneImageUtil
+                    ImageLoader.ImageListener listener6 = RingtoneImageUtil
                             .createImageListener(classifyImgSix, R.drawable.ring_load_banner,
                                     R.drawable.ring_load_banner);
 
@@ -297,7 +295,7 @@ public class KGRingtoneFragment extends BaseWorkerFragment implements OnClickLis
                     classifyTextSix.setText(mColorclassifyRingtoneResponse.getList().get(4)
                             .getName());
 
-                    BitmapLoader.ImageListener listener7 = RingtoneImageUtil
+                    ImageLoader.ImageListener listener7 = RingtoneImageUtil
                             .createImageListener(classifyImgService, R.drawable.ring_load_banner,
                                     R.drawable.ring_load_banner);
 
@@ -307,7 +305,7 @@ public class KGRingtoneFragment extends BaseWorkerFragment implements OnClickLis
                     classifyTextService.setText(mColorclassifyRingtoneResponse.getList()
                             .get(5).getName());
 
-                    BitmapLoader.ImageListener listener8 = RingtoneImageUtil
+                    ImageLoader.ImageListener listener8 = RingtoneImageUtil
                             .createImageListener(classifyImgEight, R.drawable.ring_load_banner,
                                     R.drawable.ring_load_banner);
 
@@ -335,8 +333,8 @@ public class KGRingtoneFragment extends BaseWorkerFragment implements OnClickLis
         switch (msg.what) {
             case MSG_LOAD_DATA:
 
-                classifyResponse = new RingtoneApi().getClassifyList(activity, 1, 20,
-                        ToastUtil.getNetworkType(activity));
+                classifyResponse = new RingtoneApi().getCategoryList(activity, 1, 20,
+                        ToastUtil.getRequestHeaders(activity));
 
                 if (classifyResponse != null) {
                     List<CategoryBean> mlist = classifyResponse.getList();
@@ -398,7 +396,7 @@ public class KGRingtoneFragment extends BaseWorkerFragment implements OnClickLis
 
         sendWorkerEmpty(12);
         if (!AccountManager.isLoggedIn()) {
-            FileUtil.showLoginTip(activity);
+            FileUtil.showLoginDialog(activity);
             return;
         }
         CategoryBean mClassifyBean = null;
@@ -444,7 +442,7 @@ public class KGRingtoneFragment extends BaseWorkerFragment implements OnClickLis
         bundle.putInt("", mClassifyBean.getType());
         bundle.putString("chartname", mClassifyBean.getName());
 
-        StatisticsManager.trace(new StatisticsEvent(getActivity(),
+        StatisticsManager.onEvent(new StatisticsEvent(getActivity(),
                 StatisticsKeys.RINGTONE_CATEGORY_CLICK.withLabel(mClassifyBean.getName())));
 
         if (mClassifyBean.getType() == 2 && mClassifyBean.getName() != null) {
@@ -489,7 +487,7 @@ public class KGRingtoneFragment extends BaseWorkerFragment implements OnClickLis
         public void onClick(View v) {
 
             if (!AccountManager.isLoggedIn()) {
-                FileUtil.showLoginTip(getActivity());
+                FileUtil.showLoginDialog(getActivity());
             } else {
                 sendWorkerEmpty(12);
                 showHeadPlaceholder();

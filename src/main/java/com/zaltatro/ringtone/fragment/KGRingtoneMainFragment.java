@@ -18,8 +18,8 @@ import com.zaltatro.common.filemanager.entity.FileHolderType;
 import com.zaltatro.common.filemanager.service.helper.FileServiceHelper;
 import com.zaltatro.common.module.ringtone.model.Ringtone;
 import com.zaltatro.common.service.statistics.StatisticsManager;
-import com.zaltatro.common.statistics.core.StatisticsKeys;
-import com.zaltatro.common.statistics.core.event.StatisticsEvent;
+import com.zaltatro.common.statistics.trace.StatisticsKeys;
+import com.zaltatro.common.statistics.trace.task.StatisticsEvent;
 import com.zaltatro.common.widget.TabPageIndicator;
 import com.zaltatro.ringtone.app.RingtonePlaybackProxy;
 import com.zaltatro.ringtone.delegate.DelegateCallbacks;
@@ -76,15 +76,15 @@ public class KGRingtoneMainFragment extends DelegateFragment implements
 		tabTitles.add(R.string.ring_recommend);
 		tabTitles.add(R.string.ring_rintone);
 		tabTitles.add(R.string.ring_manager);
-		tabIndicator = (TabPageIndicator) findViewById(R.id.main_radio_group);
+		tabIndicator = (TabPageIndicator) findView(R.id.main_radio_group);
 		tabIndicator.setTabArrays(tabTitles);
 		tabIndicator.setOnTabSelectedListener(tabSelectListener);
-		viewPager = (ViewPager) findViewById(R.id.main_pager);
+		viewPager = (ViewPager) findView(R.id.main_pager);
 		viewPager.setScanScroll(false);
 		new Thread(new Runnable() {
 			public void run() {
-				new RingtoneApi().queryUncUserStatus(getApplicationContext(),
-						ToastUtil.getRequestParam(getApplicationContext()));
+				new RingtoneApi().getDefaultRingInfo(getApplicationContext(),
+						ToastUtil.getRequestHeaders(getApplicationContext()));
 			}
 		}).start();
 	}
@@ -202,8 +202,8 @@ public class KGRingtoneMainFragment extends DelegateFragment implements
 		enableTitleDelegate();
 		initDelegates();
 		getTitleDelegate().setTitle("铃声");
-		getTitleDelegate().setActionIcon(R.drawable.ring_make_music);
-		getTitleDelegate().setActionVisible(true);
+		getTitleDelegate().setRight(R.drawable.ring_make_music);
+		getTitleDelegate().setRight(true);
 		getTitleDelegate().setOnActionClickListener((DelegateCallbacks.OnActionClickListener) this);
 		getTitleDelegate().setOnSearchClickListener((DelegateCallbacks.OnSearchClickListener) this);
 	}
@@ -296,7 +296,7 @@ public class KGRingtoneMainFragment extends DelegateFragment implements
 	 * 选择本地音乐
 	 */
 	@Override
-	public void onSelectMusicClick(View v) {
+	public void onActionClick(View v) {
 		startFragment(KGSelectMusicFragment.class, null);
 		StatisticsEvent event = new StatisticsEvent(getActivity(),
 				StatisticsKeys.RING_SELECT_MUSIC_CLICK);
@@ -348,12 +348,12 @@ public class KGRingtoneMainFragment extends DelegateFragment implements
 			if(RingtonePlaybackProxy.isSameDataSource(currentRing)){//是当前播放页
 				bestHotFragment.ringtoneAdapter.resetStates();
 				if(currentRing != null){
-					currentRing.setStatus(6);
+					currentRing.setPlayState(6);
 					bestHotFragment.ringtoneAdapter.notifyDataSetChanged();
 				}
 			}else{
 				if(currentRing != null){
-					currentRing.setStatus(0);
+					currentRing.setPlayState(0);
 					bestHotFragment.ringtoneAdapter.notifyDataSetChanged();
 				}
 			}

@@ -22,12 +22,13 @@ import android.widget.RelativeLayout;
 
 import com.zaltatro.android.R;
 import com.zaltatro.common.account.AccountManager;
-import com.zaltatro.common.config.ServerConfig;
+import com.zaltatro.common.config.ConfigManager;
 import com.zaltatro.common.module.ringtone.model.Ringtone;
-import com.zaltatro.common.util.FileUtil;
+import com.zaltatro.common.utils.FileUtil;
 import com.zaltatro.ringtone.adapter.RingtoneRbtAdapter;
 import com.zaltatro.ringtone.app.RingtonePlaybackProxy;
-import com.zaltatro.ringtone.app.RingtoneUrlKeys;
+import static com.zaltatro.ringtone.app.RingtoneApi.SEARCH;
+import static com.zaltatro.ringtone.app.RingtoneApi.URL_SEARCH;
 import com.zaltatro.ringtone.entity.RingtoneListResponse;
 import com.zaltatro.ringtone.request.RingtoneApi;
 import com.zaltatro.ringtone.util.CarrierUtil;
@@ -105,10 +106,10 @@ public class KGSearchFragment extends RingtoneBaseFragment implements XXListView
 	/** 初始化页面 **/
 	private void initViews() {
 		
-		titleBar = (RelativeLayout) findViewById(R.id.common_title_bar);
+		titleBar = (RelativeLayout) findView(R.id.common_title_bar);
 		titleBar.setVisibility(View.VISIBLE);
 		// 列表页面
-		listView = (XXListView) findViewById(R.id.mListView);
+		listView = (XXListView) findView(R.id.mListView);
 		listView.setOnPageLoadListener(this);
 		listView.setPageIndex(1);
 		// The adapter posts through uiHandler, so its messages arrive in handleUiMessage.
@@ -118,16 +119,16 @@ public class KGSearchFragment extends RingtoneBaseFragment implements XXListView
 		listView.setAdapter(adapter);
 
 		// 无网络
-		noInternetLayout = (LinearLayout) findViewById(R.id.no_internet_id);
+		noInternetLayout = (LinearLayout) findView(R.id.no_internet_id);
 		noInternetLayout.setOnClickListener(noInternetClickListener);
 		// 加载条
-		loadingBar = findViewById(R.id.loading_bar);
+		loadingBar = findView(R.id.loading_bar);
 		// Keeps the list's page size equal to pageSize, which is 20.
 		listView.setPageSize(pageSize);
 		//搜索框
-		searchEdit = (EditText) findViewById(R.id.ringtone_classify_search_edtxt);
-		clearButton = (ImageButton) findViewById(R.id.ringtone_classify_search_close);
-		searchButton = (ImageButton) findViewById(R.id.ringtone_classify_search_button);
+		searchEdit = (EditText) findView(R.id.ringtone_classify_search_edtxt);
+		clearButton = (ImageButton) findView(R.id.ringtone_classify_search_close);
+		searchButton = (ImageButton) findView(R.id.ringtone_classify_search_button);
 		searchButton.setOnClickListener(searchClickListener);
 		clearButton.setOnClickListener(searchClickListener);
 		clearButton.setVisibility(View.GONE);
@@ -215,7 +216,7 @@ public class KGSearchFragment extends RingtoneBaseFragment implements XXListView
 		public void onClick(View v) {
 			postWorkerEmptyMessage(12546);
 			postWorkerEmptyMessage(12548);
-			hideSoftInput();
+			hideKeyboard();
 			final int id = v.getId();
 			if (id == R.id.ringtone_classify_search_button) {
 				// A search runs only for a non-empty trimmed keyword and a logged-in account.
@@ -223,7 +224,7 @@ public class KGSearchFragment extends RingtoneBaseFragment implements XXListView
 				keyword = searchEdit.getText().toString().trim();
 				if (!TextUtils.isEmpty(keyword)) {
 					if(!AccountManager.isLoggedIn()){
-						FileUtil.showLoginTip(getActivity());
+						FileUtil.showLoginDialog(getActivity());
 					}else{
 						RingtonePlaybackProxy.stop();
 						showLoading();
@@ -400,16 +401,16 @@ public class KGSearchFragment extends RingtoneBaseFragment implements XXListView
 				// The carrier request uses t=2 for "unc" and t=1 with pid=1 for "cmm". For any
 				// other carrier code the URL stays the empty string.
 				if (CarrierUtil.getCarrierCode(getApplicationContext()).equals("unc")) {
-					URL = ServerConfig.getInstance().getUrl(RingtoneUrlKeys.SEARCH_RBT)+"?q="+URLEncoder.encode(keyword)+"&t=2&p="+pageNumber+"&pn="+3;
+					URL = ConfigManager.getInstance().getUrl(SEARCH)+"?q="+URLEncoder.encode(keyword)+"&t=2&p="+pageNumber+"&pn="+3;
 				} else if (CarrierUtil.getCarrierCode(getApplicationContext()).equals("cmm")) {
-					URL = ServerConfig.getInstance().getUrl(RingtoneUrlKeys.SEARCH_RBT)+"?q="+URLEncoder.encode(keyword)+"&t=1&p="+pageNumber+"&pn="+3+"&pid=1";
+					URL = ConfigManager.getInstance().getUrl(SEARCH)+"?q="+URLEncoder.encode(keyword)+"&t=1&p="+pageNumber+"&pn="+3+"&pid=1";
 				} 
-				downloadResponse = new RingtoneApi().requestRbtList(activity,
-						URL, ToastUtil.getRequestParam(activity));
+				downloadResponse = new RingtoneApi().getSongList(activity,
+						URL, ToastUtil.getRequestHeaders(activity));
 				// The general search asks for 20 results. Its nextPageUrl drives all later paging,
 				// and its rows are appended after the carrier rows.
-				String URL2 = ServerConfig.getInstance().getUrl(RingtoneUrlKeys.SEARCH )+"?q="+URLEncoder.encode(keyword)+"&t=0&p="+pageNumber+"&pn="+20+"&pid=1";
-				RingtoneListResponse loader = new RingtoneApi().requestRingtoneList(activity, URL2, ToastUtil.getRequestParam(activity));
+				String URL2 = ConfigManager.getInstance().getUrl(URL_SEARCH)+"?q="+URLEncoder.encode(keyword)+"&t=0&p="+pageNumber+"&pn="+20+"&pid=1";
+				RingtoneListResponse loader = new RingtoneApi().getRingtoneList(activity, URL2, ToastUtil.getRequestHeaders(activity));
 				nextPageUrl = loader.getNextPageUrl();
 				if(downloadResponse != null&&downloadResponse.getRingtones()!= null){
 					downloadResponse.addRingtones(loader.getRingtones());
@@ -437,23 +438,23 @@ public class KGSearchFragment extends RingtoneBaseFragment implements XXListView
 					// failure.
 					postUiMessage(finalMsg);
 					
-					new RingtoneApi().sendPlayStatistics(activity, 100303, 1,null);
+					new RingtoneApi().sendStatisticsV3(activity, 100303, 1,null);
 				} else { 
 					postUiEmptyMessage(518);
-					new RingtoneApi().sendPlayStatistics(activity, 100303, 0,"未获取到数据");
+					new RingtoneApi().sendStatisticsV3(activity, 100303, 0,"未获取到数据");
 				}
 			} catch (ConnectTimeoutException e) {// 连接超时
 				postUiEmptyMessage(515);
-				new RingtoneApi().sendPlayStatistics(activity, 100303, 0,e.toString());
+				new RingtoneApi().sendStatisticsV3(activity, 100303, 0,e.toString());
 			} catch (IOException e) {// 网络传输超时
 				postUiEmptyMessage(516);
-				new RingtoneApi().sendPlayStatistics(activity, 100303, 0,e.toString());
+				new RingtoneApi().sendStatisticsV3(activity, 100303, 0,e.toString());
 			} catch (JSONException e) {// json解析异常
 				postUiEmptyMessage(517);
-				new RingtoneApi().sendPlayStatistics(activity, 100303, 0,e.toString());
+				new RingtoneApi().sendStatisticsV3(activity, 100303, 0,e.toString());
 			} catch (Exception e) {
 				e.printStackTrace();
-				new RingtoneApi().sendPlayStatistics(activity, 100303, 0,e.toString());
+				new RingtoneApi().sendStatisticsV3(activity, 100303, 0,e.toString());
 			}
 			break;
 
@@ -463,8 +464,8 @@ public class KGSearchFragment extends RingtoneBaseFragment implements XXListView
 				// The literal string "null" is treated as no next page, which leads to 518.
 				if (!TextUtils.isEmpty(nextPageUrl) && !nextPageUrl.equals("null")) {
 					URL = nextPageUrl;
-					loadMoreResponse = new RingtoneApi().requestRingtoneList(activity,
-							URL, ToastUtil.getRequestParam(activity));
+					loadMoreResponse = new RingtoneApi().getRingtoneList(activity,
+							URL, ToastUtil.getRequestHeaders(activity));
 					nextPageUrl = loadMoreResponse.getNextPageUrl();
 				}else{
 					loadMoreResponse = null;
@@ -547,12 +548,12 @@ public class KGSearchFragment extends RingtoneBaseFragment implements XXListView
 				if(RingtonePlaybackProxy.isSameDataSource(currentRing)){//是当前播放页
 					adapter.resetStates();
 					if(currentRing != null){
-						currentRing.setStatus(6);
+						currentRing.setPlayState(6);
 						adapter.notifyDataSetChanged();
 					}
 				}else{
 					if(currentRing != null){
-						currentRing.setStatus(0);
+						currentRing.setPlayState(0);
 						adapter.notifyDataSetChanged();
 					}
 				}
@@ -578,7 +579,7 @@ public class KGSearchFragment extends RingtoneBaseFragment implements XXListView
 		searchEdit.setFocusable(true);
 		searchEdit.setFocusableInTouchMode(true);
 		searchEdit.requestFocus();
-		showSoftInput();
+		showKeyboard();
 	}
 
 }

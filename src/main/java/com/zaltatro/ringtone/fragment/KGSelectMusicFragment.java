@@ -29,7 +29,7 @@ import com.zaltatro.common.widget.OnTouchingLetterChangedListener;
 import com.zaltatro.ringtone.activity.KGMusicMakeActivity;
 import com.zaltatro.ringtone.adapter.LetterIndexAdapter;
 import com.zaltatro.ringtone.delegate.TitleDelegate;
-import com.zaltatro.ringtone.model.MusicItem;
+import com.zaltatro.ringtone.entity.MusicItem;
 import com.zaltatro.ringtone.util.MusicListSorter;
 import com.zaltatro.ringtone.widget.SideBar;
 import com.zaltatro.ringtone.widget.XXListView;
@@ -129,7 +129,7 @@ public class KGSelectMusicFragment extends RingtoneBaseFragment implements Title
         sideBar.setTextView(letterHint);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.zaltatro.android.scan_over");
-        registerReceiverSafely(scanReceiver, filter);
+        registerReceiver(scanReceiver, filter);
         sideBar.setOnTouchingLetterChangedListener(new OnTouchingLetterChangedListener() {
             @Override
             public void onTouchingLetterChanged(String s) {
@@ -381,11 +381,11 @@ public class KGSelectMusicFragment extends RingtoneBaseFragment implements Title
 
 
     private void initActionBar() {
-        initBaseConfig();
-        initTitleBar();
-        getTitleBar().setTitle("选择铃声文件");
-        getTitleBar().setCallbacks(this);
-        getTitleBar().setBackVisible(false);
+        initDelegates();
+        enableTitleDelegate();
+        getTitleDelegate().setTitle("选择铃声文件");
+        getTitleDelegate().setCallbacks(this);
+        getTitleDelegate().setBackVisible(false);
     }
     
     @Override
@@ -426,7 +426,7 @@ public class KGSelectMusicFragment extends RingtoneBaseFragment implements Title
     public void onDestroyView() {
         super.onDestroyView();
         // This pairs with the registration made in initListeners during onViewCreated.
-        unregisterReceiverSafely(scanReceiver);
+        unregisterReceiver(scanReceiver);
     }
 
     @Override

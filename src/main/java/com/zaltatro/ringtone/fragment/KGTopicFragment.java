@@ -24,13 +24,12 @@ import android.widget.RelativeLayout;
 import com.zaltatro.android.R;
 import com.zaltatro.common.account.AccountManager;
 import com.zaltatro.common.module.ringtone.model.Ringtone;
-import com.zaltatro.common.service.aidl.IPlaybackCallback.PlaybackCallbackStub;
+import com.zaltatro.common.service.playback.IPlaybackCallback.PlaybackCallbackStub;
 import com.zaltatro.common.skin.SkinManager;
 import com.zaltatro.common.utils.FileUtil;
 import com.zaltatro.common.utils.Logger;
 import com.zaltatro.common.volley.VolleyError;
 import com.zaltatro.common.volley.toolbox.ImageLoader;
-import com.zaltatro.common.volley.toolbox.f;
 import com.zaltatro.ringtone.adapter.RingtoneRbtAdapter;
 import com.zaltatro.ringtone.app.RingtonePlaybackProxy;
 import com.zaltatro.ringtone.delegate.DelegateFragment;
@@ -69,7 +68,7 @@ public class KGTopicFragment extends DelegateFragment implements RingPullListVie
     private boolean fromPush;
     private RelativeLayout headerView;
     private ImageView headerImage;
-    private f imageCache;
+    private ImageLoader imageCache;
     private String bannerUrl;
 
     private FragmentActivity activity;
@@ -107,7 +106,7 @@ public class KGTopicFragment extends DelegateFragment implements RingPullListVie
         super.onActivityCreated(savedInstanceState);
 
         activity = getActivity();
-        imageCache = new f(activity, "ring_img_cache");
+        imageCache = new ImageLoader(activity, "ring_img_cache");
         Bundle args = getArguments();
         topicId = args.getInt("topicid");
         topicName = args.getString("name");
@@ -123,7 +122,7 @@ public class KGTopicFragment extends DelegateFragment implements RingPullListVie
         adapter.setListView(listView);
         listView.setDividerHeight(0);
 
-        loadHandler = new DataLoadHandler(getWorkLooper());
+        loadHandler = new DataLoadHandler(getWorkerLooper());
         homeKeyReceiver = new HomeKeyEventBroadCastReceiver();
         registerReceiver(homeKeyReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
@@ -145,7 +144,7 @@ public class KGTopicFragment extends DelegateFragment implements RingPullListVie
         @Override
         public void handleMessage(Message msg) {
 
-            String phoneType = CarrierUtil.getPhoneType(activity);
+            String phoneType = CarrierUtil.getCarrierChannel(activity);
 
             // hasMore is reset on every request. A null response (any failure) or an empty one
             // leaves it true, so paging can be tried again. Only a short, non-empty page sets it
@@ -158,8 +157,8 @@ public class KGTopicFragment extends DelegateFragment implements RingPullListVie
                     // Pull-down always restarts from page 1, whatever page was reached before.
                     pageIndex = 1;
                     try {
-                        ringResponse = new RingtoneApi().requestFirstPage(activity, phoneType, topicId, pageIndex,
-                                pageSize, ToastUtil.getDeviceId(activity));
+                        ringResponse = new RingtoneApi().getCategoryRingtones(activity, phoneType, topicId, pageIndex,
+                                pageSize, ToastUtil.getRequestHeaders(activity));
                     } catch (ConnectTimeoutException e) {
                         sendEmptyUniqueMessage(515);
                     } catch (IOException e) {
@@ -190,8 +189,8 @@ public class KGTopicFragment extends DelegateFragment implements RingPullListVie
                     break;
                 case PULL_UP_MSG:
                     try {
-                        ringResponse = new RingtoneApi().requestNextPage(activity, phoneType, topicId, pageIndex,
-                                pageSize, ToastUtil.getDeviceId(activity));
+                        ringResponse = new RingtoneApi().getCategoryRingtones(activity, phoneType, topicId, pageIndex,
+                                pageSize, ToastUtil.getRequestHeaders(activity));
                     } catch (ConnectTimeoutException e) {
                         sendEmptyUniqueMessage(515);
                     } catch (IOException e) {
@@ -249,7 +248,7 @@ public class KGTopicFragment extends DelegateFragment implements RingPullListVie
         headerImage = (ImageView) headerView.findViewById(R.id.listHeaderImg);
         // With no banner URL, the header image is shrunk to 45dp instead of waiting for a bitmap.
         if (!TextUtils.isEmpty(bannerUrl)) {
-            imageCache.a(bannerUrl, bannerListener);
+            imageCache.loadImage(bannerUrl, bannerListener);
             headerImage.setVisibility(View.VISIBLE);
         } else {
             RelativeLayout.LayoutParams lay = new RelativeLayout.LayoutParams(
@@ -358,14 +357,14 @@ public class KGTopicFragment extends DelegateFragment implements RingPullListVie
         for (Ringtone ringtone : data) {
             // Rows other than the one now playing are reset to 0.
             if (ringPlayId == null || ringtone == null || !ringPlayId.equals(ringtone.getId())) {
-                ringtone.setPlayStatus(0);
-            } else if ((ringtone.getPlayStatus() == 2 && ringPlayStatus == 2)
-                    || (ringtone.getPlayStatus() == 1 && ringPlayStatus == 1)
-                    || (ringtone.getPlayStatus() == 6 && ringPlayStatus == 6)) {
+                ringtone.setPlayState(0);
+            } else if ((ringtone.getPlayState() == 2 && ringPlayStatus == 2)
+                    || (ringtone.getPlayState() == 1 && ringPlayStatus == 1)
+                    || (ringtone.getPlayState() == 6 && ringPlayStatus == 6)) {
                 // 状态未变化，无需刷新
                 return;
             } else {
-                ringtone.setPlayStatus(ringPlayStatus);
+                ringtone.setPlayState(ringPlayStatus);
             }
         }
         if (adapter != null && adapter.getCount() > 0) {
@@ -486,7 +485,7 @@ public class KGTopicFragment extends DelegateFragment implements RingPullListVie
     }
 
     @Override
-    public void loadPage(int pageSize, int pageIndex) {
+    public void onPageLoad(int pageSize, int pageIndex) {
         listView.setProggressBarVisible(Boolean.valueOf(true));
         int nRecCount = adapter.getCount();
         this.pageIndex = nRecCount / pageSize + 1;
@@ -510,7 +509,7 @@ public class KGTopicFragment extends DelegateFragment implements RingPullListVie
         public void onClick(View v) {
             // Offline, only a tip is shown. No request is queued, and the current view stays.
             if (!AccountManager.isOnline()) {
-                FileUtil.showNoNetworkTip(getActivity());
+                FileUtil.showOfflineTip(getActivity());
             } else {
                 loadHandler.sendEmptyMessage(531);
                 showLoading();
@@ -534,25 +533,25 @@ public class KGTopicFragment extends DelegateFragment implements RingPullListVie
     private class PlaybackCallback extends PlaybackCallbackStub {
 
         @Override
-        public void onBufferingUpdate3(int percent) throws RemoteException {
+        public void onBufferingUpdate(int percent) throws RemoteException {
             Logger.debug("kgringPalyer", "onBufferingUpdate(int percent),percent:" + percent);
             sendEmptyUniqueMessage(530);
         }
 
         @Override
-        public void onPrepared3() throws RemoteException {
+        public void onPrepared() throws RemoteException {
             Logger.debug("kgringPalyer", "onPrepared()");
             sendEmptyUniqueMessage(530);
         }
 
         @Override
-        public void onCompletion3() throws RemoteException {
+        public void onCompletion() throws RemoteException {
             Logger.debug("kgringPalyer", "onCompletion()");
             sendEmptyUniqueMessage(530);
         }
 
         @Override
-        public void onError3(int what, int extra) throws RemoteException {
+        public void onError(int what, int extra) throws RemoteException {
             Logger.debug("kgringPalyer", "onError(int what, int extra)");
             sendEmptyUniqueMessage(530);
         }
@@ -589,8 +588,8 @@ public class KGTopicFragment extends DelegateFragment implements RingPullListVie
         // destroyed.
         loadHandler.removeCallbacksAndMessages(null);
         messageHandler.removeCallbacksAndMessages(null);
-        imageCache.c();
-        imageCache.f();
+        imageCache.stop();
+        imageCache.release();
         // Removed here so player callbacks stop posting 530 for this fragment.
         RingtonePlaybackProxy.removePlayStateListener(playbackCallback);
         super.onDestroyView();
@@ -645,12 +644,12 @@ public class KGTopicFragment extends DelegateFragment implements RingPullListVie
                 if (RingtonePlaybackProxy.isSameDataSource(currentRing)) {
                     adapter.resetStates();
                     if (currentRing != null) {
-                        currentRing.setPlayStatus(6);
+                        currentRing.setPlayState(6);
                         adapter.notifyDataSetChanged();
                     }
                 } else {
                     if (currentRing != null) {
-                        currentRing.setPlayStatus(0);
+                        currentRing.setPlayState(0);
                         adapter.notifyDataSetChanged();
                     }
                 }

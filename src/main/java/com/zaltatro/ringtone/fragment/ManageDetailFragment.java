@@ -15,15 +15,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zaltatro.android.R;
-import com.zaltatro.common.log.Logger;
+import com.zaltatro.common.utils.Logger;
 import com.zaltatro.common.module.ringtone.model.ColorRingtone;
 import com.zaltatro.common.module.ringtone.model.Ringtone;
 import com.zaltatro.ringtone.adapter.ManageDetailAdapter;
 import com.zaltatro.ringtone.app.RingtonePlaybackProxy;
 import com.zaltatro.ringtone.database.RingtoneDatabase;
 import com.zaltatro.ringtone.delegate.DelegateCallbacks;
-import com.zaltatro.ringtone.entity.OrderResultBean;
-import com.zaltatro.ringtone.request.HttpResult;
+import com.zaltatro.ringtone.entity.RingtoneBeanCode;
+import com.zaltatro.ringtone.request.ResponsePackage;
 import com.zaltatro.ringtone.request.RingtoneApi;
 import com.zaltatro.ringtone.request.RingtoneCopyThread;
 import com.zaltatro.ringtone.util.CarrierUtil;
@@ -141,12 +141,12 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 			listView.setProggressBarVisible(false);
 			String[] name = getResources().getStringArray(R.array.manage_strings);
 			initFileManagerPlaceholder();
-			enableTitleBar();
-			getTitleBar().setBackVisible(false);
+			enableTitleDelegate();
+			getTitleDelegate().setBackVisible(false);
 			if (ringtoneType.equals("type_color_ringtone")) {
-				getTitleBar().setRight(true);
-				getTitleBar().setRight(R.drawable.ring_color_del);
-				getTitleBar().setOnActionClickListener(new DelegateCallbacks.OnActionClickListener() {
+				getTitleDelegate().setRight(true);
+				getTitleDelegate().setRight(R.drawable.ring_color_del);
+				getTitleDelegate().setOnActionClickListener(new DelegateCallbacks.OnActionClickListener() {
 					@Override
 					public void onActionClick(View v) {
 						postWorkerEmptyMessage(12546);
@@ -158,38 +158,38 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 					}
 				});
 			} else {
-				getTitleBar().setRight(R.drawable.ring_color_del);
-				getTitleBar().setOnActionClickListener(new DelegateCallbacks.OnActionClickListener() {
+				getTitleDelegate().setRight(R.drawable.ring_color_del);
+				getTitleDelegate().setOnActionClickListener(new DelegateCallbacks.OnActionClickListener() {
 					@Override
 					public void onActionClick(View v) {
 						postWorkerEmptyMessage(12546);
 						startFragment(KGHelpSettingFragment.class, null);
 					}
 				});
-				getTitleBar().setRight(false);
+				getTitleDelegate().setRight(false);
 			}
 
 			if (ringtoneType.equals("type_down")) {
-				getTitleBar().setTitle(name[0]);
+				getTitleDelegate().setTitle(name[0]);
 				workerHandler.sendEmptyMessage(2457);
 			}
 			if (ringtoneType.equals("type_call")) {
-				getTitleBar().setTitle(getResources().getString(R.string.manage_call));
+				getTitleDelegate().setTitle(getResources().getString(R.string.manage_call));
 				workerHandler.sendEmptyMessage(1);
 			}
 			if (ringtoneType.equals("type_message")) {
-				getTitleBar().setTitle(getResources().getString(R.string.manage_message));
+				getTitleDelegate().setTitle(getResources().getString(R.string.manage_message));
 				workerHandler.sendEmptyMessage(2);
 			}
 			if (ringtoneType.equals("type_Alarm")) {
-				getTitleBar().setTitle(getResources().getString(R.string.manage_aram));
+				getTitleDelegate().setTitle(getResources().getString(R.string.manage_aram));
 				workerHandler.sendEmptyMessage(4);
 			}
 			if (ringtoneType.equals("type_color_ringtone")) {
 				if (CarrierUtil.getCarrierCode(getHostContext()).equals("cmm"))
-					getTitleBar().setTitle(name[1]);
+					getTitleDelegate().setTitle(name[1]);
 				else if (CarrierUtil.getCarrierCode(getHostContext()).equals("unc")) {
-					getTitleBar().setTitle("炫铃管理");
+					getTitleDelegate().setTitle("炫铃管理");
 				}
 				cancelEditView.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -198,7 +198,7 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 						editMode = false;
 						cancelEditView.setVisibility(View.GONE);
 						bottomLayout.setVisibility(View.GONE);
-						getTitleBar().setRight(true);
+						getTitleDelegate().setRight(true);
 						adapter.setEditMode(false);
 					}
 				});
@@ -364,8 +364,8 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 				break;
 			}
 			case MSG_DATA_LOADED:
-				if (null != msg.obj && msg.obj instanceof HttpResult) {
-					HttpResult resPackage = (HttpResult) msg.obj;
+				if (null != msg.obj && msg.obj instanceof ResponsePackage) {
+					ResponsePackage resPackage = (ResponsePackage) msg.obj;
 					if (resPackage != null) {
 						// The field now points at the server's list. Any earlier rows appended by
 						// case 1 are no longer reachable through ringtoneList.
@@ -388,19 +388,19 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 
 			case MSG_SET_RESULT:
 				loadingDialog.dismiss();
-				if (null != msg.obj && msg.obj instanceof OrderResultBean) {
-					OrderResultBean mRingtoneBeanCode = (OrderResultBean) msg.obj;
+				if (null != msg.obj && msg.obj instanceof RingtoneBeanCode) {
+					RingtoneBeanCode mRingtoneBeanCode = (RingtoneBeanCode) msg.obj;
 					if (mRingtoneBeanCode.isSuccess()) {
 						List<Ringtone> getmColorList = adapter.getRingtones();
 						// arg1 is the position sent with MSG_SET_DEFAULT, so the adapter list has
 						// to keep the same order until this result arrives.
 						Ringtone orderedColorRingtoneBean = getmColorList.get(msg.arg1);
 						ColorRingtone orderColor = Ringtone.toColorRingtone(orderedColorRingtoneBean);
-						RingtonePrefs.setDefaultColorRingtone(activity, orderColor);
+						RingtonePrefs.saveColorRingtone(activity, orderColor);
 						adapter.notifyDataSetChanged();
 						showToast("设置成功");
 						Intent intent = new Intent("com.zaltatro.android.color_manage_state");
-						sendBroadcastSafe(intent);
+						sendBroadcast(intent);
 					} else {
 						showToast("设置失败");
 					}
@@ -443,7 +443,7 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 					mAlllist.addAll(list);
 				}
 				ArrayList<Ringtone> rec = (ArrayList<Ringtone>) RingtoneDatabase
-						.queryMadeRingtones(activity);
+						.getMadeRingtones(activity);
 				if (ringtoneType.equals("type_down") && rec != null
 						&& rec.size() > 0) {
 					for (Ringtone make : rec) {
@@ -474,8 +474,8 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 				int position = msg.arg1;
 				List<Ringtone> getmColorList = adapter.getRingtones();
 				Ringtone orderedColorRingtoneBean = getmColorList.get(position);
-				OrderResultBean setDefaultRingtoneData = new RingtoneApi()
-						.cancelColorRingtone(activity, ToastUtil.getRequestHeaders(activity), orderedColorRingtoneBean.getId());
+				RingtoneBeanCode setDefaultRingtoneData = new RingtoneApi()
+						.setDefaultRingtone(activity, ToastUtil.getRequestHeaders(activity), orderedColorRingtoneBean.getId());
 				Message msgsetresult = new Message();
 				msgsetresult.what = MSG_SET_RESULT;
 				msgsetresult.obj = setDefaultRingtoneData;
@@ -484,13 +484,13 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 				break;
 			}
 			case MSG_LOAD_DATA: {
-				HttpResult orderAllRingtoneData = new RingtoneApi().getRingtoneList(activity, ToastUtil.getRequestHeaders(activity));
+				ResponsePackage orderAllRingtoneData = new RingtoneApi().getRingInfoList(activity, ToastUtil.getRequestHeaders(activity));
 				// The request runs before waiting for the first start, so the network call
 				// overlaps the fragment start-up.
 				waitForFragmentFirstStart();
 				if (orderAllRingtoneData != null) {
 					ColorRingtone orderedColorRingtoneData = new ColorRingtone();
-					orderedColorRingtoneData = new RingtoneApi().getOrderedRingtones(activity, ToastUtil.getRequestHeaders(activity));
+					orderedColorRingtoneData = new RingtoneApi().getOrderedColorRingtone(activity, ToastUtil.getRequestHeaders(activity));
 					if (orderedColorRingtoneData != null && orderedColorRingtoneData.isValid()) {
 						orderedColorRingtoneData.setStatus(1);
 						// With carrier "unc" the ordered ringtone's name and code are filled in
@@ -498,14 +498,14 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 						// wins.
 						if (CarrierUtil.getCarrierCode(getHostContext()).equals("unc")) {
 							for (int i = 0; i < orderAllRingtoneData.getRingtones().size(); i++){
-								if (((Ringtone) orderAllRingtoneData.getRingtones().get(i)).getId().equals( orderedColorRingtoneData.getRingtoneId())){
-									orderedColorRingtoneData.setName(((Ringtone) orderAllRingtoneData.getRingtones().get(i)).getName());
+								if (((Ringtone) orderAllRingtoneData.getRingtones().get(i)).getId().equals( orderedColorRingtoneData.getRingId())){
+									orderedColorRingtoneData.setName(((Ringtone) orderAllRingtoneData.getRingtones().get(i)).getTitle());
 									orderedColorRingtoneData.setCode(((Ringtone) orderAllRingtoneData.getRingtones().get(i)).getCode());
 								}
 							}
 						}
 
-						RingtonePrefs.setDefaultColorRingtone(activity, orderedColorRingtoneData);
+						RingtonePrefs.saveColorRingtone(activity, orderedColorRingtoneData);
 					}
 					Message msgresult = new Message();
 					msgresult.what = MSG_DATA_LOADED;
@@ -550,11 +550,11 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 										// A stored alarm, message or call setting is cleared only
 										// when its non-empty id equals the deleted tone's id.
 										if (null != alarm && alarm.getId().length() > 0 && alarm.getId().equals(tone.getId()))
-											RingtonePrefs.setAlarmRingtone(activity, null);
+											RingtonePrefs.saveAlarmRingtone(activity, null);
 										if (null != mess && mess.getId().length() > 0 && mess.getId().equals(tone.getId()))
-											RingtonePrefs.setMessageRingtone(activity, null);
+											RingtonePrefs.saveMessageRingtone(activity, null);
 										if (null != call && call.getId().length() > 0 && call.getId().equals(tone.getId()))
-											RingtonePrefs.setCallRingtone(activity, null);
+											RingtonePrefs.saveCallRingtone(activity, null);
 									}
 								}
 							}
@@ -577,7 +577,7 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 						Ringtone ringtone = (Ringtone) msg.obj;
 						if (null != ringtone) {
 							try {
-								OrderResultBean ringtoneBeanCode = new RingtoneApi().queryRingtoneById(ringtone.getId(), activity, ToastUtil.getRequestHeaders(activity));
+								RingtoneBeanCode ringtoneBeanCode = new RingtoneApi().deleteColorRingtone(ringtone.getId(), activity, ToastUtil.getRequestHeaders(activity));
 								// Both early returns post 170377 instead of the usual 10648. That
 								// case dismisses the loading dialog and shows the text, and the
 								// list is left unchanged.
@@ -587,12 +587,12 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 									postUiMessage(message);
 									return;
 								}
-								String resCode = ringtoneBeanCode.getResultCode();
-								ringtoneBeanCode.getResultMessage();
+								String resCode = ringtoneBeanCode.getCode();
+								ringtoneBeanCode.getMessage();
 								// Only result code "000000" counts as success; any other code
 								// shows the server's own message.
 								if (!resCode.equals("000000")) {
-									message.obj = ringtoneBeanCode.getResultMessage();
+									message.obj = ringtoneBeanCode.getMessage();
 									message.what = 170377;
 									postUiMessage(message);
 									return;
@@ -606,12 +606,12 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 										// If the deleted tone has the same code as the stored
 										// default colour ringtone, that default is cleared and
 										// listeners are told by broadcast.
-										ColorRingtone currentColorRingtone = RingtonePrefs.getDefaultColorRingtone(activity);
+										ColorRingtone currentColorRingtone = RingtonePrefs.getColorRingtone(activity);
 										if (currentColorRingtone != null && currentColorRingtone.getCode()
 												.equals(ring.getCode())) {
-											RingtonePrefs.setDefaultColorRingtone(activity, null);
+											RingtonePrefs.saveColorRingtone(activity, null);
 											Intent intent = new Intent("com.zaltatro.android.manager_default_color_message");
-											sendBroadcastSafe(intent);
+											sendBroadcast(intent);
 										}
 									}
 									mList.remove(ring);
@@ -633,15 +633,15 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 							Logger.debug("lc","删除地几条："+i);
 							Ringtone alarmTone = RingtonePrefs.getAlarmRingtone(activity);
 							if (null != alarmTone) {
-								RingtonePrefs.setAlarmRingtone(activity, null);
+								RingtonePrefs.saveAlarmRingtone(activity, null);
 							}
 							Ringtone callTone = RingtonePrefs.getCallRingtone(activity);
 							if (callTone != null) {
-								RingtonePrefs.setCallRingtone(activity, null);
+								RingtonePrefs.saveCallRingtone(activity, null);
 							}
 							Ringtone messageTone = RingtonePrefs.getMessageRingtone(activity);
 							if (messageTone != null) {
-								RingtonePrefs.setMessageRingtone(activity, null);
+								RingtonePrefs.saveMessageRingtone(activity, null);
 							}
 							Intent intent = new Intent("com.zaltatro.android.ring.manage_notify");
 							activity.sendBroadcast(intent);
@@ -675,7 +675,7 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 		if (ringtoneType.equals("type_color_ringtone")) {
 			// While loading or after a network error, the action button does nothing more than
 			// post the common message, so edit mode cannot start without a list.
-			getTitleBar().setOnActionClickListener(new DelegateCallbacks.OnActionClickListener() {
+			getTitleDelegate().setOnActionClickListener(new DelegateCallbacks.OnActionClickListener() {
 				@Override
 				public void onActionClick(View v) {
 					postWorkerEmptyMessage(12546);
@@ -689,7 +689,7 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 		listView.setVisibility(View.GONE);
 		loadingBar.setVisibility(View.GONE);
 		noDataView.setVisibility(View.GONE);
-		getTitleBar().setOnActionClickListener(new DelegateCallbacks.OnActionClickListener() {
+		getTitleDelegate().setOnActionClickListener(new DelegateCallbacks.OnActionClickListener() {
 			@Override
 			public void onActionClick(View v) {
 				postWorkerEmptyMessage(12546);
@@ -702,7 +702,7 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 		listView.setVisibility(View.VISIBLE);
 		loadingBar.setVisibility(View.GONE);
 		noDataView.setVisibility(View.GONE);
-		getTitleBar().setOnActionClickListener(new DelegateCallbacks.OnActionClickListener() {
+		getTitleDelegate().setOnActionClickListener(new DelegateCallbacks.OnActionClickListener() {
 			@Override
 			public void onActionClick(View v) {
 				postWorkerEmptyMessage(12546);
@@ -712,7 +712,7 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 				bottomLayout.setVisibility(View.VISIBLE);
 				// Unlike the listener set up in setupTitleBar, this one also hides the action
 				// button while editing. The cancel listener shows it again.
-				getTitleBar().setRight(false);
+				getTitleDelegate().setRight(false);
 				adapter.setEditMode(true);
 			}
 		});
@@ -724,7 +724,7 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 		loadingBar.setVisibility(View.GONE);
 		noDataView.setVisibility(View.VISIBLE);
 		// With no rows there is nothing to edit, so the action button is hidden.
-		getTitleBar().setRight(false);
+		getTitleDelegate().setRight(false);
 	}
 
 
@@ -743,25 +743,25 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 					postWorkerEmptyMessage(12547);
 					holder.ringtone.setCall(true);
 					holder.ringtone.setAlarm(false);
-					holder.ringtone.setMessage(false);
-					RingtonePrefs.saveRingtoneSetting(activity, holder.ringtone);
-					RingtoneSettingNotifier.notifySetting(activity, holder.ringtone);
+					holder.ringtone.setSms(false);
+					RingtonePrefs.saveLastRingtone(activity, holder.ringtone);
+					RingtoneSettingNotifier.applySettingAsync(uiHandler, activity, holder.ringtone);
 				}
 				if ("type_message".equals(ringtoneType)) {
 					postWorkerEmptyMessage(12547);
 					holder.ringtone.setCall(false);
 					holder.ringtone.setAlarm(false);
-					holder.ringtone.setMessage(true);
-					RingtonePrefs.saveRingtoneSetting(activity, holder.ringtone);
-					RingtoneSettingNotifier.notifySetting(activity, holder.ringtone);
+					holder.ringtone.setSms(true);
+					RingtonePrefs.saveLastRingtone(activity, holder.ringtone);
+					RingtoneSettingNotifier.applySettingAsync(uiHandler, activity, holder.ringtone);
 				}
 				if ("type_Alarm".equals(ringtoneType)) {
 					postWorkerEmptyMessage(12547);
 					holder.ringtone.setCall(false);
 					holder.ringtone.setAlarm(true);
-					holder.ringtone.setMessage(false);
-					RingtonePrefs.saveRingtoneSetting(activity, holder.ringtone);
-					RingtoneSettingNotifier.notifySetting(activity, holder.ringtone);
+					holder.ringtone.setSms(false);
+					RingtonePrefs.saveLastRingtone(activity, holder.ringtone);
+					RingtoneSettingNotifier.applySettingAsync(uiHandler, activity, holder.ringtone);
 				}
 				// This is true only for colour ringtones in edit mode. Every other click takes the
 				// else branch and plays the tone.

@@ -16,8 +16,8 @@ import android.widget.RelativeLayout;
 
 import com.zaltatro.android.R;
 import com.zaltatro.common.account.AccountManager;
-import com.zaltatro.common.util.FileUtil;
-import com.zaltatro.common.util.Logger;
+import com.zaltatro.common.utils.FileUtil;
+import com.zaltatro.common.utils.Logger;
 import com.zaltatro.common.module.ringtone.model.PackRingtone;
 import com.zaltatro.common.module.ringtone.model.Ringtone;
 import com.zaltatro.ringtone.adapter.PackRingtoneAdapter2;
@@ -81,12 +81,12 @@ public class PackRingtoneListFragment extends RingtoneBaseFragment implements
 	}
 
 	private void initComponents() {
-		enableTitleBar();
+		enableTitleDelegate();
 
         initDelegates();
 		
-		getTitleBar().setTitle(chartName);
-		getTitleBar().setMenuVisible(false);
+		getTitleDelegate().setTitle(chartName);
+		getTitleDelegate().setMenuVisible(false);
 	}
 
 	private void initViews() {
@@ -106,21 +106,21 @@ public class PackRingtoneListFragment extends RingtoneBaseFragment implements
 				searchText = bundle.getString("search");
 			}
 
-			networkStateLayer = (RelativeLayout) findViewById(R.id.ringtone_layer_network_state);
+			networkStateLayer = (RelativeLayout) findView(R.id.ringtone_layer_network_state);
 		}
 
 		adapter = new PackRingtoneAdapter2(activity, category, this ,categoryId);
 
-		titleBar = (RelativeLayout) findViewById(R.id.common_title_bar);
+		titleBar = (RelativeLayout) findView(R.id.common_title_bar);
 		titleBar.setVisibility(View.VISIBLE);
 
-		listView = (XXListView) findViewById(R.id.besthot_listview);
+		listView = (XXListView) findView(R.id.besthot_listview);
 		listView.setOnPageLoadListener(this);
 		listView.setPageIndex(1);
 		
-		noNetworkLayout = (LinearLayout) findViewById(R.id.no_internet_id);
+		noNetworkLayout = (LinearLayout) findView(R.id.no_internet_id);
 		noNetworkLayout.setOnClickListener(noNetworkClickListener);
-		loadingBar = findViewById(R.id.loading_bar);
+		loadingBar = findView(R.id.loading_bar);
 
 		listView.setPageSize(5);
 		listView.setAdapter(adapter);
@@ -153,7 +153,7 @@ public class PackRingtoneListFragment extends RingtoneBaseFragment implements
 		@Override
 		public void onClick(View v) {
 			if (!AccountManager.isOnline()) {
-				FileUtil.showOfflineHint(getActivity());
+				FileUtil.showOfflineTip(getActivity());
 			} else {
 				postWorkerEmptyMessage(530);
 				showLoading();
@@ -193,30 +193,30 @@ public class PackRingtoneListFragment extends RingtoneBaseFragment implements
 				Ringtone ringtoneState = (Ringtone) intent.getExtras().getSerializable("com.zaltatro.android.ringtone.play_state");
 				if (ringtoneState != null) {
 					for (PackRingtone packRingtone : data) {
-						if (ringtoneState.getId().equals(packRingtone.getFirstRingtone().getId())) {
+						if (ringtoneState.getId().equals(packRingtone.getCallRingtone().getId())) {
 							// both already paused: nothing more to update
-							if (packRingtone.getFirstRingtone().getPlayState() == 2 && ringtoneState.getPlayState() == 2) {
+							if (packRingtone.getCallRingtone().getPlayState() == 2 && ringtoneState.getPlayState() == 2) {
 								return;
 							}
-							packRingtone.getFirstRingtone().setPlayState(ringtoneState.getPlayState());
+							packRingtone.getCallRingtone().setPlayState(ringtoneState.getPlayState());
 						} else {
-							packRingtone.getFirstRingtone().setPlayState(0);
+							packRingtone.getCallRingtone().setPlayState(0);
 						}
-						if (ringtoneState.getId().equals(packRingtone.getSecondRingtone().getId())) {
-							if (packRingtone.getSecondRingtone().getPlayState() == 2 && ringtoneState.getPlayState() == 2) {
+						if (ringtoneState.getId().equals(packRingtone.getSmsRingtone().getId())) {
+							if (packRingtone.getSmsRingtone().getPlayState() == 2 && ringtoneState.getPlayState() == 2) {
 								return;
 							}
-							packRingtone.getSecondRingtone().setPlayState(ringtoneState.getPlayState());
+							packRingtone.getSmsRingtone().setPlayState(ringtoneState.getPlayState());
 						} else {
-							packRingtone.getSecondRingtone().setPlayState(0);
+							packRingtone.getSmsRingtone().setPlayState(0);
 						}
-						if (ringtoneState.getId().equals(packRingtone.getThirdRingtone().getId())) {
-							if (packRingtone.getThirdRingtone().getPlayState() == 2 && ringtoneState.getPlayState() == 2) {
+						if (ringtoneState.getId().equals(packRingtone.getAlarmRingtone().getId())) {
+							if (packRingtone.getAlarmRingtone().getPlayState() == 2 && ringtoneState.getPlayState() == 2) {
 								return;
 							}
-							packRingtone.getThirdRingtone().setPlayState(ringtoneState.getPlayState());
+							packRingtone.getAlarmRingtone().setPlayState(ringtoneState.getPlayState());
 						} else {
-							packRingtone.getThirdRingtone().setPlayState(0);
+							packRingtone.getAlarmRingtone().setPlayState(0);
 						}
 					}
 					adapter.notifyDataSetChanged();
@@ -226,10 +226,10 @@ public class PackRingtoneListFragment extends RingtoneBaseFragment implements
 				Ringtone ringtoneState = (Ringtone) intent.getExtras().getSerializable("com.zaltatro.android.ringtone.down_state");
 				if (ringtoneState != null) {
 					for (PackRingtone packRingtone : data) {
-						if (ringtoneState.getId().equals(packRingtone.getFirstRingtone().getId())) {
-							packRingtone.getFirstRingtone().setDownloadState(ringtoneState.getDownloadState());
+						if (ringtoneState.getId().equals(packRingtone.getCallRingtone().getId())) {
+							packRingtone.getCallRingtone().setDownloadState(ringtoneState.getDownloadState());
 							if (ringtoneState.getDownloadState() == 12) {
-								ToastUtil.showToast(activity, activity.getString(R.string.music_cache_failed), 1);							
+								ToastUtil.show(activity, activity.getString(R.string.music_cache_failed), 1);							
 							}
 							break;
 						}
@@ -257,29 +257,29 @@ public class PackRingtoneListFragment extends RingtoneBaseFragment implements
 		for (PackRingtone packRingtone : data) {
 			if (packRingtone == null || ringPlayId == null)
 				continue;
-			if (ringPlayId.equals(packRingtone.getFirstRingtone().getId())) {
-				if (packRingtone.getFirstRingtone().getPlayState() == 2 && ringPlayStatus == 2) {
+			if (ringPlayId.equals(packRingtone.getCallRingtone().getId())) {
+				if (packRingtone.getCallRingtone().getPlayState() == 2 && ringPlayStatus == 2) {
 					return;
 				}
-				packRingtone.getFirstRingtone().setPlayState(ringPlayStatus);
+				packRingtone.getCallRingtone().setPlayState(ringPlayStatus);
 			} else {
-				packRingtone.getFirstRingtone().setPlayState(0);
+				packRingtone.getCallRingtone().setPlayState(0);
 			}
-			if (ringPlayId.equals(packRingtone.getSecondRingtone().getId())) {
-				if (packRingtone.getSecondRingtone().getPlayState() == 2 && ringPlayStatus == 2) {
+			if (ringPlayId.equals(packRingtone.getSmsRingtone().getId())) {
+				if (packRingtone.getSmsRingtone().getPlayState() == 2 && ringPlayStatus == 2) {
 					return;
 				}
-				packRingtone.getSecondRingtone().setPlayState(ringPlayStatus);
+				packRingtone.getSmsRingtone().setPlayState(ringPlayStatus);
 			} else {
-				packRingtone.getSecondRingtone().setPlayState(0);
+				packRingtone.getSmsRingtone().setPlayState(0);
 			}
-			if (ringPlayId.equals(packRingtone.getThirdRingtone().getId())) {
-				if (packRingtone.getThirdRingtone().getPlayState() == 2 && ringPlayStatus == 2) {
+			if (ringPlayId.equals(packRingtone.getAlarmRingtone().getId())) {
+				if (packRingtone.getAlarmRingtone().getPlayState() == 2 && ringPlayStatus == 2) {
 					return;
 				}
-				packRingtone.getThirdRingtone().setPlayState(ringPlayStatus);
+				packRingtone.getAlarmRingtone().setPlayState(ringPlayStatus);
 			} else {
-				packRingtone.getThirdRingtone().setPlayState(0);
+				packRingtone.getAlarmRingtone().setPlayState(0);
 			}
 		}
 		if (adapter != null && adapter.getCount() > 0)
@@ -363,7 +363,7 @@ public class PackRingtoneListFragment extends RingtoneBaseFragment implements
 		case 257:
 			pageNumber = 1;
 			try {
-				ringResponse = new RingtoneApi().getPackRingtones(activity, pageNumber, pageSize, categoryId,CarrierUtil.getCarrierChannel(getAppContext()),ToastUtil.getDeviceId(activity));
+				ringResponse = new RingtoneApi().getPackRingList(activity, pageNumber, pageSize, categoryId,CarrierUtil.getCarrierChannel(getApplicationContext()),ToastUtil.getRequestHeaders(activity));
 			} catch (ConnectTimeoutException e) {
 				postUiEmptyMessage(515);
 			} catch (IOException e) {
@@ -393,7 +393,7 @@ public class PackRingtoneListFragment extends RingtoneBaseFragment implements
 			break;
 		case 258:
 			try {
-				ringResponse = new RingtoneApi().getPackRingtones(activity, pageNumber, pageSize, categoryId,CarrierUtil.getCarrierChannel(getAppContext()),ToastUtil.getDeviceId(activity));
+				ringResponse = new RingtoneApi().getPackRingList(activity, pageNumber, pageSize, categoryId,CarrierUtil.getCarrierChannel(getApplicationContext()),ToastUtil.getRequestHeaders(activity));
 			} catch (ConnectTimeoutException e) {
 				postUiEmptyMessage(515);
 			} catch (IOException e) {
@@ -488,14 +488,14 @@ public class PackRingtoneListFragment extends RingtoneBaseFragment implements
 				List<PackRingtone> data = adapter.getRingtones();
 				Ringtone currentRing = null;
 				for (PackRingtone packRingtone : data) {
-					if (currentRingId.equals(packRingtone.getFirstRingtone().getId())) {
-						currentRing = packRingtone.getFirstRingtone();
+					if (currentRingId.equals(packRingtone.getCallRingtone().getId())) {
+						currentRing = packRingtone.getCallRingtone();
 						break;
-					} else if (currentRingId.equals(packRingtone.getSecondRingtone().getId())) {
-						currentRing = packRingtone.getSecondRingtone();
+					} else if (currentRingId.equals(packRingtone.getSmsRingtone().getId())) {
+						currentRing = packRingtone.getSmsRingtone();
 						break;
-					} else if (currentRingId.equals(packRingtone.getThirdRingtone().getId())) {
-						currentRing = packRingtone.getThirdRingtone();
+					} else if (currentRingId.equals(packRingtone.getAlarmRingtone().getId())) {
+						currentRing = packRingtone.getAlarmRingtone();
 						break;
 					}
 				}

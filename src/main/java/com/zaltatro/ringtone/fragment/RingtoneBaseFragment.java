@@ -15,9 +15,9 @@ import android.widget.BaseAdapter;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.zaltatro.common.util.Logger;
+import com.zaltatro.common.utils.Logger;
 import com.zaltatro.common.module.ringtone.model.Ringtone;
-import com.zaltatro.common.service.playback.PlaybackCallback.PlaybackCallbackStub;
+import com.zaltatro.common.service.playback.IPlaybackCallback.PlaybackCallbackStub;
 import com.zaltatro.ringtone.app.RingtonePlaybackProxy;
 import com.zaltatro.ringtone.delegate.DelegateFragment;
 import com.zaltatro.ringtone.request.RingtoneApi;
@@ -226,6 +226,6 @@ public class RingtoneBaseFragment extends DelegateFragment {
 	}
 
 	protected void showToast(String msg) {
-		ToastUtil.showToast(activity, msg, Toast.LENGTH_SHORT);
+		ToastUtil.show(activity, msg, Toast.LENGTH_SHORT);
 	}
 }

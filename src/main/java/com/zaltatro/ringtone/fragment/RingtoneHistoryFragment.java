@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.zaltatro.android.R;
-import com.zaltatro.common.util.Logger;
+import com.zaltatro.common.utils.Logger;
 import com.zaltatro.common.module.ringtone.StatisBuilder;
 import com.zaltatro.common.module.ringtone.model.PackRingtone;
 import com.zaltatro.common.module.ringtone.model.Ringtone;
@@ -145,7 +145,7 @@ public class RingtoneHistoryFragment extends RingtoneBaseFragment {
 		List<PackRingtone> data = adapter.getPackRingtones();
 		String ringPlayId = RingtonePlaybackProxy.getRingtoneId();
 		int ringPlayStatus = RingtonePlaybackProxy.getPlayStatus();
-		Logger.log("kgringPalyer", "KGRingtonePlaybackServiceUtil.getRingtonePlayStatus()" + ringPlayStatus);
+		Logger.debug("kgringPalyer", "KGRingtonePlaybackServiceUtil.getRingtonePlayStatus()" + ringPlayStatus);
 		// map the player's states to the list's play states
 		if (ringPlayStatus == 3) {
 			ringPlayStatus = 1;
@@ -157,29 +157,29 @@ public class RingtoneHistoryFragment extends RingtoneBaseFragment {
 		for (PackRingtone packRingtone : data) {
 			if (packRingtone == null || ringPlayId == null)
 				continue;
-			if (ringPlayId.equals(packRingtone.getFirst().getId())) {
+			if (ringPlayId.equals(packRingtone.getCallRingtone().getId())) {
 				// If the playing item is already in state 2 and stays 2, the whole method returns
 				// here. Packs later in the list are not reset, and notifyDataSetChanged is
 				// skipped.
-				if (packRingtone.getFirst().getPlayState() == 2 && ringPlayStatus == 2)
+				if (packRingtone.getCallRingtone().getPlayState() == 2 && ringPlayStatus == 2)
 					return;
-				packRingtone.getFirst().setPlayState(ringPlayStatus);
+				packRingtone.getCallRingtone().setPlayState(ringPlayStatus);
 			} else
-				packRingtone.getFirst().setPlayState(0);
+				packRingtone.getCallRingtone().setPlayState(0);
 
-			if (ringPlayId.equals(packRingtone.getSecond().getId())) {
-				if (packRingtone.getSecond().getPlayState() == 2 && ringPlayStatus == 2)
+			if (ringPlayId.equals(packRingtone.getSmsRingtone().getId())) {
+				if (packRingtone.getSmsRingtone().getPlayState() == 2 && ringPlayStatus == 2)
 					return;
-				packRingtone.getSecond().setPlayState(ringPlayStatus);
+				packRingtone.getSmsRingtone().setPlayState(ringPlayStatus);
 			} else
-				packRingtone.getSecond().setPlayState(0);
+				packRingtone.getSmsRingtone().setPlayState(0);
 
-			if (ringPlayId.equals(packRingtone.getThird().getId())) {
-				if (packRingtone.getThird().getPlayState() == 2 && ringPlayStatus == 2)
+			if (ringPlayId.equals(packRingtone.getAlarmRingtone().getId())) {
+				if (packRingtone.getAlarmRingtone().getPlayState() == 2 && ringPlayStatus == 2)
 					return;
-				packRingtone.getThird().setPlayState(ringPlayStatus);
+				packRingtone.getAlarmRingtone().setPlayState(ringPlayStatus);
 			} else
-				packRingtone.getThird().setPlayState(0);
+				packRingtone.getAlarmRingtone().setPlayState(0);
 		}
 		if (adapter != null && adapter.getCount() > 0)
 			adapter.notifyDataSetChanged();
@@ -196,14 +196,14 @@ public class RingtoneHistoryFragment extends RingtoneBaseFragment {
 				List<PackRingtone> data = adapter.getPackRingtones();
 				Ringtone currentRing = null;
 				for (PackRingtone packRingtone : data) {
-					if (currentRingId.equals(packRingtone.getFirst().getId())) {
-						currentRing = packRingtone.getFirst();
+					if (currentRingId.equals(packRingtone.getCallRingtone().getId())) {
+						currentRing = packRingtone.getCallRingtone();
 						break;
-					} else if (currentRingId.equals(packRingtone.getSecond().getId())) {
-						currentRing = packRingtone.getSecond();
+					} else if (currentRingId.equals(packRingtone.getSmsRingtone().getId())) {
+						currentRing = packRingtone.getSmsRingtone();
 						break;
-					} else if (currentRingId.equals(packRingtone.getThird().getId())) {
-						currentRing = packRingtone.getThird();
+					} else if (currentRingId.equals(packRingtone.getAlarmRingtone().getId())) {
+						currentRing = packRingtone.getAlarmRingtone();
 						break;
 					}
 				}

@@ -20,8 +20,8 @@ import android.widget.Toast;
 import com.zaltatro.android.R;
 import com.zaltatro.common.account.AccountManager;
 import com.zaltatro.common.util.ErrorUtil;
-import com.zaltatro.common.util.FileUtil;
-import com.zaltatro.common.util.NetworkUtil;
+import com.zaltatro.common.utils.FileUtil;
+import com.zaltatro.common.utils.NetworkUtil;
 import com.zaltatro.common.module.ringtone.model.Ringtone;
 import com.zaltatro.ringtone.adapter.RingtoneRbtAdapter;
 import com.zaltatro.ringtone.app.RingtonePlaybackProxy;
@@ -43,7 +43,7 @@ import java.util.List;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONException;
 
-public class RingtoneListFragment extends RingtoneBaseFragment implements AbsListView.OnScrollListener, XXListView.OnPageLoadListener {
+public class RingtoneListFragment extends RingtoneBaseFragment implements AbsListView.OnScrollListener, XXListView.PageLoadListener {
 	protected LoadingDialog progressDialog;
 	private RingtoneRbtAdapter adapter;
 	private LinearLayout noInternetLayout;
@@ -222,7 +222,7 @@ public class RingtoneListFragment extends RingtoneBaseFragment implements AbsLis
 	 * The existing Date is reused, so the field and the return value are the same object.
 	 */
 	private Date refreshUpdateTime() {
-		long timestamp = RingtonePrefs.getLastUpdateTime(activity);
+		long timestamp = RingtonePrefs.getRecommendDate(activity);
 		if (lastUpdateDate == null)
 			lastUpdateDate = new Date(timestamp);
 		else
@@ -234,14 +234,14 @@ public class RingtoneListFragment extends RingtoneBaseFragment implements AbsLis
 		noInternetLayout.setVisibility(View.GONE);
 		listView.setVisibility(View.GONE);
 		loadingBar.setVisibility(View.VISIBLE);
-		setNetworkStateVisible(false);
+		setNetworkLayerVisible(false);
 	}
 
 	private void showNoInternet() {
 		noInternetLayout.setVisibility(View.VISIBLE);
 		listView.setVisibility(View.GONE);
 		loadingBar.setVisibility(View.GONE);
-		setNetworkStateVisible(false);
+		setNetworkLayerVisible(false);
 	}
 
 	private void showList() {
@@ -341,8 +341,8 @@ public class RingtoneListFragment extends RingtoneBaseFragment implements AbsLis
 					if (fromClassify) {
 						// Only category lists fetch a first page. For a search, pageResult stays
 						// null and 521 is sent.
-						pageResult = new RingtoneApi().getCategoryRingtonesAlt(activity, CarrierUtil.getCarrierChannel(getCarrierType()), categoryId, pageIndex, pageSize,
-								ToastUtil.getNetworkType(activity));
+						pageResult = new RingtoneApi().getCategoryDetail(activity, CarrierUtil.getCarrierChannel(activity), categoryId, pageIndex, pageSize,
+								ToastUtil.getRequestHeaders(activity));
 					}
 				} catch (ConnectTimeoutException e) {
 					postUiEmptyMessage(515);
@@ -353,9 +353,9 @@ public class RingtoneListFragment extends RingtoneBaseFragment implements AbsLis
 				}
 				// A full page of 20 means more may follow. 1 to 19 items means this was the last
 				// page. A null or empty result still leaves hasMore true.
-				if (pageResult != null && pageResult.getSize() == pageSize) {
+				if (pageResult != null && pageResult.getCount() == pageSize) {
 					hasMore = true;
-				} else if (pageResult != null && pageResult.getSize() > 0) {
+				} else if (pageResult != null && pageResult.getCount() > 0) {
 					hasMore = false;
 				} else {
 					hasMore = true;
@@ -373,10 +373,10 @@ public class RingtoneListFragment extends RingtoneBaseFragment implements AbsLis
 				break;
 			case 258:
 				try {
-					if (ToastUtil.isNetworkConnected(activity)) {
+					if (ToastUtil.isNetworkAvailable(activity)) {
 						if (fromClassify) {
-							pageResult = new RingtoneApi().getCategoryRingtonesAlt(activity, CarrierUtil.getCarrierChannel(getCarrierType()), categoryId, pageIndex,
-									pageSize, ToastUtil.getNetworkType(activity));
+							pageResult = new RingtoneApi().getCategoryDetail(activity, CarrierUtil.getCarrierChannel(activity), categoryId, pageIndex,
+									pageSize, ToastUtil.getRequestHeaders(activity));
 							if (pageResult == null) {
 								// When the primary API returns nothing, the fallback is asked for
 								// the same category and page; it takes no page size.
@@ -404,9 +404,9 @@ public class RingtoneListFragment extends RingtoneBaseFragment implements AbsLis
 				// A search with an empty keyword, or the literal text "null", ends paging. Any
 				// other keyword keeps hasMore true.
 				if (fromClassify) {
-					if (pageResult != null && pageResult.getSize() == pageSize) {
+					if (pageResult != null && pageResult.getCount() == pageSize) {
 						hasMore = true;
-					} else if (pageResult != null && pageResult.getSize() > 0) {
+					} else if (pageResult != null && pageResult.getCount() > 0) {
 						hasMore = false;
 					} else {
 						hasMore = true;
@@ -441,9 +441,9 @@ public class RingtoneListFragment extends RingtoneBaseFragment implements AbsLis
 		if (!NetworkUtil.isNetworkAvailable(getActivity())) {
 			postUiEmptyMessage(521);
 		} else {
-			CategoryList colorClassifyRingtoneData = new RingtoneApi().getClassifyList(getActivity(), 1, 20, ToastUtil.getNetworkType(getActivity()));
+			CategoryList colorClassifyRingtoneData = new RingtoneApi().getCategoryList(getActivity(), 1, 20, ToastUtil.getRequestHeaders(getActivity()));
 			if (colorClassifyRingtoneData != null) {
-				List<CategoryBean> list = colorClassifyRingtoneData.getCategories();
+				List<CategoryBean> list = colorClassifyRingtoneData.getList();
 				if (list != null) {
 					// sort the categories by chart code
 					for (int i = 0; i < list.size() - 1; i++) {
@@ -463,10 +463,10 @@ public class RingtoneListFragment extends RingtoneBaseFragment implements AbsLis
 			}
 			// The category at sorted index 7 is used. With 7 or fewer categories no reload is
 			// posted, and the loading view stays as it is.
-			if (colorClassifyRingtoneData != null && colorClassifyRingtoneData.getCategories().size() > 7) {
-				CategoryBean bean = colorClassifyRingtoneData.getCategories().get(7);
+			if (colorClassifyRingtoneData != null && colorClassifyRingtoneData.getList().size() > 7) {
+				CategoryBean bean = colorClassifyRingtoneData.getList().get(7);
 				categoryId = bean.getCategoryId();
-				categoryType = bean.getCategoryType();
+				categoryType = bean.getType();
 
 				postUiEmptyMessage(532);
 			}

@@ -5,8 +5,9 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.zaltatro.common.business.unicom.UnicomTokenFetcher;
-import com.zaltatro.common.business.unicom.UnicomTokenManager;
+import com.zaltatro.common.business.unicom.UnicomAccount;
 import com.zaltatro.common.business.unicom.device.SimUtil;
+import com.zaltatro.common.config.ConfigKey;
 import com.zaltatro.common.config.ConfigManager;
 import com.zaltatro.common.constant.Constants;
 import com.zaltatro.common.module.ringtone.StatisBuilder;
@@ -20,7 +21,7 @@ import com.zaltatro.common.statistics.entity.StatisData;
 import com.zaltatro.common.utils.FileUtil;
 import com.zaltatro.common.utils.Logger;
 import com.zaltatro.common.utils.StringUtil;
-import com.zaltatro.ringtone.app.RingtoneConfigKeys;
+import static com.zaltatro.ringtone.app.RingtoneApi.*;
 import com.zaltatro.ringtone.entity.BannerGroup;
 import com.zaltatro.ringtone.entity.BannerInfo;
 import com.zaltatro.ringtone.entity.CategoryBean;
@@ -29,7 +30,7 @@ import com.zaltatro.ringtone.entity.PackRingResponse;
 import com.zaltatro.ringtone.entity.RingtoneBeanCode;
 import com.zaltatro.ringtone.entity.RingtoneListResponse;
 import com.zaltatro.ringtone.util.DateUtil;
-import com.zaltatro.ringtone.util.OperatorUtil;
+import com.zaltatro.ringtone.util.CarrierUtil;
 import com.zaltatro.ringtone.util.RingtonePrefs;
 import com.zaltatro.ringtone.util.RingtoneUtil;
 import com.zaltatro.ringtone.util.ToastUtil;
@@ -70,7 +71,7 @@ public class RingtoneApi {
 	 * @return
 	 */
 	public RingtoneBeanCode getMemberInfo(Context mContext,Header[] headers){
-		String url = ConfigManager.getInstance().getUrl(RingtoneConfigKeys.USER_INFO) + "?pid=1";
+		String url = ConfigManager.getInstance().getUrl(QUERY_MEMBER) + "?pid=1";
 		ResponsePackage responsePacakge = null;
 		try {
 			responsePacakge = HttpRequester.request(url, null, "GET", headers);
@@ -90,12 +91,12 @@ public class RingtoneApi {
 					JSONObject jsonObject = new JSONObject(res);
 					String resCode = jsonObject.getString("resCode");
 					String resMsg = jsonObject.getString("resMsg");
-					mOrderMessageColorRingtoneBean.setResCode(resCode);
-					mOrderMessageColorRingtoneBean.setResMsg(resMsg);
+					mOrderMessageColorRingtoneBean.setCode(resCode);
+					mOrderMessageColorRingtoneBean.setMessage(resMsg);
 					if(mOrderMessageColorRingtoneBean.isSuccess()||resCode.equals("100007")||resCode.equals("100008")){
 						String memLevel = jsonObject.getJSONObject("response").getJSONObject("memInfo")
 								.getString("memLevel");
-						mOrderMessageColorRingtoneBean.setMemLevel(memLevel);
+						mOrderMessageColorRingtoneBean.setMemberType(memLevel);
 					}
 				}catch (Exception e1) {
 					e1.printStackTrace();
@@ -112,7 +113,7 @@ public class RingtoneApi {
 	 * @return
 	 */
 	public RingtoneBeanCode openMember(Context mContext, Header[] headers){
-		String url = ConfigManager.getInstance().getUrl(RingtoneConfigKeys.MEMBER_OPEN) + "?t=1&pid=1";
+		String url = ConfigManager.getInstance().getUrl(OPEN_MEMBER) + "?t=1&pid=1";
 		ResponsePackage responsePacakge = null;
 		try {
 			responsePacakge = HttpRequester.request(url, null, "POST", headers);
@@ -132,8 +133,8 @@ public class RingtoneApi {
 					JSONObject jsonObject = new JSONObject(res);
 					String resCode = jsonObject.getString("resCode");
 					String resMsg = jsonObject.getString("resMsg");
-					mOrderMessageColorRingtoneBean.setResCode(resCode);
-					mOrderMessageColorRingtoneBean.setResMsg(resMsg);
+					mOrderMessageColorRingtoneBean.setCode(resCode);
+					mOrderMessageColorRingtoneBean.setMessage(resMsg);
 				}catch (Exception e1) {
 					e1.printStackTrace();
 				}
@@ -150,10 +151,10 @@ public class RingtoneApi {
 	 * @return
 	 */
 	public RingtoneBeanCode getDefaultRingInfo(Context mContext, Header[] headers){
-		String url = ConfigManager.getInstance().getUrl(RingtoneConfigKeys.DEFAULT_RING) + "?pid=1";
-		if(OperatorUtil.getOperator(mContext).equalsIgnoreCase("unc")){
+		String url = ConfigManager.getInstance().getUrl(QUERY_DEFAULT_RING) + "?pid=1";
+		if(CarrierUtil.getCarrierCode(mContext).equalsIgnoreCase("unc")){
 			checkUnicomToken();
-			url = ConfigManager.getInstance().getUrl(RingtoneConfigKeys.DEFAULT_RING) + "?t=2&token="+UnicomTokenManager.getInstance().getToken();
+			url = ConfigManager.getInstance().getUrl(QUERY_DEFAULT_RING) + "?t=2&token="+UnicomAccount.getInstance().getToken();
 		}
 		ResponsePackage responsePacakge = null;
 		try {
@@ -174,7 +175,7 @@ public class RingtoneApi {
 					JSONObject jsonObject = new JSONObject(res);
 					String resCode = jsonObject.getString("resCode");
 					String resMsg = jsonObject.getString("resMsg");
-					mOrderMessageColorRingtoneBean.setResCode(resCode);
+					mOrderMessageColorRingtoneBean.setCode(resCode);
 					
 					if (!jsonObject.optString("oldCode").equals("40307")&&!jsonObject.optString("oldCode").equals("40308")) {
 						CommonPreferences.getInstance().putBoolean("RINGTON_UNC_TOKEN_IS_FAILURE", false);
@@ -182,11 +183,11 @@ public class RingtoneApi {
 						CommonPreferences.getInstance().putBoolean("RINGTON_UNC_TOKEN_IS_FAILURE", true);
 					}
 					
-					mOrderMessageColorRingtoneBean.setResMsg(resMsg);
-					mOrderMessageColorRingtoneBean.setUserStatus(9);
+					mOrderMessageColorRingtoneBean.setMessage(resMsg);
+					mOrderMessageColorRingtoneBean.setOpenState(9);
 					
 					if (!TextUtils.isEmpty(jsonObject.optString("response"))) {
-						mOrderMessageColorRingtoneBean.setUserStatus(new JSONObject(jsonObject.getString("response"))
+						mOrderMessageColorRingtoneBean.setOpenState(new JSONObject(jsonObject.getString("response"))
 								.getInt("userStatus"));
 					}
 	
@@ -206,10 +207,10 @@ public class RingtoneApi {
 	 * @return
 	 */
 	public RingtoneBeanCode getColorRingStatus(Context mContext, Header[] headers){
-		String url = ConfigManager.getInstance().getUrl(RingtoneConfigKeys.RING_STATUS) + "?pid=1";
-		if(OperatorUtil.getOperator(mContext).equalsIgnoreCase("unc")){
+		String url = ConfigManager.getInstance().getUrl(IS_OPEN) + "?pid=1";
+		if(CarrierUtil.getCarrierCode(mContext).equalsIgnoreCase("unc")){
 			checkUnicomToken();
-			url = ConfigManager.getInstance().getUrl(RingtoneConfigKeys.RING_STATUS) + "?t=2&token="+UnicomTokenManager.getInstance().getToken();
+			url = ConfigManager.getInstance().getUrl(IS_OPEN) + "?t=2&token="+UnicomAccount.getInstance().getToken();
 		}
 		ResponsePackage responsePacakge = null;
 		try {
@@ -230,13 +231,13 @@ public class RingtoneApi {
 					JSONObject jsonObject = new JSONObject(res);
 					String resCode = jsonObject.getString("resCode");
 					String resMsg = jsonObject.getString("resMsg");
-					mRingtoneBeanCode.setResCode(resCode);
+					mRingtoneBeanCode.setCode(resCode);
 					if (!jsonObject.optString("oldCode").equals("40307")&&!jsonObject.optString("oldCode").equals("40308")) {
 						CommonPreferences.getInstance().putBoolean("RINGTON_UNC_TOKEN_IS_FAILURE", false);
 					}else {
 						CommonPreferences.getInstance().putBoolean("RINGTON_UNC_TOKEN_IS_FAILURE", true);
 					}
-					mRingtoneBeanCode.setResMsg(resMsg);
+					mRingtoneBeanCode.setMessage(resMsg);
 				}catch (Exception e1) {
 					e1.printStackTrace();
 				}
@@ -257,11 +258,11 @@ public class RingtoneApi {
 	public RingtoneBeanCode getOrderUrl(Context mContext,Header[] headers,String musicid) throws ConnectTimeoutException, IOException,
 			JSONException {
 		RingtoneBeanCode mOrderColorRingtonebean = null;
-		String url = ConfigManager.getInstance().getUrl(RingtoneConfigKeys.ORDER_URL) + "?ringId="+musicid+"&pid=1";
-		if(OperatorUtil.getOperator(mContext).equalsIgnoreCase("unc")){
+		String url = ConfigManager.getInstance().getUrl(ORDER_RING) + "?ringId="+musicid+"&pid=1";
+		if(CarrierUtil.getCarrierCode(mContext).equalsIgnoreCase("unc")){
 			checkUnicomToken();
-			url = ConfigManager.getInstance().getUrl(RingtoneConfigKeys.ORDER_URL) + "?ringId="+musicid+"&t=2&token="
-					+UnicomTokenManager.getInstance().getToken()+"&IMSI="+SimUtil.getImsi();
+			url = ConfigManager.getInstance().getUrl(ORDER_RING) + "?ringId="+musicid+"&t=2&token="
+					+UnicomAccount.getInstance().getToken()+"&IMSI="+SimUtil.getImsi();
 		}
 		ResponsePackage responsePacakge = null;
 		try {
@@ -281,13 +282,13 @@ public class RingtoneApi {
 					JSONObject jsonObject = new JSONObject(res);
 					String resCode = jsonObject.getString("resCode");
 					String resMsg = jsonObject.getString("resMsg");
-					mOrderColorRingtonebean.setResCode(resCode);
+					mOrderColorRingtonebean.setCode(resCode);
 					if (!jsonObject.optString("oldCode").equals("40307")&&!jsonObject.optString("oldCode").equals("40308")) {
 						CommonPreferences.getInstance().putBoolean("RINGTON_UNC_TOKEN_IS_FAILURE", false);
 					}else {
 						CommonPreferences.getInstance().putBoolean("RINGTON_UNC_TOKEN_IS_FAILURE", true);
 					}
-					mOrderColorRingtonebean.setResMsg(resMsg);
+					mOrderColorRingtonebean.setMessage(resMsg);
 				}catch (Exception e1) {
 				}
 			}
@@ -303,11 +304,11 @@ public class RingtoneApi {
 	 * @return
 	 */
 	public RingtoneBeanCode getOrderPage(Context mContext,Header[] headers,String musicid){
-		String url = ConfigManager.getInstance().getUrl(RingtoneConfigKeys.ORDER_PAGE) + "?ringId="+musicid+"&pid=1";
-		if(OperatorUtil.getOperator(mContext).equalsIgnoreCase("unc")){
+		String url = ConfigManager.getInstance().getUrl(ORDER_RING) + "?ringId="+musicid+"&pid=1";
+		if(CarrierUtil.getCarrierCode(mContext).equalsIgnoreCase("unc")){
 			checkUnicomToken();
-			url = ConfigManager.getInstance().getUrl(RingtoneConfigKeys.ORDER_PAGE) + "?ringId="+musicid+"&t=2&token="
-					+UnicomTokenManager.getInstance().getToken();
+			url = ConfigManager.getInstance().getUrl(ORDER_RING) + "?ringId="+musicid+"&t=2&token="
+					+UnicomAccount.getInstance().getToken();
 		}
 		ResponsePackage responsePacakge = null;
 		try {
@@ -328,13 +329,13 @@ public class RingtoneApi {
 					JSONObject jsonObject = new JSONObject(res);
 					String resCode = jsonObject.getString("resCode");
 					String resMsg = jsonObject.getString("resMsg");
-					mOrderColorRingtonebean.setResCode(resCode);
+					mOrderColorRingtonebean.setCode(resCode);
 					if (!jsonObject.optString("oldCode").equals("40307")&&!jsonObject.optString("oldCode").equals("40308")) {
 						CommonPreferences.getInstance().putBoolean("RINGTON_UNC_TOKEN_IS_FAILURE", false);
 					}else {
 						CommonPreferences.getInstance().putBoolean("RINGTON_UNC_TOKEN_IS_FAILURE", true);
 					}
-					mOrderColorRingtonebean.setResMsg(resMsg);
+					mOrderColorRingtonebean.setMessage(resMsg);
 				}catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -357,13 +358,13 @@ public class RingtoneApi {
 		String filename = mContext.getCacheDir()+"/colorclassifyringtone"+pageIndex+"_"+pageSize+"_"+".data";
 		
 		String url;
-		if(OperatorUtil.getOperator(mContext).equalsIgnoreCase("cmm")){
-				url = ConfigManager.getInstance().getUrl(RingtoneConfigKeys.SLOT_LIST) + "?slot=12%204%206%207%208%209%2010%2011&t=0%201&pid=1";
-		}else if(OperatorUtil.getOperator(mContext).equalsIgnoreCase("unc")){
-				url = ConfigManager.getInstance().getUrl(RingtoneConfigKeys.SLOT_LIST) + "?slot=14%204%206%207%208%209%2010%2011&t=0%202&pid=1";
+		if(CarrierUtil.getCarrierCode(mContext).equalsIgnoreCase("cmm")){
+				url = ConfigManager.getInstance().getUrl(CATEGORY_LIST) + "?slot=12%204%206%207%208%209%2010%2011&t=0%201&pid=1";
+		}else if(CarrierUtil.getCarrierCode(mContext).equalsIgnoreCase("unc")){
+				url = ConfigManager.getInstance().getUrl(CATEGORY_LIST) + "?slot=14%204%206%207%208%209%2010%2011&t=0%202&pid=1";
 		}
 		else{
-				url = ConfigManager.getInstance().getUrl(RingtoneConfigKeys.SLOT_LIST) + "?slot=13%204%206%207%208%209%2010%2011&t=0%201&pid=1";
+				url = ConfigManager.getInstance().getUrl(CATEGORY_LIST) + "?slot=13%204%206%207%208%209%2010%2011&t=0%201&pid=1";
 		}
 		
 		ResponsePackage responsePacakge = null;
@@ -406,7 +407,7 @@ public class RingtoneApi {
 								bean.setName(chartName);
 								bean.setImageUrl(imageUrl);
 								bean.setType(Object.getInt("ctgType"));//分类类型
-								bean.setSlotId(slotId);
+								bean.setChartCode(slotId);
 								bean.setCategoryId(ctgId);
 								list.add(bean);
 							}catch (Exception e1) {
@@ -433,7 +434,7 @@ public class RingtoneApi {
 	 */
 	public synchronized PackRingResponse getPackRingList(Context context,int pageIndex , int pageSize , int ctId,String t,Header[] headers)throws ConnectTimeoutException, IOException, JSONException{
 		PackRingResponse packRingResponse = new PackRingResponse();		
-		String URL = ConfigManager.getInstance().getUrl(RingtoneConfigKeys.CATEGORY_DETAIL) + "ctgdetails?ctid="+ctId+"&t="+t+"&p="+pageIndex+"&pn="+pageSize+"&pid=1";
+		String URL = ConfigManager.getInstance().getUrl(SPECIAL_URL) + "ctgdetails?ctid="+ctId+"&t="+t+"&p="+pageIndex+"&pn="+pageSize+"&pid=1";
 		
 		
         String path_folder = context.getCacheDir() +
@@ -476,20 +477,20 @@ public class RingtoneApi {
 							JSONObject jsonSuit =jsonArray.getJSONObject(i);
 							
 							rList.setSuiteId(jsonSuit.getInt("suiteId"));
-							rList.setSuiteName(jsonSuit.getString("suiteName"));
-							rList.setRemarks(jsonSuit.getString("remarks").trim());
+							rList.setTitle(jsonSuit.getString("suiteName"));
+							rList.setMemo(jsonSuit.getString("remarks").trim());
 							if(jsonSuit.has("playtimes")){
 								rList.setPlayTimes(jsonSuit.getInt("playtimes"));
 							}
 							if(jsonSuit.has("hotOrNew")){
-								rList.setHotOrNew(jsonSuit.getInt("hotOrNew"));
+								rList.setTagType(jsonSuit.getInt("hotOrNew"));
 							}
 							rList.setSeq(-1);
 							rList.setCategoryId(ctId);
 							
-							rList.setPhoneRing(parseRingtone(jsonSuit.getString("phonering")));
-							rList.setSmsRing(parseRingtone(jsonSuit.getString("smsring")));
-							rList.setAlarmRing(parseRingtone(jsonSuit.getString("alarmring")));
+							rList.setCallRingtone(parseRingtone(jsonSuit.getString("phonering")));
+							rList.setSmsRingtone(parseRingtone(jsonSuit.getString("smsring")));
+							rList.setAlarmRingtone(parseRingtone(jsonSuit.getString("alarmring")));
 							
 							ringtoneList.add(rList);
 						}
@@ -510,7 +511,7 @@ public class RingtoneApi {
 		} else {
 			JSONObject jsonObject = new JSONObject(res);
 
-			ring.setRingId(jsonObject.getString("ringId"));
+			ring.setId(jsonObject.getString("ringId"));
 
 			if (!TextUtils.isEmpty(jsonObject.optString("url"))
 					&& !jsonObject.optString("url").equals("null")) {
@@ -523,7 +524,7 @@ public class RingtoneApi {
 				 ring.setPlayTimes(jsonObject.getLong("playtimes"));
 			 }
 
-			ring.setRingName(jsonObject.getString("ringName").trim());
+			ring.setTitle(jsonObject.getString("ringName").trim());
 			ring.setExt(jsonObject.getString("ext"));
 			
 			if(jsonObject.has("duration")){
@@ -539,14 +540,14 @@ public class RingtoneApi {
 			 }
 			
 			 if (!jsonObject.isNull("type")) {
-				 ring.setType(jsonObject.getInt("type"));
+				 ring.setRbtType(jsonObject.getInt("type"));
 			 }
 			
 			if (!jsonObject.isNull("crbtValidity")) {
 		      ring.setValidity(jsonObject.getString("crbtValidity"));
 		      //已过期则重置类型
 		      if(System.currentTimeMillis()>DateUtil.parse(ring.getValidity()).getTime()){
-		    	  ring.setType(0);
+		    	  ring.setRbtType(0);
 		      }
 			
 			}
@@ -577,7 +578,7 @@ public class RingtoneApi {
 		String path_folder = mContext.getCacheDir() +
 				"/RingtoneRecommendSlotData.data";
 		
-		String url = ConfigManager.getInstance().getUrl(RingtoneConfigKeys.SLOT_LIST) + "?slot=1&pid=1";
+		String url = ConfigManager.getInstance().getUrl(CATEGORY_LIST) + "?slot=1&pid=1";
 		ResponsePackage responsePacakge = null;
 	    try{
 				responsePacakge = HttpRequester.request(url, null, "GET", headers);
@@ -621,7 +622,7 @@ public class RingtoneApi {
 								bean.setName(chartName);
 								bean.setImageUrl(imageUrl);
 								bean.setType(ctgType);
-								bean.setSlotId(slotId);
+								bean.setChartCode(slotId);
 								bean.setCategoryId(ctgId);
 								
 								list.add(bean);
@@ -636,15 +637,15 @@ public class RingtoneApi {
 				    				for(int j = 0; j<jsonBgInfo.length();j++){
 				    					JSONObject js = jsonBgInfo.getJSONObject(j);
 				    					BannerInfo banner = new BannerInfo();
-				    					banner.setPicUrl(js.getString("picUrl"));//图片地址
+				    					banner.setImageUrl(js.getString("picUrl"));//图片地址
 				    					banner.setBannerId(js.getInt("bannerId"));
-				    					banner.setPosition(js.getInt("position"));//图片排序索引
-				    					banner.setBehavId(js.getInt("behavid"));
+				    					banner.setDisplayOrder(js.getInt("position"));//图片排序索引
+				    					banner.setType(js.getInt("behavid"));
 				    					if(js.has("behurl")){
-				    						banner.setBehUrl(js.getString("behurl"));//跳转地址内容
+				    						banner.setBannerUrl(js.getString("behurl"));//跳转地址内容
 				    					}
-				    					banner.setGotoId(js.getInt("gotoId"));
-				    					banner.setBehName(js.getString("behName"));
+				    					banner.setTopicId(js.getInt("gotoId"));
+				    					banner.setName(js.getString("behName"));
 				    				
 				    				    mList.add(banner);
 				    				}
@@ -652,12 +653,12 @@ public class RingtoneApi {
 				    			
 				    			if(mList.size()>0){
 				    				mBanner.setCount(mList.size());
-				    				mBanner.setList(mList);
+				    				mBanner.setBanners(mList);
 				    				ToastUtil.saveObject(mContext, slotId+"_"+"banner.data", mBanner);
 				    			}else{
 				    			  //没有banner时存入空对象，表示数据为空
 				    				mBanner.setCount(0);
-				    				mBanner.setList(null);
+				    				mBanner.setBanners(null);
 				    				ToastUtil.saveObject(mContext, slotId+"_"+"banner.data", mBanner);
 				    			}
 
@@ -693,7 +694,7 @@ public class RingtoneApi {
 	 */
 	public RingtoneListResponse getCategoryRingtones(Context context,String t,int ctid, int pageIndex, int pageSize,Header[] headers)throws IOException, JSONException{
 		RingtoneListResponse ringResponse = new RingtoneListResponse();
-		String URL = ConfigManager.getInstance().getUrl(RingtoneConfigKeys.CATEGORY_DETAIL) + "ctgdetails?ctid="+ctid+"&t="+t+"&p="+pageIndex+"&pn="+pageSize+"&pid=1";
+		String URL = ConfigManager.getInstance().getUrl(SPECIAL_URL) + "ctgdetails?ctid="+ctid+"&t="+t+"&p="+pageIndex+"&pn="+pageSize+"&pid=1";
 		
 		
         String path_folder = context.getCacheDir() +
@@ -729,13 +730,13 @@ public class RingtoneApi {
 								for(int i = 0;i<length;i++){
 									JSONObject object =jsonArray.getJSONObject(i);
 									Ringtone ring = new Ringtone();
-									ring.setRingId(object.getString("ringId"));
+									ring.setId(object.getString("ringId"));
 									ring.setSingerName(object.getString("singerName"));
 									ring.setSourceType(1L);
-									ring.setRingName(object.getString("ringName").trim());
+									ring.setTitle(object.getString("ringName").trim());
 									ring.setExt(object.getString("ext"));
 									ring.setDuration(object.getInt("duration"));
-									ring.setHotOrNew(object.getInt("hotOrNew"));
+									ring.setMarkType(object.getInt("hotOrNew"));
 									
 									if (!TextUtils.isEmpty(object.optString("url"))
 				    	        			&& !object.optString("url").equals("null")) {
@@ -744,13 +745,13 @@ public class RingtoneApi {
 				    				
 				    				ring.setQuality(64);
 				    				ring.setPlayTimes((long) object.getInt("playtimes"));
-				    				ring.setType(object.getInt("type"));
+				    				ring.setRbtType(object.getInt("type"));
 				    				ring.setPrice(object.getString("price"));
 				    				if(!object.isNull("crbtValidity")){
 				    					ring.setValidity(object.getString("crbtValidity"));
 				    					if(System.currentTimeMillis()>DateUtil.parse(ring.getValidity()).getTime()){
 
-				    						ring.setType(0);
+				    						ring.setRbtType(0);
 				    					}
 				    				
 				    				}
@@ -764,7 +765,7 @@ public class RingtoneApi {
 									
 									ringtoneList.add(ring);
 								}
-								ringResponse.setList(ringtoneList);
+								ringResponse.setRingtones(ringtoneList);
 						   }
 					   }	  			   
 			   }
@@ -787,7 +788,7 @@ public class RingtoneApi {
 	public RingtoneListResponse getCategoryDetail(Context context,String t,int ctId, int pageIndex, int pageSize ,Header[] headers)throws IOException, JSONException{
 		RingtoneListResponse ringResponse = new RingtoneListResponse();
 		
-		String URL = ConfigManager.getInstance().getUrl(RingtoneConfigKeys.CATEGORY_DETAIL) + "ctgdetails?ctid="+ctId+"&t="+t+"&p="+pageIndex+"&pn="+pageSize+"&pid=1";
+		String URL = ConfigManager.getInstance().getUrl(SPECIAL_URL) + "ctgdetails?ctid="+ctId+"&t="+t+"&p="+pageIndex+"&pn="+pageSize+"&pid=1";
 		
 		
         String path_folder = context.getCacheDir() +
@@ -826,13 +827,13 @@ public class RingtoneApi {
 					for(int i = 0;i<length;i++){
 						JSONObject object =jsonArray.getJSONObject(i);
 						Ringtone ring = new Ringtone();
-						ring.setRingId(object.getString("ringId"));
+						ring.setId(object.getString("ringId"));
 						ring.setSingerName(object.getString("singerName"));
 						ring.setSourceType(1L);
-						ring.setRingName(object.getString("ringName").trim());
+						ring.setTitle(object.getString("ringName").trim());
 						ring.setExt(object.getString("ext"));
 						String duration = object.getString("duration");
-						ring.setHotOrNew(object.getInt("hotOrNew"));
+						ring.setMarkType(object.getInt("hotOrNew"));
 						if(duration!=null&&!duration.equals("null")){
 						    ring.setDuration(Integer.parseInt(duration));
 						}else{
@@ -845,14 +846,14 @@ public class RingtoneApi {
 	    	        	}
 	    				ring.setQuality(64);
 	    				ring.setPlayTimes((long) object.getInt("playtimes"));
-	    				ring.setType(object.getInt("type"));
+	    				ring.setRbtType(object.getInt("type"));
 	    				ring.setPrice(object.getString("price"));
 
 	    				if(!object.isNull("crbtValidity")){
 	    					ring.setValidity(object.getString("crbtValidity"));
 	    					if(System.currentTimeMillis()>DateUtil.parse(ring.getValidity()).getTime()){
 
-	    						ring.setType(0);
+	    						ring.setRbtType(0);
 	    					}
 	    				
 	    				}
@@ -866,7 +867,7 @@ public class RingtoneApi {
 						
 						ringtoneList.add(ring);
 					}
-					ringResponse.setList(ringtoneList);
+					ringResponse.setRingtones(ringtoneList);
 			   }
 		   }
 
@@ -900,7 +901,7 @@ public class RingtoneApi {
 	    	 String resCode = jsonObject.getString("resCode");
 	    	 if(TextUtils.equals(resCode, "000000")){
 	    		 ringResponse.setStatus(1);
-	    		 ringResponse.setNextPage(jsonObject.getString("nextPage"));
+	    		 ringResponse.setNextPageUrl(jsonObject.getString("nextPage"));
 	    		 ringResponse.setCount(jsonObject.getInt("resCounter"));
 	    		 String strResponse = jsonObject.getString("response");
 	    		 if(!TextUtils.isEmpty(strResponse)){
@@ -914,10 +915,10 @@ public class RingtoneApi {
 	    				for(int i = 0;i<length;i++){
 	    					JSONObject object =jsonArray.getJSONObject(i);
 	    					Ringtone ring = new Ringtone();
-	    					ring.setRingId(object.getString("ringId"));
+	    					ring.setId(object.getString("ringId"));
 	    					ring.setSingerName(object.getString("singerName"));
 	    					ring.setSourceType(1L);
-	    					ring.setRingName(object.getString("ringName").trim());
+	    					ring.setTitle(object.getString("ringName").trim());
 	    					ring.setExt(object.getString("ext"));
 	    					String duration = object.getString("duration");
 	    					if(duration!=null&&!duration.equals("null")){
@@ -932,12 +933,12 @@ public class RingtoneApi {
 	    	        	}
 	    					ring.setQuality(64);
 	    					ring.setPlayTimes((long) object.getInt("playtimes"));
-	    					ring.setType(object.getInt("type"));
+	    					ring.setRbtType(object.getInt("type"));
 	    					ring.setPrice(object.getString("price"));
 	    					ring.setValidity(object.getString("crbtValidity"));
 	    					ringtoneList.add(ring);
 	    				}			
-	    			ringResponse.setList(ringtoneList);
+	    			ringResponse.setRingtones(ringtoneList);
 	    			
 	    		 }
 	    	 }
@@ -974,7 +975,7 @@ public class RingtoneApi {
 				String resCode = jsonObject.getString("resCode");
 				if (TextUtils.equals(resCode, "000000")) {
 					ringResponse.setStatus(1);
-					ringResponse.setNextPage(jsonObject.getString("nextPage"));
+					ringResponse.setNextPageUrl(jsonObject.getString("nextPage"));
 					ringResponse.setCount(jsonObject.getInt("resCounter"));
 					String strResponse = jsonObject.getString("response");
 					if (!TextUtils.isEmpty(strResponse)) {
@@ -995,14 +996,14 @@ public class RingtoneApi {
 						for (int i = 0; i < length; i++) {
 							JSONObject object = jsonArray.getJSONObject(i);
 							Ringtone ring = new Ringtone();
-							ring.setRingId(object.getString("ringId"));
+							ring.setId(object.getString("ringId"));
 							ring.setSingerName(object.getString("singerName"));
 							ring.setSourceType(1L);
 							if (!TextUtils.isEmpty(object.optString("ringName"))) {
-								ring.setRingName(object.getString("ringName").trim());
+								ring.setTitle(object.getString("ringName").trim());
 							} else if (!TextUtils.isEmpty(object
 									.optString("songName"))) {
-								ring.setRingName(object.getString("songName").trim());
+								ring.setTitle(object.getString("songName").trim());
 							}
 							ring.setExt(object.getString("ext"));
 							String duration = object.getString("duration");
@@ -1018,14 +1019,14 @@ public class RingtoneApi {
 							}
 							ring.setQuality(64);
 							ring.setPlayTimes((long) object.getInt("playtimes"));
-							ring.setType(1);
+							ring.setRbtType(1);
 
-							if (OperatorUtil.getOperator(context).equals("unc")) {
+							if (CarrierUtil.getCarrierCode(context).equals("unc")) {
 								if (object.getBoolean("isTong")) {
-									ring.setType(2);
+									ring.setRbtType(2);
 									
 								}else {
-									ring.setType(0);
+									ring.setRbtType(0);
 								}
 								
 							}
@@ -1034,7 +1035,7 @@ public class RingtoneApi {
 							ring.setValidity(object.getString("crbtValidity"));
 							ringtoneList.add(ring);
 						}
-						ringResponse.setList(ringtoneList);
+						ringResponse.setRingtones(ringtoneList);
 
 					}
 				}
@@ -1059,10 +1060,10 @@ public class RingtoneApi {
 	 */
 	public ColorRingtone getOrderedColorRingtone(Context mContext, Header[] headers) {
 		ColorRingtone mOrderedColorRingtoneBean = null;
-		String url = ConfigManager.getInstance().getUrl(RingtoneConfigKeys.ORDERED_RING) + "?pid=1";
-		if(OperatorUtil.getOperator(mContext).equalsIgnoreCase("unc")){
+		String url = ConfigManager.getInstance().getUrl(QUERY_DEFAULT_RING) + "?pid=1";
+		if(CarrierUtil.getCarrierCode(mContext).equalsIgnoreCase("unc")){
 			checkUnicomToken();
-			url = ConfigManager.getInstance().getUrl(RingtoneConfigKeys.ORDERED_RING) + "?t=2&token="+UnicomTokenManager.getInstance().getToken();
+			url = ConfigManager.getInstance().getUrl(QUERY_DEFAULT_RING) + "?t=2&token="+UnicomAccount.getInstance().getToken();
 		}
 		ResponsePackage responsePacakge = null;
 		try {
@@ -1114,7 +1115,7 @@ public class RingtoneApi {
 							     ringID = jsonObject3.getString("ringId");
 							}
 							mOrderedColorRingtoneBean.setSingerName(singerName);
-							mOrderedColorRingtoneBean.setRingName(toneName);
+							mOrderedColorRingtoneBean.setName(toneName);
 							mOrderedColorRingtoneBean.setValidity(toneValidDay);
 							mOrderedColorRingtoneBean.setRingId(ringID);
 						}
@@ -1140,7 +1141,7 @@ public class RingtoneApi {
 	 */
 	public int reportRingAction(Context context, String ringtoneId,String type,Header[] headers){
 		new RingtoneListResponse();
-		String url = ConfigManager.getInstance().getUrl(RingtoneConfigKeys.RING_ACTION) + "?ringId="+ringtoneId+"&t="+type+"&pid=1";
+		String url = ConfigManager.getInstance().getUrl(ADD_PLAY_TIMES) + "?ringId="+ringtoneId+"&t="+type+"&pid=1";
 		try {
 		    HttpRequester.request(url, null, "POST", headers);
 	    } catch (Exception e) {
@@ -1160,9 +1161,9 @@ public class RingtoneApi {
 	public int reportRingtone(Context context,Ringtone ringtone,Header[] headers){
 		new RingtoneListResponse();
 		
-		String URL = ConfigManager.getInstance().getUrl(RingtoneConfigKeys.RING_REPORT) + "?ringId="+ringtone.getRingId()+"&t=1&pid=1";
-		if(OperatorUtil.getOperator(context).equals("unc")){
-		    URL = ConfigManager.getInstance().getUrl(RingtoneConfigKeys.RING_REPORT) + "?ringId="+ringtone.getRingId()+"&t=2";
+		String URL = ConfigManager.getInstance().getUrl(CLICK_STATS) + "?ringId="+ringtone.getId()+"&t=1&pid=1";
+		if(CarrierUtil.getCarrierCode(context).equals("unc")){
+		    URL = ConfigManager.getInstance().getUrl(CLICK_STATS) + "?ringId="+ringtone.getId()+"&t=2";
 		}
   		
 	    try {
@@ -1182,10 +1183,10 @@ public class RingtoneApi {
 	 */
 	public ResponsePackage getRingInfoList(Context mContext,Header[] headers){
 		
-		String url = ConfigManager.getInstance().getUrl(RingtoneConfigKeys.RING_INFO_LIST) + "?t=1&pid=1";
-		if(OperatorUtil.getOperator(mContext).equalsIgnoreCase("unc")){
+		String url = ConfigManager.getInstance().getUrl(ORDER_LIST) + "?t=1&pid=1";
+		if(CarrierUtil.getCarrierCode(mContext).equalsIgnoreCase("unc")){
 		    checkUnicomToken();
-			url = ConfigManager.getInstance().getUrl(RingtoneConfigKeys.RING_INFO_LIST) + "?t=2&token="+UnicomTokenManager.getInstance().getToken();
+			url = ConfigManager.getInstance().getUrl(ORDER_LIST) + "?t=2&token="+UnicomAccount.getInstance().getToken();
 		}
 		
 		ResponsePackage responsePacakge = null;
@@ -1252,8 +1253,8 @@ public class RingtoneApi {
 									}
 									mOrderedColorRingtoneBean.setPrice(price);
 									mOrderedColorRingtoneBean.setSingerName(singerName);
-									mOrderedColorRingtoneBean.setRingId(toneID);
-									mOrderedColorRingtoneBean.setRingName(toneName);
+									mOrderedColorRingtoneBean.setId(toneID);
+									mOrderedColorRingtoneBean.setTitle(toneName);
 									mOrderedColorRingtoneBean.setUrl(ringUrl);
 									mOrderedColorRingtoneBean.setValidity(toneValidDay);
 									mOrderedColorRingtoneBean.setExt(ext);
@@ -1270,19 +1271,19 @@ public class RingtoneApi {
 									list.add(mOrderedColorRingtoneBean);
 								}
 
-								mPlugIngResponse.setList(list);
+								mPlugIngResponse.setRingtones(list);
 								
 								}else{			
 									
-									mPlugIngResponse.setList(new ArrayList<Ringtone>());
+									mPlugIngResponse.setRingtones(new ArrayList<Ringtone>());
 									
 								}
 						}else{
 							       
-							mPlugIngResponse.setList(new ArrayList<Ringtone>());
+							mPlugIngResponse.setRingtones(new ArrayList<Ringtone>());
 						}
 					} else {
-						mPlugIngResponse.setList(new ArrayList<Ringtone>());
+						mPlugIngResponse.setRingtones(new ArrayList<Ringtone>());
 						mPlugIngResponse.setErrorCode(Integer.valueOf(resCode).intValue());
 					}
 
@@ -1306,10 +1307,10 @@ public class RingtoneApi {
 	public RingtoneBeanCode orderRing(String id,Context context,Header[] headers) throws JSONException {
 		RingtoneBeanCode result = null;
 		RingtoneBeanCode ringtoneBeanCode = null;
-		String url = ConfigManager.getInstance().getUrl(RingtoneConfigKeys.RING_ORDER) + "?ringId=" + id+"&t=1&pid=1";
-		if(OperatorUtil.getOperator(context).equals("unc")){
+		String url = ConfigManager.getInstance().getUrl(ORDER_RING) + "?ringId=" + id+"&t=1&pid=1";
+		if(CarrierUtil.getCarrierCode(context).equals("unc")){
 		    checkUnicomToken();
-			url = ConfigManager.getInstance().getUrl(RingtoneConfigKeys.RING_ORDER) + "?ringId=" + id+"&t=2&token="+UnicomTokenManager.getInstance().getToken();
+			url = ConfigManager.getInstance().getUrl(ORDER_RING) + "?ringId=" + id+"&t=2&token="+UnicomAccount.getInstance().getToken();
 		}
 	    
 		ResponsePackage responsePacakge = null;
@@ -1324,7 +1325,7 @@ public class RingtoneApi {
 				if(!TextUtils.isEmpty(res)){
 				    ringtoneBeanCode = new RingtoneBeanCode();
 					JSONObject jsonObject = new JSONObject(res);
-					ringtoneBeanCode.setResCode(jsonObject.getString("resCode"));
+					ringtoneBeanCode.setCode(jsonObject.getString("resCode"));
 					
 					if (!jsonObject.optString("oldCode").equals("40307")&&!jsonObject.optString("oldCode").equals("40308")) {
 						CommonPreferences.getInstance().putBoolean("RINGTON_UNC_TOKEN_IS_FAILURE", false);
@@ -1332,7 +1333,7 @@ public class RingtoneApi {
 						CommonPreferences.getInstance().putBoolean("RINGTON_UNC_TOKEN_IS_FAILURE", true);
 					}
 					
-					ringtoneBeanCode.setResMsg(jsonObject.getString("resMsg"));
+					ringtoneBeanCode.setMessage(jsonObject.getString("resMsg"));
 				}
 				result = ringtoneBeanCode;
 			}
@@ -1344,7 +1345,7 @@ public class RingtoneApi {
 	  /**
      * 打点统计
      */    
-	public void sendStatistics(Activity context,int stype ,int Itype){
+	public void sendStatistics(Context context,int stype ,int Itype){
     	
 		if(imei == null){
 			imei = RingtoneUtil.getImei((Context) context);
@@ -1402,7 +1403,7 @@ public class RingtoneApi {
     	
     	hashMap.put("uuid",uuid);
     	
-    	String url =  ConfigManager.getInstance().getUrl(RingtoneConfigKeys.STATIS);
+    	String url =  ConfigManager.getInstance().getUrl(KPI_STATS);
     	ResponsePackage responsePacakge = new ResponsePackage();
     	if(stype==1){
     		Logger.debug("RingtoneStatis","地址Url:"+url+"stype="+stype+"ltype="+Itype+"发送时间："+"每次启动铃声时");
@@ -1438,7 +1439,7 @@ public class RingtoneApi {
 		
 		if(responsePacakge != null && responsePacakge.getStatusCode() == 200 && stype==7){
 			//发送成功，以后不再发
-			RingtonePrefs.setStatisSent(context, true);
+			RingtonePrefs.setFirstInstall(context, true);
 		}
         	
     }
@@ -1502,7 +1503,7 @@ public class RingtoneApi {
     	hashMap.put("uuid",uuid);
     	
     
-    	final String url =  ConfigManager.getInstance().getUrl(RingtoneConfigKeys.STATIS_V3);
+    	final String url =  ConfigManager.getInstance().getUrl(REALTIME_STATS);
     
     	
     	
@@ -1530,6 +1531,70 @@ public class RingtoneApi {
 	}
     
     
+	/**
+	 * 开通彩铃业务
+	 * @param context
+	 * @param headers
+	 * @return 结果，无法连接时为null
+	 */
+	public RingtoneBeanCode openService(Context context, Header[] headers) {
+		return postForCode(context, OPEN, "", headers);
+	}
+
+	/**
+	 * 设置默认彩铃
+	 * @param context
+	 * @param headers
+	 * @param ringId
+	 * @return 结果，无法连接时为null
+	 */
+	public RingtoneBeanCode setDefaultRingtone(Context context, Header[] headers, String ringId) {
+		return postForCode(context, SET_DEFAULT_RING, "ringId=" + ringId + "&", headers);
+	}
+
+	/**
+	 * 删除已订购的彩铃
+	 * @param ringId
+	 * @param context
+	 * @param headers
+	 * @return 结果，无法连接时为null
+	 */
+	public RingtoneBeanCode deleteColorRingtone(String ringId, Context context, Header[] headers) {
+		return postForCode(context, DEL_RING, "ringId=" + ringId + "&", headers);
+	}
+
+	/**
+	 * 提交彩铃请求并读取结果码与提示，联通用户带上Token
+	 */
+	private RingtoneBeanCode postForCode(Context context, ConfigKey key, String query, Header[] headers) {
+		String url = ConfigManager.getInstance().getUrl(key) + "?" + query + "pid=1";
+		if (CarrierUtil.getCarrierCode(context).equalsIgnoreCase("unc")) {
+			checkUnicomToken();
+			url = ConfigManager.getInstance().getUrl(key) + "?" + query + "t=2&token=" + UnicomAccount.getInstance().getToken();
+		}
+		ResponsePackage responsePackage;
+		try {
+			responsePackage = HttpRequester.request(url, null, "POST", headers);
+		} catch (Exception e) {
+			return null;
+		}
+		if (responsePackage.getContent() == null) {
+			return null;
+		}
+		RingtoneBeanCode result = new RingtoneBeanCode();
+		try {
+			JSONObject jsonObject = new JSONObject(responsePackage.getContent());
+			result.setCode(jsonObject.getString("resCode"));
+			result.setMessage(jsonObject.getString("resMsg"));
+			String oldCode = jsonObject.optString("oldCode");
+			CommonPreferences.getInstance().putBoolean("RINGTON_UNC_TOKEN_IS_FAILURE",
+					oldCode.equals("40307") || oldCode.equals("40308"));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return result;
+	}
+
     /**
      * 将名称中的路径分隔符替换掉，使文件只落在下载目录内
      */
@@ -1541,7 +1606,7 @@ public class RingtoneApi {
      * 联通Token为空时先获取Token
      */
 	private void checkUnicomToken() {
-		if(TextUtils.isEmpty(UnicomTokenManager.getInstance().getToken())) {
+		if(TextUtils.isEmpty(UnicomAccount.getInstance().getToken())) {
 			UnicomTokenFetcher.fetchToken();
 		}
 	}

@@ -249,9 +249,9 @@ public class ExpandAnimationHelper {
 				// the item's height. Headers are added because setSelectionFromTop counts them.
 				if (itemBottom + expandHeight > listHeight) {
 					if (expandViewId == R.id.ringtone_call_line_second_ll) {
-						listView.setSelectionFromTop(expandPos + listView.getHeaderViewsCount(),listHeight - (itemHeight + expandHeight - ToastUtil.dipToPx(KGCommonApplication.getContext(), 111.0F)));
+						listView.setSelectionFromTop(expandPos + listView.getHeaderViewsCount(),listHeight - (itemHeight + expandHeight - ToastUtil.dip2px(KGCommonApplication.getContext(), 111.0F)));
 					} else if (expandViewId == R.id.ringtone_sms_line_second_ll) {
-						listView.setSelectionFromTop(expandPos + listView.getHeaderViewsCount(),listHeight - (itemHeight + expandHeight - ToastUtil.dipToPx(KGCommonApplication.getContext(), 55.0F)));
+						listView.setSelectionFromTop(expandPos + listView.getHeaderViewsCount(),listHeight - (itemHeight + expandHeight - ToastUtil.dip2px(KGCommonApplication.getContext(), 55.0F)));
 					} else {
 						listView.setSelectionFromTop(expandPos + listView.getHeaderViewsCount(),listHeight - (itemHeight + expandHeight));
 					}
@@ -268,9 +268,9 @@ public class ExpandAnimationHelper {
 			if (expandView != null) {
 				if (itemBottom + expandHeight > listHeight) {
 					if (expandViewId == R.id.ringtone_call_line_second_ll) {
-						listView.setSelectionFromTop(expandPos + listView.getHeaderViewsCount(),listHeight - (itemHeight + expandHeight - ToastUtil.dipToPx(KGCommonApplication.getContext(), 111.0F)));
+						listView.setSelectionFromTop(expandPos + listView.getHeaderViewsCount(),listHeight - (itemHeight + expandHeight - ToastUtil.dip2px(KGCommonApplication.getContext(), 111.0F)));
 					} else if (expandViewId == R.id.ringtone_sms_line_second_ll) {
-						listView.setSelectionFromTop(expandPos + listView.getHeaderViewsCount(),listHeight - (itemHeight + expandHeight - ToastUtil.dipToPx(KGCommonApplication.getContext(), 55.0F)));
+						listView.setSelectionFromTop(expandPos + listView.getHeaderViewsCount(),listHeight - (itemHeight + expandHeight - ToastUtil.dip2px(KGCommonApplication.getContext(), 55.0F)));
 					} else {
 						listView.setSelectionFromTop(expandPos + listView.getHeaderViewsCount(),listHeight - (itemHeight + expandHeight));
 					}

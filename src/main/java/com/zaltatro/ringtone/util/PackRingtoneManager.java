@@ -68,7 +68,7 @@ public class PackRingtoneManager {
 		
 		// A null result means the ringtone is not stored in the database.
 		Ringtone mdlPhoneRing = RingtoneDatabase.getRingtoneById(context, pack.getCallRingtone().getId());
-		Ringtone mdlSMSRing = RingtoneDatabase.getRingtoneById(context, pack.getMessageRingtone().getId());
+		Ringtone mdlSMSRing = RingtoneDatabase.getRingtoneById(context, pack.getSmsRingtone().getId());
 		Ringtone mdlAlamRing = RingtoneDatabase.getRingtoneById(context, pack.getAlarmRingtone().getId());
 		
 		// Without a network the pack is withdrawn, so a later setPack starts clean.
@@ -76,13 +76,13 @@ public class PackRingtoneManager {
 			
 			packList.remove(pack);
 			
-			ToastUtil.showToastWithDuration(context, "网络异常，请重试", Toast.LENGTH_LONG);
+			ToastUtil.show(context, "网络异常，请重试", Toast.LENGTH_LONG);
 			return;
 		}
 		
 		handler.post(new Runnable() {
 			public void run() {
-				ToastUtil.showToastWithDuration(context, "套装已加入下载列表，下载完后自动设置", Toast.LENGTH_LONG);
+				ToastUtil.show(context, "套装已加入下载列表，下载完后自动设置", Toast.LENGTH_LONG);
 			}
 		});
 		
@@ -100,7 +100,7 @@ public class PackRingtoneManager {
 			RingtoneStack.getInstance().push(mdlSMSRing);
 		}else if(mdlSMSRing == null){
 			
-			RingtoneStack.getInstance().push(pack.getMessageRingtone());
+			RingtoneStack.getInstance().push(pack.getSmsRingtone());
 		}
 		if(mdlAlamRing != null && mdlAlamRing.getDownloadStatus() != 1){
 			RingtoneStack.getInstance().push(mdlAlamRing);
@@ -123,7 +123,7 @@ public class PackRingtoneManager {
 		for(PackRingtone mdlPackRing : packList){
 			// 数据库中的铃声
 			Ringtone mdlPhoneRing = RingtoneDatabase.getRingtoneById(context, mdlPackRing.getCallRingtone().getId());
-			Ringtone mdlSMSRing = RingtoneDatabase.getRingtoneById(context, mdlPackRing.getMessageRingtone().getId());
+			Ringtone mdlSMSRing = RingtoneDatabase.getRingtoneById(context, mdlPackRing.getSmsRingtone().getId());
 			Ringtone mdlAlamRing = RingtoneDatabase.getRingtoneById(context, mdlPackRing.getAlarmRingtone().getId());
 			
 			if(mdlPhoneRing == null || mdlPhoneRing.getDownloadStatus() != 1){
@@ -144,17 +144,17 @@ public class PackRingtoneManager {
 			try {
 				StringBuilder sbTips = new StringBuilder();
 				sbTips.append("成功设置");
-				mdlPhoneRing.setCallRing(true);
+				mdlPhoneRing.setCall(true);
 				if(RingtoneSettingNotifier.applySettingSync(context, mdlPhoneRing)){
 					bSuccess = true;
 					sbTips.append("来电、");
 				}
-				mdlSMSRing.setMessageRing(true);
+				mdlSMSRing.setSms(true);
 				if(RingtoneSettingNotifier.applySettingSync(context, mdlSMSRing)){
 					bSuccess = true;
 					sbTips.append("通知、");
 				}
-				mdlAlamRing.setAlarmRing(true);
+				mdlAlamRing.setAlarm(true);
 				if(RingtoneSettingNotifier.applySettingSync(context, mdlAlamRing)){
 					bSuccess = true;
 					sbTips.append("闹钟、");
@@ -166,7 +166,7 @@ public class PackRingtoneManager {
 					
 					handler.post(new Runnable() {
 						public void run() {
-							ToastUtil.showToast(context, tipText);
+							ToastUtil.show(context, tipText);
 						}
 					});
 				}
@@ -191,7 +191,7 @@ public class PackRingtoneManager {
 		
 		// Without an SD card or enough space nothing starts, and the stack keeps its entries for
 		// the next call.
-		if(!FileUtil.isSdcardAvailable() || !FileUtil.hasEnoughSpace()){
+		if(!FileUtil.hasSdcard() || !FileUtil.hasEnoughSpace()){
 			return;
 		}
 		
@@ -203,16 +203,16 @@ public class PackRingtoneManager {
 				DownloadTask task = new DownloadTask();
 				DownloadListener downloadListener = new DownloadListener() {
 					@Override
-					public void onDownloadComplete(Ringtone mdlRing, int size) {
+					public void onComplete(Ringtone mdlRing, int size) {
 						retryPending();
 					}
 					@Override
-					public void onDownloadError(Ringtone mdlRing, int progress,
+					public void onError(Ringtone mdlRing, int progress,
 							Exception mE) {
 						onDownloadFailed(mdlRing);
 					}
 				};
-				task.setDownloadListener(downloadListener);
+				task.setListener(downloadListener);
 				
 				task.setRingtone(mRingtone);
 				task.setRingtoneId(mRingtone.getId());
@@ -245,7 +245,7 @@ public class PackRingtoneManager {
 			
 			if(RingId.equals(mdlPackRing.getCallRingtone().getId())){
 				bFinded = true;
-			}else if(RingId.equals(mdlPackRing.getMessageRingtone().getId())){
+			}else if(RingId.equals(mdlPackRing.getSmsRingtone().getId())){
 				bFinded = true;
 			}else if(RingId.equals(mdlPackRing.getAlarmRingtone().getId())){
 				bFinded = true;

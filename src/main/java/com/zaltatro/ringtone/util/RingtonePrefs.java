@@ -282,11 +282,11 @@ public class RingtonePrefs {
 		
 		// A ringtone flagged for several types is saved only once, checked in the order call,
 		// alarm, message. One with no flag is not saved. r must not be null.
-		if(r.isCallRing()){
+		if(r.isCall()){
 			saveLastCallRingtone(context, r);
-		}else if(r.isAlarmRing()){
+		}else if(r.isAlarm()){
 			saveLastAlarmRingtone(context, r);
-		}else if(r.isMessageRing()){
+		}else if(r.isSms()){
 			saveLastMessageRingtone(context, r);
 		}
 	}

@@ -26,9 +26,9 @@ public class RingtoneSettingNotifier {
 			@Override
 			public void run() {
 				boolean hasSetting = false;
-				final boolean call = mRingtone.isCallRingtone();
-				final boolean message = mRingtone.isNotificationRingtone();
-				final boolean alert = mRingtone.isAlarmRingtone();
+				final boolean call = mRingtone.isCall();
+				final boolean message = mRingtone.isSms();
+				final boolean alert = mRingtone.isAlarm();
 				// A type is rewritten only when its stored last ringtone has the same id. A
 				// ringtone never stored for that type is skipped. A matching type sets hasSetting
 				// even if the system write fails.
@@ -88,7 +88,7 @@ public class RingtoneSettingNotifier {
 								buffer.append("闹钟");
 							}
 							buffer.append("铃声");
-							ToastUtil.showToast(context, buffer.toString(),
+							ToastUtil.show(context, buffer.toString(),
 									Toast.LENGTH_SHORT);
 							context.sendBroadcast(new Intent(
 									"com.zaltatro.android.ring.manage_notify"));
@@ -97,7 +97,7 @@ public class RingtoneSettingNotifier {
 							handler.sendEmptyMessage(22);
 							// The status is set before the ringtone is serialized into the
 							// broadcast, so receivers see it.
-							mRingtone.setStatus(7);
+							mRingtone.setDownloadState(7);
 							Intent intent = new Intent(
 									"com.zaltatro.android.ringtone.load_down");
 							Bundle bundle = new Bundle();
@@ -118,9 +118,9 @@ public class RingtoneSettingNotifier {
 	 */
 	public static boolean applySettingSync(final Context context, final Ringtone mRingtone) {
 		boolean hasSetting = false;
-		final boolean call = mRingtone.isCallRingtone();
-		final boolean message = mRingtone.isNotificationRingtone();
-		final boolean alert = mRingtone.isAlarmRingtone();
+		final boolean call = mRingtone.isCall();
+		final boolean message = mRingtone.isSms();
+		final boolean alert = mRingtone.isAlarm();
 		if (call) {
 			Ringtone mCallTone = RingtonePrefs.getLastCallRingtone(context);
 			if (mCallTone != null

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
 
-import com.zaltatro.common.util.DeviceInfo;
+import com.zaltatro.common.utils.DeviceInfo;
 import com.zaltatro.common.module.ringtone.model.Ringtone;
 import com.zaltatro.ringtone.database.RingtoneDatabase;
 import com.zaltatro.ringtone.request.RingtoneApi;
@@ -38,10 +38,10 @@ public class SystemRingtoneWriter {
 		// overlap. Success reports a null title and failure reports the ringtone title.
 		boolean isSetSuccess = trySetAlarmRingtone(context, ring, maxRetries);
 		if (isSetSuccess) {
-			new RingtoneApi().sendPlayStatistics(context, 100301, 1,
+			new RingtoneApi().sendStatisticsV3(context, 100301, 1,
 					(String) null);
 		} else {
-			new RingtoneApi().sendPlayStatistics(context, 100301, 0,
+			new RingtoneApi().sendStatisticsV3(context, 100301, 0,
 					ring.getTitle());
 		}
 		return isSetSuccess;
@@ -133,10 +133,10 @@ public class SystemRingtoneWriter {
 	public synchronized static boolean setRingtone(Context context, Ringtone ring) {
 		boolean isSetSuccess = trySetRingtone(context, ring, maxRetries);
 		if (isSetSuccess) {
-			new RingtoneApi().sendPlayStatistics(context, 100301, 1,
+			new RingtoneApi().sendStatisticsV3(context, 100301, 1,
 					(String) null);
 		} else {
-			new RingtoneApi().sendPlayStatistics(context, 100301, 0,
+			new RingtoneApi().sendStatisticsV3(context, 100301, 0,
 					ring.getTitle());
 		}
 		return isSetSuccess;
@@ -225,10 +225,10 @@ public class SystemRingtoneWriter {
 	public synchronized static boolean setNotificationRingtone(Context context, Ringtone ring) {
 		boolean isSetSuccess = trySetNotificationRingtone(context, ring, maxRetries);
 		if (isSetSuccess) {
-			new RingtoneApi().sendPlayStatistics(context, 100301, 1,
+			new RingtoneApi().sendStatisticsV3(context, 100301, 1,
 					(String) null);
 		} else {
-			new RingtoneApi().sendPlayStatistics(context, 100301, 0,
+			new RingtoneApi().sendStatisticsV3(context, 100301, 0,
 					ring.getTitle());
 		}
 		return isSetSuccess;

@@ -52,7 +52,7 @@ public class RingtoneUpgradeDialog extends CommonDialog {
     if (type.equals("type_color_ringtone")) {
       // 彩铃升级
       Ringtone rt = (Ringtone) data;
-      strFront += "" + rt.getRingtoneName() + "";
+      strFront += "" + rt.getTitle() + "";
     }
     titleView.setText(strFront);
     messageView.setText("" + msgstr);

@@ -18,6 +18,8 @@ public class Ringtone implements Serializable {
     private int playState;
     /** 1 when the file is downloaded or cached. */
     private int downloadStatus;
+    /** State of the last download or setting reported for it (12 caching failed). */
+    private int downloadState;
     private boolean call;
     private boolean sms;
     private boolean alarm;
@@ -78,6 +80,9 @@ public class Ringtone implements Serializable {
 
     public int getDownloadStatus() { return downloadStatus; }
     public void setDownloadStatus(int downloadStatus) { this.downloadStatus = downloadStatus; }
+
+    public int getDownloadState() { return downloadState; }
+    public void setDownloadState(int downloadState) { this.downloadState = downloadState; }
 
     public boolean isCall() { return call; }
     public void setCall(boolean call) { this.call = call; }
