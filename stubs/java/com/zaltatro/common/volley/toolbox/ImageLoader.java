@@ -1,5 +1,5 @@
 // Stand-in for the host music app's image loading (its volley fork): loads images over HTTP off
-// the main thread, keeps them on disk and in memory, and answers on the main thread.
+// the main thread, keeps them on disk and in memory, and decodes and answers on the main thread.
 package com.zaltatro.common.volley.toolbox;
 
 import android.content.Context;
@@ -70,11 +70,18 @@ public class ImageLoader {
             @Override
             public void run() {
                 try {
-                    final Bitmap bitmap = fetch(url);
-                    memory.put(url, bitmap);
+                    final File file = fetch(url);
+                    // Decoding runs on the main thread, with the answer.
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+                            if (bitmap == null) {
+                                file.delete();
+                                listener.onErrorResponse(new VolleyError(new IOException("not an image: " + url)));
+                                return;
+                            }
+                            memory.put(url, bitmap);
                             listener.onResponse(new ImageContainer(bitmap), false);
                         }
                     });
@@ -95,7 +102,7 @@ public class ImageLoader {
         }
     }
 
-    private Bitmap fetch(String url) throws IOException {
+    private File fetch(String url) throws IOException {
         if (url == null) {
             throw new IOException("no image url");
         }
@@ -121,12 +128,7 @@ public class ImageLoader {
                 conn.disconnect();
             }
         }
-        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
-        if (bitmap == null) {
-            file.delete();
-            throw new IOException("not an image: " + url);
-        }
-        return bitmap;
+        return file;
     }
 
     private static String md5(String s) {
