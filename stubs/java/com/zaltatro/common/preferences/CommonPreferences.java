@@ -10,35 +10,30 @@ import java.util.UUID;
 
 public class CommonPreferences {
 
-    private static CommonPreferences instance;
+    private static final CommonPreferences INSTANCE = new CommonPreferences();
 
-    private final SharedPreferences prefs;
-
-    private CommonPreferences(Context context) {
-        prefs = context.getSharedPreferences("common_preferences", Context.MODE_PRIVATE);
+    public static CommonPreferences getInstance() {
+        return INSTANCE;
     }
 
-    public static synchronized CommonPreferences getInstance() {
-        if (instance == null) {
-            instance = new CommonPreferences(KGCommonApplication.getContext());
-        }
-        return instance;
+    private static SharedPreferences prefs() {
+        return KGCommonApplication.getContext().getSharedPreferences("common_preferences", Context.MODE_PRIVATE);
     }
 
     public boolean getBoolean(String key, boolean defValue) {
-        return prefs.getBoolean(key, defValue);
+        return prefs().getBoolean(key, defValue);
     }
 
     public void putBoolean(String key, boolean value) {
-        prefs.edit().putBoolean(key, value).apply();
+        prefs().edit().putBoolean(key, value).apply();
     }
 
     /** A random id made on first use and kept from then on. */
     public synchronized String getUuid() {
-        String uuid = prefs.getString("uuid", null);
+        String uuid = prefs().getString("uuid", null);
         if (uuid == null) {
             uuid = UUID.randomUUID().toString();
-            prefs.edit().putString("uuid", uuid).apply();
+            prefs().edit().putString("uuid", uuid).apply();
         }
         return uuid;
     }

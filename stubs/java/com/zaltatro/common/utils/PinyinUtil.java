@@ -30,12 +30,8 @@ public class PinyinUtil {
         return sb.toString();
     }
 
-    /** Lower case letters and digits only; "-1" when nothing is left to sort by. */
+    /** The lower case letters and digits of the text, the ones it is sorted by. */
     public static String normalize(String pinyin) {
-        if (pinyin == null) {
-            return "-1";
-        }
-        String s = pinyin.toLowerCase().replaceAll("[^a-z0-9]", "");
-        return s.length() == 0 ? "-1" : s;
+        return pinyin == null ? "" : pinyin.toLowerCase().replaceAll("[^a-z0-9]", "");
     }
 }

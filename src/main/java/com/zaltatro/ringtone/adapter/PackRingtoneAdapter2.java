@@ -1184,7 +1184,7 @@ public class PackRingtoneAdapter2 extends BaseRingtoneAdapter implements View.On
 		}
 		
 		// Returns false only when a local file exists with status 1, or when a download for this
-		// ring id is in state 1 or 3. A null or missing path always returns true.
+		// ring id is in state 1 or 2. A null or missing path always returns true.
 		if(ring.getFilePath() != null && new File(ring.getFilePath()).exists()){
 			if (mStatus == 1) {
 				try {
@@ -1202,7 +1202,7 @@ public class PackRingtoneAdapter2 extends BaseRingtoneAdapter implements View.On
 				}
 			}
 			DownloadProgress mdlProgress = DownloadManager.getProgress(ring.getId());
-			 if (mdlProgress != null && (mdlProgress.getStatus() == 1 || mdlProgress.getStatus() == 3)) {
+			 if (mdlProgress != null && (mdlProgress.getStatus() == 1 || mdlProgress.getStatus() == 2)) {
 				 // The file is downloading
 				 ToastUtil.show(activity, "铃声正在下载中");
 				 return false;

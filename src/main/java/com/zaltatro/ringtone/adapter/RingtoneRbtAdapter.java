@@ -768,7 +768,7 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
     /**
      * This runs on the calling thread, database queries included, and shows toasts as a side
      * effect. It returns false only when the ringtone is already saved with status 1 and the file
-     * exists, or when a download is in progress with state 1 or 3.
+     * exists, or when a download is in progress with state 1 or 2.
      */
     public boolean isDownloadNeeded(Ringtone ringTone) {
       int dbStatus = 0;
@@ -803,7 +803,7 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
         
         DownloadProgress downloadProgress = DownloadManager.getProgress(ringTone.getId());
         if (downloadProgress != null) {
-          if (downloadProgress.getStatus() == 1 || downloadProgress.getStatus() == 3) {
+          if (downloadProgress.getStatus() == 1 || downloadProgress.getStatus() == 2) {
 	          ToastUtil.show(activity, CharSequence.class.cast("铃声正在下载中"));
             return false;
           } else if (downloadProgress.getStatus() == stateDone) {

@@ -40,14 +40,18 @@ public class RingtoneDatabase extends SQLiteOpenHelper {
 	private static final String[] SLOTS = { "call", "sms", "alarm" };
 
 	private static RingtoneDatabase instance;
+	private final Context appContext;
 
-	private RingtoneDatabase(Context context) {
-		super(context.getApplicationContext(), DB_NAME, null, DB_VERSION);
+	private RingtoneDatabase(Context appContext) {
+		super(appContext, DB_NAME, null, DB_VERSION);
+		this.appContext = appContext;
 	}
 
+	/** The database of the application the context belongs to. */
 	private static synchronized SQLiteDatabase db(Context context) {
-		if (instance == null) {
-			instance = new RingtoneDatabase(context);
+		Context app = context.getApplicationContext();
+		if (instance == null || instance.appContext != app) {
+			instance = new RingtoneDatabase(app);
 		}
 		return instance.getWritableDatabase();
 	}

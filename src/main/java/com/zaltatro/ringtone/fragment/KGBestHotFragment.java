@@ -218,7 +218,7 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 		lastUpdateDate = getLastUpdateDate();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		filter.addAction("com.zaltatro.android.setting_down_load_completion");
+		filter.addAction("com.zaltatro.android.ringtone.load_down");
 		// The receiver is unregistered in onDestroyView, which nulls the field, so the next
 		// onActivityCreated creates a fresh one.
 		if (null == networkReceiver) {
@@ -623,7 +623,7 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 				pointWidget.setPoint(0);
 			} else {
 				bannerPager.setCurrentItem(1);
-				pointWidget.setPoint(1);
+				pointWidget.setPoint(0);
 			}
 			if (pointWidget.getPointLenth() != size) {
 				pointWidget.setPointCount(size);

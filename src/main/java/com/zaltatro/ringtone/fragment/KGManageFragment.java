@@ -68,7 +68,7 @@ public class KGManageFragment extends BaseCommonTitleFragment {
 
     /**
      * Each header row opens its own screen. The three ringtone rows pass their ringtone and a type
-     * string to ManageDetailFragment, and the memory row opens the history with no arguments.
+     * string to ManageDetailFragment, and the memory row opens the history.
      */
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -95,7 +95,7 @@ public class KGManageFragment extends BaseCommonTitleFragment {
                 bundle.putString("type", "type_Alarm");
                 KGRingtoneMainFragment.instance.startFragment(ManageDetailFragment.class, bundle);
             } else if (viewId == R.id.memory_view) {
-                KGRingtoneMainFragment.instance.startFragment(RingtoneHistoryFragment.class, null);
+                KGRingtoneMainFragment.instance.startFragment(RingtoneHistoryFragment.class, bundle);
             }
         }
     };
@@ -224,7 +224,7 @@ public class KGManageFragment extends BaseCommonTitleFragment {
                          mRingtone.getFilePath() != null && (new File(mRingtone.getFilePath())).isFile()) {
                     rigtone.setText(mRingtone.getTitle());
                     rigtone.setVisibility(View.VISIBLE);
-                    callViewLayout.setTag(mRingtone);
+                    callViewLayout.setTag(R.id.select_music1, mRingtone);
                 } else {
                     rigtone.setText("");
                     rigtone.setVisibility(View.GONE);
@@ -237,7 +237,7 @@ public class KGManageFragment extends BaseCommonTitleFragment {
                         mRingtone.getFilePath() != null && (new File(mRingtone.getFilePath())).isFile()) {
                     mess.setText(mRingtone.getTitle());
                     mess.setVisibility(View.VISIBLE);
-                    mess.setTag(mRingtone);
+                    messageViewLayout.setTag(R.id.select_music2, mRingtone);
                 } else {
                     mess.setText("");
                     mess.setVisibility(View.GONE);
@@ -250,7 +250,7 @@ public class KGManageFragment extends BaseCommonTitleFragment {
                         mRingtone.getFilePath() != null && (new File(mRingtone.getFilePath())).isFile()) {
                     alarm.setText(mRingtone.getTitle());
                     alarm.setVisibility(View.VISIBLE);
-                    alarm.setTag(mRingtone);
+                    alarmViewLayout.setTag(R.id.select_music3, mRingtone);
                 } else {
                     alarm.setText("");
                     alarm.setVisibility(View.GONE);

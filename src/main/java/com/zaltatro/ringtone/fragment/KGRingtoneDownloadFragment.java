@@ -444,7 +444,7 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 	@Override
 	public void onDestroyView()
 	{
-		super.onDestroy();
+		super.onDestroyView();
 		RingtonePlaybackProxy.release();
 		if (KGRingtoneMainFragment.instance != null)
 		{

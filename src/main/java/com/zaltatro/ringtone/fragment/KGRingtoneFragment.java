@@ -438,8 +438,8 @@ public class KGRingtoneFragment extends BaseWorkerFragment implements OnClickLis
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("isFromRingtoneClassify", true);
-        bundle.putInt("", mClassifyBean.getCategoryId());
-        bundle.putInt("", mClassifyBean.getType());
+        bundle.putInt("ctId", mClassifyBean.getCategoryId());
+        bundle.putInt("ctgType", mClassifyBean.getType());
         bundle.putString("chartname", mClassifyBean.getName());
 
         StatisticsManager.onEvent(new StatisticsEvent(getActivity(),

@@ -203,8 +203,8 @@ public class KGSearchFragment extends RingtoneBaseFragment implements XXListView
 		public void onClick(View v) {
 			postWorkerEmptyMessage(12546);
 			showLoading();
-			// Retry posts 258, the load-more request for nextPageUrl, not a new search.
-			postWorkerEmptyMessage(258);
+			// Retry runs the search again.
+			postWorkerEmptyMessage(257);
 		}
 	};
 
@@ -522,7 +522,7 @@ public class KGSearchFragment extends RingtoneBaseFragment implements XXListView
 	
 	@Override
 	public void onDestroyView() {
-		super.onDestroy();
+		super.onDestroyView();
 		RingtonePlaybackProxy.release();
 		RingtonePlaybackProxy.removePlayStateListener(playbackListener);
 	}

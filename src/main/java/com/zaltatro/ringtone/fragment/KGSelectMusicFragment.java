@@ -209,7 +209,7 @@ public class KGSelectMusicFragment extends RingtoneBaseFragment implements Title
             for (int i = 0; i < musicList.size(); i++) {
                 // Only the first item is checked: a pinyin of "-1" there hides the side bar for
                 // the whole list.
-                if (i == 0 && musicList.get(i).getPinyin().equals("-1")) {
+                if (i == 0 && "-1".equals(musicList.get(i).getPinyin())) {
                     sideBar.setVisibility(View.GONE);
                 }
                 HashMap<String, Object> map = new HashMap<String, Object>();

@@ -222,10 +222,10 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 		public void onReceive(Context arg0, Intent arg1) {
 			String action = arg1.getAction();
 			if (action != null
-					&& arg1.getAction().equals("com.zaltatro.android.ringtone.load_play")
-					|| arg1.getAction().equals("com.zaltatro.android.ringtone.load_down")) {
+					&& (arg1.getAction().equals("com.zaltatro.android.ringtone.load_play")
+					|| arg1.getAction().equals("com.zaltatro.android.ringtone.load_down"))) {
 				Bundle b = arg1.getExtras();
-				Ringtone p = (Ringtone) b.getSerializable("com.zaltatro.android.ringtone.play_state");
+				Ringtone p = (Ringtone) b.getSerializable(action.endsWith("load_down") ? "com.zaltatro.android.ringtone.down_state" : "com.zaltatro.android.ringtone.play_state");
 				if (p != null) {
 					// The matching id takes the broadcast state, and every other row is forced
 					// back to 0.
@@ -317,6 +317,7 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 				if (null != list && list.size() > 0) {
 					for (int i = 0; i < list.size(); i++)
 						ringtoneList.add(list.get(i));
+					adapter.notifyDataSetChanged();
 					listView.setSelection(0);
 				}
 				if (adapter.getCount() <= 0) {
@@ -346,6 +347,9 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 				break;
 			case 170376:
 				adapter.notifyDataSetChanged();
+				break;
+			case 530:
+				syncPlayingStatus(adapter.getRingtones(), adapter);
 				break;
 			case 170377:
 				if (loadingDialog.isShowing()) {
@@ -419,9 +423,6 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 		super.handleWorkerMessage(msg);
 		Message msx = uiHandler.obtainMessage();
 		switch (msg.what) {
-			case 530:
-				syncPlayingStatus(adapter.getRingtones(), adapter);
-				break;
 			// Two-pass load for the local lists. For type_down it is sent straight from
 			// setupTitleBar with no obj, so only the typed rows and made ringtones are used. For
 			// call, message and alarm, cases 1, 2 and 4 first query every ringtone and post them
@@ -632,15 +633,15 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 							int i = RingtoneDatabase.deleteRingtone(activity, ringtone);
 							Logger.debug("lc","删除地几条："+i);
 							Ringtone alarmTone = RingtonePrefs.getAlarmRingtone(activity);
-							if (null != alarmTone) {
+							if (null != alarmTone && ringtone.getId() != null && ringtone.getId().equals(alarmTone.getId())) {
 								RingtonePrefs.saveAlarmRingtone(activity, null);
 							}
 							Ringtone callTone = RingtonePrefs.getCallRingtone(activity);
-							if (callTone != null) {
+							if (callTone != null && ringtone.getId() != null && ringtone.getId().equals(callTone.getId())) {
 								RingtonePrefs.saveCallRingtone(activity, null);
 							}
 							Ringtone messageTone = RingtonePrefs.getMessageRingtone(activity);
-							if (messageTone != null) {
+							if (messageTone != null && ringtone.getId() != null && ringtone.getId().equals(messageTone.getId())) {
 								RingtonePrefs.saveMessageRingtone(activity, null);
 							}
 							Intent intent = new Intent("com.zaltatro.android.ring.manage_notify");
@@ -734,7 +735,7 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 		public void onItemClick(AdapterView <?> adapterView, View view, final int i, long l) {
 			postWorkerEmptyMessage(12546);
 			ManageDetailAdapter.ManageDetailViewHolder holder = (ManageDetailAdapter.ManageDetailViewHolder) view.getTag();
-				if (ringtoneList == null || i > ringtoneList.size() || null == holder) {
+				if (ringtoneList == null || i >= ringtoneList.size() || null == holder) {
 					return;
 				}
 				if ("type_call".equals(ringtoneType)) {

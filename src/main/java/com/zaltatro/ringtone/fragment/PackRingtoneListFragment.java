@@ -132,7 +132,7 @@ public class PackRingtoneListFragment extends RingtoneBaseFragment implements
 		IntentFilter mIntentFilter = new IntentFilter();
 		mIntentFilter.addAction("com.zaltatro.android.ringtone.load_play");
 		mIntentFilter.addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
-		mIntentFilter.addAction("com.zaltatro.android.setting_down_load_completion");
+		mIntentFilter.addAction("com.zaltatro.android.ringtone.load_down");
 		activity.registerReceiver(networkReceiver, mIntentFilter);
 		
 		RingtonePlaybackProxy.addPlayStateListener(playbackListener);

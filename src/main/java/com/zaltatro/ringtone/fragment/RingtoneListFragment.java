@@ -203,7 +203,7 @@ public class RingtoneListFragment extends RingtoneBaseFragment implements AbsLis
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.zaltatro.android.ringtone.load_play");
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		filter.addAction("com.zaltatro.android.setting_down_load_completion");
+		filter.addAction("com.zaltatro.android.ringtone.load_down");
 		if(receiver == null)
 			receiver = new StateReceiver();
 		activity.registerReceiver(receiver, filter);

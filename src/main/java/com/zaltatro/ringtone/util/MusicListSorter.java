@@ -87,10 +87,9 @@ public class MusicListSorter extends ContextWrapper{
 			String lPinY = lhs.getPinyin();
 			String rPinY = rhs.getPinyin();
 			int result = 0;
-			// An empty or null left pinyin always sorts first, even if the right one is also
-			// empty. Only when the left pinyin is present does an empty right one sort after it.
+			// An empty or null pinyin sorts first; two empty ones are equal.
 			if (TextUtils.isEmpty(lPinY))
-				result = -1;
+				result = TextUtils.isEmpty(rPinY) ? 0 : -1;
 			else if (TextUtils.isEmpty(rPinY)) {
 				result = 1;
 			} else {

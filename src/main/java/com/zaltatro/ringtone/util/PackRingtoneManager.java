@@ -120,7 +120,7 @@ public class PackRingtoneManager {
 		
 		// Applies at most one pack per call and returns true for it. Any pack with a ringtone
 		// missing or not at status 1 is skipped.
-		for(PackRingtone mdlPackRing : packList){
+		for(PackRingtone mdlPackRing : new ArrayList<PackRingtone>(packList)){
 			// 数据库中的铃声
 			Ringtone mdlPhoneRing = RingtoneDatabase.getRingtoneById(context, mdlPackRing.getCallRingtone().getId());
 			Ringtone mdlSMSRing = RingtoneDatabase.getRingtoneById(context, mdlPackRing.getSmsRingtone().getId());

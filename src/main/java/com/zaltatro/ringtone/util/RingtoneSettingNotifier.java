@@ -125,8 +125,8 @@ public class RingtoneSettingNotifier {
 			Ringtone mCallTone = RingtonePrefs.getLastCallRingtone(context);
 			if (mCallTone != null
 					&& TextUtils.equals(mRingtone.getId(), mCallTone.getId())) {
-				hasSetting = SystemRingtoneWriter.setRingtone(context, mRingtone);
-				if(hasSetting){
+				if(SystemRingtoneWriter.setRingtone(context, mRingtone)){
+					hasSetting = true;
 					RingtonePrefs.setCurrentCallId(context, mRingtone.getId());
 					RingtonePrefs.saveCallRingtone(context, mRingtone);
 				}
@@ -137,8 +137,8 @@ public class RingtoneSettingNotifier {
 			Ringtone mMessageTone = RingtonePrefs.getLastMessageRingtone(context);
 			if (mMessageTone != null
 					&& TextUtils.equals(mRingtone.getId(), mMessageTone.getId())) {
-				hasSetting = SystemRingtoneWriter.setNotificationRingtone(context, mRingtone);
-				if(hasSetting){
+				if(SystemRingtoneWriter.setNotificationRingtone(context, mRingtone)){
+					hasSetting = true;
 					RingtonePrefs.setCurrentMessageId(context, mRingtone.getId());
 					RingtonePrefs.saveMessageRingtone(context, mRingtone);
 				}
@@ -149,8 +149,8 @@ public class RingtoneSettingNotifier {
 			Ringtone mAlarmTone = RingtonePrefs.getLastAlarmRingtone(context);
 			if (mAlarmTone != null
 					&& TextUtils.equals(mRingtone.getId(), mAlarmTone.getId())) {
-				hasSetting = SystemRingtoneWriter.setAlarmRingtone(context, mRingtone);
-				if(hasSetting){
+				if(SystemRingtoneWriter.setAlarmRingtone(context, mRingtone)){
+					hasSetting = true;
 					RingtonePrefs.setCurrentAlarmId(context, mRingtone.getId());
 					RingtonePrefs.saveAlarmRingtone(context, mRingtone);
 				}

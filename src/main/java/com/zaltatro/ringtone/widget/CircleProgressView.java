@@ -1,8 +1,10 @@
 package com.zaltatro.ringtone.widget;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.util.AttributeSet;
 import android.widget.ImageView;
 
 public class CircleProgressView extends ImageView {
@@ -17,8 +19,21 @@ public class CircleProgressView extends ImageView {
 	private int bufferProgress;
 	private int progress;
 
-	protected CircleProgressView() {
-		super(null);
+	public CircleProgressView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		strokeWidth = 3 * context.getResources().getDisplayMetrics().density;
+		bounds = new RectF();
+		trackPaint = strokePaint(0x33000000);
+		bufferPaint = strokePaint(0x661E88E5);
+		progressPaint = strokePaint(0xFF1E88E5);
+	}
+
+	private Paint strokePaint(int color) {
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setStyle(Paint.Style.STROKE);
+		paint.setStrokeWidth(strokeWidth);
+		paint.setColor(color);
+		return paint;
 	}
 
 	@Override

@@ -103,6 +103,6 @@ public class MarkerView extends RelativeLayout {
 		keyRepeatCount = 0;
 		if (listener != null)
 			listener.onMarkerKeyReleased();
-		return super.onKeyDown(keyCode, event);
+		return super.onKeyUp(keyCode, event);
 	}
 }
