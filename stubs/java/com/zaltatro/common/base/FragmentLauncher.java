@@ -11,7 +11,7 @@ import com.zaltatro.common.app.KGCommonApplication;
 /** Opens a fragment in a new {@link FragmentHostActivity}; Back finishes that activity. */
 public class FragmentLauncher {
 
-    static final int CONTAINER_ID = 0x7f7f0001;
+    public static final int CONTAINER_ID = 0x7f7f0001;
     public static final String EXTRA_FRAGMENT = "host_fragment";
     public static final String EXTRA_ARGS = "host_fragment_args";
 
