@@ -86,6 +86,18 @@ public abstract class RingtoneTestBase {
         return controller.get();
     }
 
+    /** Leaves the screen and comes back to it, as a user does when switching apps. */
+    protected void leaveAndReturn(Activity screen) {
+        for (ActivityController<?> c : opened) {
+            if (c.get() == screen) {
+                c.pause().stop().restart().start().resume();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("not opened by this test: " + screen);
+    }
+
     /** The home screen, once the recommend tab's list has rows. */
     protected RingtoneLauncherActivity launchHome() {
         RingtoneLauncherActivity home = open(RingtoneLauncherActivity.class, null);

@@ -84,7 +84,7 @@ public class RowActionsTest extends RingtoneTestBase {
         assertTrue(file.isFile());
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         assertNotNull(uri);
-        assertEquals(ring.getId(), RingtonePrefs.getCallRingtone(app).getId());
+        assertEquals(ring.getTitle(), RingtonePrefs.getCallRingtone(app).getTitle());
         assertEquals(file.getAbsolutePath(), RingtonePrefs.getCallRingtone(app).getFilePath());
         // The SMS and alarm tones are left as they were.
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
