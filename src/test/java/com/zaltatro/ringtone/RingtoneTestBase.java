@@ -142,6 +142,6 @@ public abstract class RingtoneTestBase {
     }
 
     protected static boolean shown(View view) {
-        return view != null && view.getVisibility() == View.VISIBLE;
+        return view != null && view.isShown();
     }
 }

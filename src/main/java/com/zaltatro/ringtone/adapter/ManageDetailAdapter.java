@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -252,7 +253,7 @@ public class ManageDetailAdapter extends BaseAdapter {
             if (colorRingTone != null && ringtone != null
                     && ringtone.getTitle() != null && colorRingTone.getName() != null && ringtone.getTitle().equals(colorRingTone.getName())
                     && ringtone.getId().equals(colorRingTone.getRingId())
-                    && ringtone.getCode().equals(colorRingTone.getCode())) {
+                    && TextUtils.equals(ringtone.getCode(), colorRingTone.getCode())) {
 
                 holder.icon.setVisibility(View.VISIBLE);
             }

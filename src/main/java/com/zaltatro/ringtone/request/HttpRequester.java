@@ -45,6 +45,7 @@ public class HttpRequester {
 		conn.setConnectTimeout(CONNECT_TIMEOUT);
 		conn.setReadTimeout(READ_TIMEOUT);
 		conn.setRequestMethod(post ? "POST" : "GET");
+		conn.setDoOutput(post);
 		if (headers != null) {
 			for (Header header : headers) {
 				conn.setRequestProperty(header.getName(), header.getValue());
@@ -60,7 +61,6 @@ public class HttpRequester {
 			long connect = System.currentTimeMillis() - connectStart;
 			long sendStart = System.currentTimeMillis();
 			if (post) {
-				conn.setDoOutput(true);
 				byte[] body = query.getBytes(StandardCharsets.UTF_8);
 				try (OutputStream out = conn.getOutputStream()) {
 					out.write(body);
