@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,23 +39,9 @@ public class ManageJobsTest extends RingtoneTestBase {
     @Before
     public void deviceRingtones() throws IOException {
         MediaStoreProvider.install();
-        ocean = mediaFile("Ringtones", "海浪");
+        ocean = MediaStoreProvider.mediaFile("Ringtones", "海浪");
         RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, ocean);
-        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM, mediaFile("Alarms", "晨钟"));
-    }
-
-    /** An audio file on the SD card, known to the media store; its content URI. */
-    private Uri mediaFile(String folder, String title) throws IOException {
-        File file = new File(Environment.getExternalStorageDirectory(), folder + "/" + title + ".wav");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[64]);
-        }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
-        values.put(MediaStore.Audio.Media.TITLE, title);
-        values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/wav");
-        return app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM, MediaStoreProvider.mediaFile("Alarms", "晨钟"));
     }
 
     /** A ringtone downloaded earlier: its file in the ringtone folder and its record. */
@@ -153,7 +137,7 @@ public class ManageJobsTest extends RingtoneTestBase {
         assertEquals("当前铃声", ((TextView) RowActionsTest.row(list, 0).findViewById(R.id.pack_ringtone_title)).getText());
         assertTrue(TestSupport.texts(list).containsAll(java.util.List.of("海浪", "静音", "晨钟")));
 
-        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, mediaFile("Ringtones", "雨声"));
+        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, MediaStoreProvider.mediaFile("Ringtones", "雨声"));
         Activity second = openHistory();
         assertEquals(2, listRows(second, R.id.besthot_listview));
         ListView both = second.findViewById(R.id.besthot_listview);

@@ -12,7 +12,7 @@ import com.zaltatro.ringtone.request.RingtoneApi;
 import java.util.List;
 
 /**
- * Stateless delegation for RingtoneModule; each statistics call builds a fresh RingtoneStatistics
+ * Stateless delegation for RingtoneModule; each statistics call builds a fresh RingtoneApi
  * and the data calls go straight to RingtoneDatabase.
  */
 public class RingtoneMethods implements RingtoneModule {
