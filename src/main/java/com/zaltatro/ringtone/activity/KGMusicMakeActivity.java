@@ -17,6 +17,7 @@ import com.zaltatro.ringtone.database.RingtoneDatabase;
 import com.zaltatro.ringtone.dialog2.AboutDialog;
 import com.zaltatro.ringtone.dialog2.ReadFileDialog;
 import com.zaltatro.ringtone.dialog2.SaveRingtoneDialog;
+import com.zaltatro.ringtone.request.RingtoneApi;
 import com.zaltatro.ringtone.util.PcmAudio;
 import com.zaltatro.ringtone.util.ToastUtil;
 import com.zaltatro.ringtone.widget.MarkerView;
@@ -219,7 +220,7 @@ public class KGMusicMakeActivity extends KGMusicMakeBaseActivity implements Mark
 			@Override
 			public void run() {
 				File dir = new File(Constants.RING_MAKE_PATH);
-				File file = new File(dir, name.replace('/', '_').replace('\\', '_') + ".wav");
+				File file = new File(dir, RingtoneApi.toFileName(name) + ".wav");
 				boolean saved = false;
 				try {
 					dir.mkdirs();

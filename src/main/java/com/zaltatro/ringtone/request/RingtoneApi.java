@@ -1598,7 +1598,7 @@ public class RingtoneApi {
     /**
      * 将名称中的路径分隔符替换掉，使文件只落在下载目录内
      */
-	private static String toFileName(String name) {
+	public static String toFileName(String name) {
 		return name.replace('/', '_').replace('\\', '_');
 	}
 
