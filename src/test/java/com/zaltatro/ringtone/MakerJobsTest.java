@@ -93,6 +93,7 @@ public class MakerJobsTest extends RingtoneTestBase {
 
     @Test
     public void songFromThePickerIsCutSavedAndListedInTheDownloads() throws Exception {
+        MediaStoreProvider.install();
         wav("晴天.wav", 60, 25, 55);
         wav("Apple.wav", 10, 0, 10);
         new File(musicDir(), "notes.txt").createNewFile();

@@ -73,6 +73,7 @@ public abstract class AbsBaseFragment extends AbsFrameworkFragment {
         super.onDestroyView();
         if (workerThread != null) {
             workerThread.quit();
+            workerThread = null;
         }
         if (backgroundThread != null) {
             backgroundThread.quit();

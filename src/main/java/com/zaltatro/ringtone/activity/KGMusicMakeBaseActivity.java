@@ -186,6 +186,9 @@ public class KGMusicMakeBaseActivity extends DelegateActivity implements Delegat
                 onAutoCatchSelected();
                 autoCatchButton.setSelected(true);
                 undefinedTimeButton.setSelected(true);
+                thirtySecondButton.setSelected(false);
+                fortySecondButton.setSelected(false);
+                fiftySecondButton.setSelected(false);
                 onSkinColorChanged();
             } else if (id == R.id.ringtone_common_dialog_btn_cancel) {
                 // showGiveUpDialog() builds AskDialog with this listener, so its buttons arrive
@@ -236,6 +239,12 @@ public class KGMusicMakeBaseActivity extends DelegateActivity implements Delegat
                 }
                 onSkinColorChanged();
             } else if (id == R.id.btn_undifined) {
+                autoCatchButton.setSelected(false);
+                undefinedTimeButton.setSelected(true);
+                thirtySecondButton.setSelected(false);
+                fortySecondButton.setSelected(false);
+                fiftySecondButton.setSelected(false);
+                onSkinColorChanged();
             }
         }
     };

@@ -496,6 +496,12 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 						}
 					});
 				}
+			} else {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						queryOrderState();
+					}
+				});
 			}
 			break;
 		default:
@@ -545,6 +551,12 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 					if (loadingDialog != null) {
 						loadingDialog.dismiss();
 					}
+				}
+			} else {
+				ToastUtil.show(activity,
+						"无法连接到服务器或网络", 0);
+				if (loadingDialog != null) {
+					loadingDialog.dismiss();
 				}
 			}
 			break;

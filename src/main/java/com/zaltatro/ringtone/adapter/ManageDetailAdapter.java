@@ -77,6 +77,11 @@ public class ManageDetailAdapter extends BaseAdapter {
         workerHandler = new ManageDetailHandler(workerThread.getLooper());
     }
 
+    /** Quits the worker thread; the screen that owns this adapter calls it when its view goes. */
+    public void release() {
+        workerThread.quit();
+    }
+
     /**
      * Rebinds all rows so the number and the delete icon swap visibility.
      */

@@ -83,6 +83,11 @@ public class PackRingtoneAdapter extends BaseRingtoneAdapter implements OnClickL
 		workerHandler = new WorkerHandler(handlerThread.getLooper());
 	}
 
+	/** Quits the worker thread; the screen that owns this adapter calls it when its view goes. */
+	public void release() {
+		handlerThread.quit();
+	}
+
 	/**
 	 * Unlike the constructor, this does not reset play states; items keep whatever states they
 	 * arrive with. Null becomes an empty list, so getCount never sees null.

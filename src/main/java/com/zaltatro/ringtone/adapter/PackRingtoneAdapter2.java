@@ -133,6 +133,11 @@ public class PackRingtoneAdapter2 extends BaseRingtoneAdapter implements View.On
 		handlerThread.start();
 		workerHandler = new MessageHandler(handlerThread.getLooper());
 	}
+
+	/** Quits the worker thread; the screen that owns this adapter calls it when its view goes. */
+	public void release() {
+		handlerThread.quit();
+	}
 	
 	public void setHandler(Handler handler) {
 		this.handler = handler;

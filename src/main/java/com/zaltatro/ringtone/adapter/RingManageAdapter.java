@@ -99,6 +99,11 @@ public class RingManageAdapter extends BaseAdapter {
         workerHandler = new RingManageHandler(workerThread.getLooper());
     }
 
+    /** Quits the worker thread; the screen that owns this adapter calls it when its view goes. */
+    public void release() {
+        workerThread.quit();
+    }
+
     /**
      * type is one of the RingtoneManager TYPE_ constants. Returns null when no default is set for
      * that type or when the lookup throws.

@@ -499,10 +499,11 @@ public class RingtoneAdapter extends BaseRingtoneAdapter implements
 						.getId());
 				final Ringtone finalRing = ring;
 				final Integer pos = ring.getPosition();
-				// A progress entry exists and the file is not finished, so any playback stops
-				// first. An active download (status 1) only refreshes the list. A waiting, failed
-				// or init entry is queued again, but only when the account is available.
-				if (mdlProgress != null && ring.getDownloadStatus() != 1
+				// A progress entry exists and the file is not finished (nor made with the maker), so
+				// any playback stops first. An active download (status 1) only refreshes the list. A
+				// waiting, failed or init entry is queued again, but only when the account is
+				// available.
+				if (mdlProgress != null && ring.getDownloadStatus() != 1 && ring.getMakeStatus() != 11
 						&& mdlProgress.getStatus() != 3) {
 					clearPlayingStates();
 					RingtonePlaybackProxy.stop();
@@ -520,7 +521,7 @@ public class RingtoneAdapter extends BaseRingtoneAdapter implements
 							expandItemView(pos.intValue(), R.id.line_second_ll);
 						}
 					}
-				} else if (mdlProgress == null && ring.getDownloadStatus() != 1) {
+				} else if (mdlProgress == null && ring.getDownloadStatus() != 1 && ring.getMakeStatus() != 11) {
 					// 如果没在下载，且没设置为已下载状态，添加到下载列表
 					if (!AccountManager.isAvailable()) {
 						FileUtil.showUnavailableTip(activity);
@@ -532,8 +533,8 @@ public class RingtoneAdapter extends BaseRingtoneAdapter implements
 						expandItemView(pos.intValue(), R.id.line_second_ll);
 					}
 				} else {
-					// The file is ready (download status 1 or progress status 3). A new source
-					// stops the others and starts loading it. The same source that is idle or
+					// The file is ready (download status 1, make status 11 or progress status 3). A new
+					// source stops the others and starts loading it. The same source that is idle or
 					// stopped restarts. The same source that is loading or playing stops and is
 					// marked 6.
 					if (!RingtonePlaybackProxy.isSameDataSource(ring)) {

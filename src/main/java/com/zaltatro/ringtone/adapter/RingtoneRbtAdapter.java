@@ -122,6 +122,11 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
 		workerHandler = new WorkerHandler(workerThread.getLooper());
     }
 
+	/** Quits the worker thread; the screen that owns this adapter calls it when its view goes. */
+	public void release() {
+		workerThread.quit();
+	}
+
 
     public void setHandler(Handler callbackHandler) {
         this.callbackHandler = callbackHandler;
@@ -757,8 +762,11 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
                 }
           }
         });
-        // The task is added here right after posting the storage checks. Those checks only show
-        // toasts on the handler thread and do not gate this call.
+        // The storage checks post their toasts on the handler thread; without an SD card or free
+        // space nothing is queued.
+        if (!FileUtil.hasSdcard() || !FileUtil.hasEnoughSpace()) {
+            return;
+        }
         DownloadTask dtask = new DownloadTask();
         dtask.setRingtone(ringtone);
         dtask.setRingtoneId(ringtone.getId());

@@ -369,6 +369,7 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 
 		RingtonePlaybackProxy.removePlayStateListener(playbackCallback);
 		KGRingtoneMainFragment.instance.removeIgnoredView(headerView);
+		ringtoneAdapter.release();
 		super.onDestroyView();
 	}
 
@@ -486,7 +487,7 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 			listView.setProggressBarVisible("网络加载失败");
 			break;
 		case 516:
-			listView.setProggressBarVisible("程序异常");
+			listView.setProggressBarVisible("网络异常");
 			break;
 		case 517:
 			listView.setProggressBarVisible("数据解析异常");
@@ -703,6 +704,8 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 			if (ringResponse != null) {
 				Message ringMsg = uiHandler.obtainMessage(513, ringResponse.getRingtones());
 				super.postUiMessage(ringMsg);
+			} else {
+				postUiEmptyMessage(521);
 			}
 			break;
 		case 258:
@@ -914,7 +917,7 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 	 * Load banner data.
 	 */
 	public void loadBannerData() {
-		if (categoryList != null && categoryList.getList() != null) {
+		if (categoryList != null && categoryList.getList() != null && categoryList.getList().size() > 0) {
 			// Banners and the list are tied to the first category. Its id becomes categoryId for
 			// the later page requests.
 			CategoryBean mdlCategoryBean = (CategoryBean) categoryList.getList().get(0);

@@ -321,12 +321,15 @@ public class KGManageFragment extends BaseCommonTitleFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        adapter.release();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         activity2.unregisterReceiver(actionReceiver);
+        // The shared fragment is let go with its activity; getInstance builds a new one.
+        instance = null;
     }
 
     @Override

@@ -312,6 +312,7 @@ public class KGPackTopicFragment extends DelegateFragment implements
                         sendUiCode(MSG_PARSERING_ERROR);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        sendUiCode(MSG_PARSERING_ERROR);
                     }
 
                     if (response != null && response.getCount() == defaultPageSize) {
@@ -410,7 +411,7 @@ public class KGPackTopicFragment extends DelegateFragment implements
                     pullListView.setProggressBarVisible("网络加载失败");
                     break;
                 case MSG_ERROR_NET:
-                    pullListView.setProggressBarVisible("程序异常");
+                    pullListView.setProggressBarVisible("网络异常");
                     break;
                 case MSG_PARSERING_ERROR:
                     pullListView.setProggressBarVisible("数据解析异常");
@@ -755,6 +756,7 @@ public class KGPackTopicFragment extends DelegateFragment implements
         // The listener is removed so playback callbacks stop posting sync messages after the view
         // is gone.
         RingtonePlaybackProxy.removePlayStateListener(playbackListener);
+        adapter.release();
         super.onDestroyView();
     }
 

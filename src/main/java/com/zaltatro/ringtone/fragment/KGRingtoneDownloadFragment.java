@@ -260,10 +260,19 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 		try
 		{
 			message.what = 10641;
-			Ringtone tone = (Ringtone) oRingtone;
+			final Ringtone tone = (Ringtone) oRingtone;
 			if ((tone != null) && (tone.getFilePath() != null))
 			{
-				ringtones.remove(tone);
+				// The list is the adapter's, so the row leaves it on the UI thread.
+				uiHandler.post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						ringtones.remove(tone);
+						adapter.notifyDataSetChanged();
+					}
+				});
 				RingtoneDatabase.deleteByPath(activity3, tone.getFilePath());
 				RingtoneDatabase.deleteMadeByPath(activity3, tone.getFilePath());
 				RingtoneDatabase.deleteRingtone(activity3,tone);
@@ -331,6 +340,7 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 	private void showList()
 	{
 		noInternetLayout.setVisibility(View.GONE);
+		noDataLayout.setVisibility(View.GONE);
 		loadingBar.setVisibility(View.GONE);
 		listView.setVisibility(View.VISIBLE);
 		settingLayout.setVisibility(View.VISIBLE);

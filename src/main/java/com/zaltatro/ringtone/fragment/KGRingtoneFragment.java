@@ -232,7 +232,7 @@ public class KGRingtoneFragment extends BaseWorkerFragment implements OnClickLis
                 CategoryList mColorclassifyRingtoneResponse = (CategoryList) msg.obj;
 
                 if (mColorclassifyRingtoneResponse.isSuccess()) {
-                    if (!mColorclassifyRingtoneResponse.isSuccess()
+                    if (!mColorclassifyRingtoneResponse.isSuccess() || mColorclassifyRingtoneResponse.getList() == null
                             || mColorclassifyRingtoneResponse.getList().size() != 8) {
                         hideAll();
                         break;
@@ -316,6 +316,8 @@ public class KGRingtoneFragment extends BaseWorkerFragment implements OnClickLis
                             .getName());
                     bindClickListeners();
                     showContent();
+                } else {
+                    showNoInternet();
                 }
                 break;
 
@@ -571,6 +573,8 @@ public class KGRingtoneFragment extends BaseWorkerFragment implements OnClickLis
                     if (lastScrollY != scroller.getScrollY()) {
                         lastScrollY = scroller.getScrollY();
                         imageLoader.pause();
+                        // Checks again until the scroll settles, which resumes loading.
+                        sendMessageDelayed(obtainMessage(scrollMessage, scroller), 5);
                     } else {
                         imageLoader.resume();
                     }

@@ -272,9 +272,13 @@ public class KGSearchFragment extends RingtoneBaseFragment implements XXListView
 					&& event.getAction() == KeyEvent.ACTION_DOWN) {
 				postWorkerEmptyMessage(12548);
 				if (keyword != null && keyword.length() > 0) {
-					RingtonePlaybackProxy.stop();
-					showLoading();
-					postWorkerEmptyMessage(257);
+					if (!AccountManager.isLoggedIn()) {
+						FileUtil.showLoginDialog(getActivity());
+					} else {
+						RingtonePlaybackProxy.stop();
+						showLoading();
+						postWorkerEmptyMessage(257);
+					}
 				}
 				InputMethodManager imm = (InputMethodManager) v.getContext()
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -454,6 +458,7 @@ public class KGSearchFragment extends RingtoneBaseFragment implements XXListView
 				new RingtoneApi().sendStatisticsV3(activity, 100303, 0,e.toString());
 			} catch (Exception e) {
 				e.printStackTrace();
+				postUiEmptyMessage(521);
 				new RingtoneApi().sendStatisticsV3(activity, 100303, 0,e.toString());
 			}
 			break;
@@ -472,16 +477,18 @@ public class KGSearchFragment extends RingtoneBaseFragment implements XXListView
 				}
 			} catch (ConnectTimeoutException e) {// 连接超时
 				postUiEmptyMessage(515);
+				break;
 			} catch (IOException e) {// 网络传输超时
 				postUiEmptyMessage(516);
+				break;
 			} catch (JSONException e) {// json解析异常
 				postUiEmptyMessage(517);
+				break;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			
-			// After a caught exception loadMoreResponse is still null, so 518 is posted after the
-			// error message.
+			// The error messages above end this case, so 518 does not replace their text.
 			if (loadMoreResponse != null) {
 				// 发送下载完消息给主线程
 				Message finalMsg = uiHandler.obtainMessage(
@@ -525,6 +532,7 @@ public class KGSearchFragment extends RingtoneBaseFragment implements XXListView
 		super.onDestroyView();
 		RingtonePlaybackProxy.release();
 		RingtonePlaybackProxy.removePlayStateListener(playbackListener);
+		adapter.release();
 	}
 	
 	@Override

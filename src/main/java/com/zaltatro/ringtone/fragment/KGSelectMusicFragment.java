@@ -427,6 +427,7 @@ public class KGSelectMusicFragment extends RingtoneBaseFragment implements Title
         super.onDestroyView();
         // This pairs with the registration made in initListeners during onViewCreated.
         unregisterReceiver(scanReceiver);
+        windowManager.removeView(letterHint);
     }
 
     @Override

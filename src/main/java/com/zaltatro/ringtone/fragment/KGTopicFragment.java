@@ -185,6 +185,8 @@ public class KGTopicFragment extends DelegateFragment implements RingPullListVie
                         waitForFragmentFirstStart();
                         Message ringMsg = messageHandler.obtainMessage(513, ringResponse.getRingtones());
                         sendUniqueMessage(ringMsg);
+                    } else {
+                        sendEmptyUniqueMessage(521);
                     }
                     break;
                 case PULL_UP_MSG:
@@ -362,7 +364,7 @@ public class KGTopicFragment extends DelegateFragment implements RingPullListVie
                     || (ringtone.getPlayState() == 1 && ringPlayStatus == 1)
                     || (ringtone.getPlayState() == 6 && ringPlayStatus == 6)) {
                 // 状态未变化，无需刷新
-                return;
+                continue;
             } else {
                 ringtone.setPlayState(ringPlayStatus);
             }
@@ -592,6 +594,7 @@ public class KGTopicFragment extends DelegateFragment implements RingPullListVie
         imageCache.release();
         // Removed here so player callbacks stop posting 530 for this fragment.
         RingtonePlaybackProxy.removePlayStateListener(playbackCallback);
+        adapter.release();
         super.onDestroyView();
     }
 

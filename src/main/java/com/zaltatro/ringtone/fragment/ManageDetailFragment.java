@@ -103,6 +103,7 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 		}
 
 		RingtonePlaybackProxy.removePlayStateListener(playbackListener);
+		adapter.release();
 		super.onDestroyView();
 	}
 
@@ -332,6 +333,7 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 				}
 				String res = (String) msg.obj;
 				if (null != res && res.length() > 0) {
+					showToast(res);
 				}
 				adapter.notifyDataSetChanged();
 				if (adapter.getCount() <= 0) {
@@ -608,8 +610,8 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 										// default colour ringtone, that default is cleared and
 										// listeners are told by broadcast.
 										ColorRingtone currentColorRingtone = RingtonePrefs.getColorRingtone(activity);
-										if (currentColorRingtone != null && currentColorRingtone.getCode()
-												.equals(ring.getCode())) {
+										if (currentColorRingtone != null && currentColorRingtone.getCode() != null
+												&& currentColorRingtone.getCode().equals(ring.getCode())) {
 											RingtonePrefs.saveColorRingtone(activity, null);
 											Intent intent = new Intent("com.zaltatro.android.manager_default_color_message");
 											sendBroadcast(intent);

@@ -169,9 +169,9 @@ public class PackRingtoneListFragment extends RingtoneBaseFragment implements
 		RingtonePlaybackProxy.release();
 		if (networkReceiver != null) {
 			getActivity().unregisterReceiver(networkReceiver);
-			networkReceiver = null;
 		}
 		RingtonePlaybackProxy.removePlayStateListener(playbackListener);
+		adapter.release();
 		super.onDestroyView();
 	}
 
@@ -321,7 +321,7 @@ public class PackRingtoneListFragment extends RingtoneBaseFragment implements
 			listView.setProggressBarVisible("网络加载失败");
 			break;
 		case 516:
-			listView.setProggressBarVisible("程序异常");
+			listView.setProggressBarVisible("网络异常");
 			break;
 		case 517:
 			listView.setProggressBarVisible("数据解析异常");
@@ -406,7 +406,7 @@ public class PackRingtoneListFragment extends RingtoneBaseFragment implements
 
 			if (ringResponse != null && ringResponse.getCount() == 5) {
 				hasMore = true;
-			} else if (ringResponse != null && ringResponse.getCount() > 0) {
+			} else if (ringResponse != null && ringResponse.getCount() >= 0) {
 				hasMore = false;
 			} else {
 				hasMore = true;

@@ -214,7 +214,7 @@ public class RingtoneBaseFragment extends DelegateFragment {
 				if ((ringtone.getPlayState() == 2 && ringPlayStatus == 2)
 						|| (ringtone.getPlayState() == 1 && ringPlayStatus == 1)
 						|| ringtone.getPlayState() == 6 && ringPlayStatus == 6) {
-					return;
+					continue;
 				}
 				ringtone.setPlayState(ringPlayStatus);
 			} else {

@@ -124,9 +124,9 @@ public class RingtoneHistoryFragment extends RingtoneBaseFragment {
 		RingtonePlaybackProxy.release();
 		if (receiver != null) {
 			getActivity().unregisterReceiver(receiver);
-			receiver = null;
 		}
 		RingtonePlaybackProxy.removePlayStateListener(playbackListener);
+		adapter.release();
 		super.onDestroyView();
 	}
 
@@ -152,12 +152,12 @@ public class RingtoneHistoryFragment extends RingtoneBaseFragment {
 		} else if (ringPlayStatus == 8) {
 			ringPlayStatus = 2;
 		}
-		// Every slot whose id differs from the playing id is reset to 0. A null pack, or no
-		// playing id at all, leaves that pack untouched.
+		// Every slot whose id differs from the playing id, or every slot when nothing plays, is
+		// reset to 0. A null pack is skipped.
 		for (PackRingtone packRingtone : data) {
-			if (packRingtone == null || ringPlayId == null)
+			if (packRingtone == null)
 				continue;
-			if (ringPlayId.equals(packRingtone.getCallRingtone().getId())) {
+			if (ringPlayId != null && ringPlayId.equals(packRingtone.getCallRingtone().getId())) {
 				// If the playing item is already in state 2 and stays 2, the whole method returns
 				// here. Packs later in the list are not reset, and notifyDataSetChanged is
 				// skipped.
@@ -167,14 +167,14 @@ public class RingtoneHistoryFragment extends RingtoneBaseFragment {
 			} else
 				packRingtone.getCallRingtone().setPlayState(0);
 
-			if (ringPlayId.equals(packRingtone.getSmsRingtone().getId())) {
+			if (ringPlayId != null && ringPlayId.equals(packRingtone.getSmsRingtone().getId())) {
 				if (packRingtone.getSmsRingtone().getPlayState() == 2 && ringPlayStatus == 2)
 					return;
 				packRingtone.getSmsRingtone().setPlayState(ringPlayStatus);
 			} else
 				packRingtone.getSmsRingtone().setPlayState(0);
 
-			if (ringPlayId.equals(packRingtone.getAlarmRingtone().getId())) {
+			if (ringPlayId != null && ringPlayId.equals(packRingtone.getAlarmRingtone().getId())) {
 				if (packRingtone.getAlarmRingtone().getPlayState() == 2 && ringPlayStatus == 2)
 					return;
 				packRingtone.getAlarmRingtone().setPlayState(ringPlayStatus);

@@ -161,6 +161,7 @@ public class RingtoneListFragment extends RingtoneBaseFragment implements AbsLis
 			receiver = null;
 		}
 		RingtonePlaybackProxy.removePlayStateListener(playbackListener);
+		adapter.release();
 		super.onDestroyView();
 	}
 
@@ -181,9 +182,7 @@ public class RingtoneListFragment extends RingtoneBaseFragment implements AbsLis
 		}
 		initTitleBar();
 
-		if (categoryId != 1 && categoryId != 10) {
-			adapter = new RingtoneRbtAdapter(activity, "", this, categoryId);
-		}
+		adapter = new RingtoneRbtAdapter(activity, "", this, categoryId);
 		titleBar = (RelativeLayout) findView(R.id.common_title_bar);
 		titleBar.setVisibility(View.VISIBLE);
 		listView = (XXListView) findView(R.id.besthot_listview);
@@ -259,7 +258,7 @@ public class RingtoneListFragment extends RingtoneBaseFragment implements AbsLis
 				listView.setProggressBarVisible("网络加载失败");
 				break;
 			case 516:
-				listView.setProggressBarVisible("程序异常");
+				listView.setProggressBarVisible("网络异常");
 				break;
 			case 517:
 				listView.setProggressBarVisible("数据解析异常");
@@ -425,6 +424,7 @@ public class RingtoneListFragment extends RingtoneBaseFragment implements AbsLis
 				} catch (Exception e) {
 					ErrorUtil.report();
 					e.printStackTrace();
+					postUiEmptyMessage(521);
 				}
 				break;
 			case 530:
@@ -463,7 +463,8 @@ public class RingtoneListFragment extends RingtoneBaseFragment implements AbsLis
 			}
 			// The category at sorted index 7 is used. With 7 or fewer categories no reload is
 			// posted, and the loading view stays as it is.
-			if (colorClassifyRingtoneData != null && colorClassifyRingtoneData.getList().size() > 7) {
+			if (colorClassifyRingtoneData != null && colorClassifyRingtoneData.getList() != null
+					&& colorClassifyRingtoneData.getList().size() > 7) {
 				CategoryBean bean = colorClassifyRingtoneData.getList().get(7);
 				categoryId = bean.getCategoryId();
 				categoryType = bean.getType();

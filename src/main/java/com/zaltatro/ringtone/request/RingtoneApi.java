@@ -290,6 +290,7 @@ public class RingtoneApi {
 					}
 					mOrderColorRingtonebean.setMessage(resMsg);
 				}catch (Exception e1) {
+					mOrderColorRingtonebean = null;
 				}
 			}
 		}
@@ -1497,7 +1498,6 @@ public class RingtoneApi {
     	hashMap.put("uid",null);
 		hashMap.put("Imei",imei);
     	    	
-    	hashMap.put("md5",md5Key);
     	hashMap.put("kgsign",kgSign);
     	hashMap.put("mid",mid);
     	hashMap.put("uuid",uuid);

@@ -56,9 +56,8 @@ public class RingtonePrefs {
 	 */
 	public static void increaseMineNum(Context context, int num) {
 		
-		// The num argument is not used, and the count always grows by exactly one.
 		int n = getMineNum(context);
-		n++;
+		n += num;
 		setMineNum(context, n);
 		
 	}

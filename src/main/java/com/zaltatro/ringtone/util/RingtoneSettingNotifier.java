@@ -30,14 +30,13 @@ public class RingtoneSettingNotifier {
 				final boolean message = mRingtone.isSms();
 				final boolean alert = mRingtone.isAlarm();
 				// A type is rewritten only when its stored last ringtone has the same id. A
-				// ringtone never stored for that type is skipped. A matching type sets hasSetting
-				// even if the system write fails.
+				// ringtone never stored for that type is skipped. Only a successful system write
+				// sets hasSetting.
 				if (call) {
 					Ringtone mCallTone = RingtonePrefs.getLastCallRingtone(context);
 					if (mCallTone != null
 							&& TextUtils.equals(mRingtone.getId(), mCallTone.getId())) {
-						hasSetting = true;
-						SystemRingtoneWriter.setRingtone(context, mRingtone);
+						hasSetting |= SystemRingtoneWriter.setRingtone(context, mRingtone);
 						RingtonePrefs.setCurrentCallId(context, mRingtone.getId());
 						RingtonePrefs.saveCallRingtone(context, mRingtone);
 					}
@@ -47,8 +46,7 @@ public class RingtoneSettingNotifier {
 					Ringtone mMessageTone = RingtonePrefs.getLastMessageRingtone(context);
 					if (mMessageTone != null
 							&& TextUtils.equals(mRingtone.getId(), mMessageTone.getId())) {
-						hasSetting = true;
-						SystemRingtoneWriter.setNotificationRingtone(context, mRingtone);
+						hasSetting |= SystemRingtoneWriter.setNotificationRingtone(context, mRingtone);
 						RingtonePrefs.setCurrentMessageId(context, mRingtone.getId());
 						RingtonePrefs.saveMessageRingtone(context, mRingtone);
 					}
@@ -58,8 +56,7 @@ public class RingtoneSettingNotifier {
 					Ringtone mAlarmTone = RingtonePrefs.getLastAlarmRingtone(context);
 					if (mAlarmTone != null
 							&& TextUtils.equals(mRingtone.getId(), mAlarmTone.getId())) {
-						hasSetting = true;
-						SystemRingtoneWriter.setAlarmRingtone(context, mRingtone);
+						hasSetting |= SystemRingtoneWriter.setAlarmRingtone(context, mRingtone);
 						RingtonePrefs.setCurrentAlarmId(context, mRingtone.getId());
 						RingtonePrefs.saveAlarmRingtone(context, mRingtone);
 					}

@@ -42,7 +42,7 @@ public class RingtoneStack {
 	public Ringtone pop(){
 		Ringtone ringtone = stack.lastElement();
 		if(ringtone != null){
-			stack.remove(ringtone);
+			stack.remove(stack.size() - 1);
 		}
 		
 		return ringtone;

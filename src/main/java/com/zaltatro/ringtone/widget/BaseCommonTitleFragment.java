@@ -164,12 +164,13 @@ public class BaseCommonTitleFragment extends BaseWorkerFragment {
 	
 	@Override
 	public void finish(boolean handleBack) {
-		// true finishes the activity directly. false dispatches a back key-down, so the activity's
-		// own back handling decides.
+		// true finishes the activity directly. false dispatches a back key press (down, then up),
+		// so the activity's own back handling decides.
 		if (handleBack) {
 			activity.finish();
 		} else {
 			activity.dispatchKeyEvent(backKeyEvent);
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		}
 	}
 

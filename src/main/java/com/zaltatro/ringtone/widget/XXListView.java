@@ -184,7 +184,7 @@ public class XXListView extends ListView implements AbsListView.OnScrollListener
       this.progressBarVisible = isVisible;
       if (loadingLayout != null) {
         int visibility = isVisible ? View.VISIBLE : View.GONE;
-        if (isVisible) {
+        if (isVisible && this.getAdapter() != null) {
           this.setSelection(this.getAdapter().getCount());
         }
         loadingLayout.setVisibility(visibility);
