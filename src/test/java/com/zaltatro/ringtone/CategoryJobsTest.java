@@ -5,19 +5,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.zaltatro.android.R;
+import com.zaltatro.common.base.FragmentHostActivity;
+import com.zaltatro.common.base.FragmentLauncher;
+import com.zaltatro.common.module.ringtone.model.PackRingtone;
+import com.zaltatro.common.module.ringtone.model.Ringtone;
+import com.zaltatro.common.volley.toolbox.ImageLoader;
 import com.zaltatro.ringtone.activity.RingtoneLauncherActivity;
+import com.zaltatro.ringtone.fragment.KGRingtoneFragment;
 import com.zaltatro.ringtone.fragment.PackRingtoneListFragment;
 import com.zaltatro.ringtone.fragment.RingtoneListFragment;
-import com.zaltatro.ringtone.widget.XXListView;
 
 import org.junit.Test;
+
+import java.lang.reflect.Field;
 
 /** The ringtones tab's category tiles and the category and pack lists they open. */
 public class CategoryJobsTest extends RingtoneTestBase {
@@ -78,6 +90,47 @@ public class CategoryJobsTest extends RingtoneTestBase {
         HomeJobsTest.scrollToEnd(screen.findViewById(R.id.besthot_listview));
         TestSupport.idleUntil(() -> listRows(screen, R.id.besthot_listview) == 7);
         assertEquals(7, listRows(screen, R.id.besthot_listview));
+    }
+
+    @Test
+    public void tilesResumeLoadingPicturesOnceAScrollSettles() throws Exception {
+        RingtoneLauncherActivity home = openRingtonesTab();
+        ScrollView tiles = home.findViewById(R.id.color_ringtone_classify_gridView);
+        tiles.scrollTo(0, 40);
+        assertEquals(40, tiles.getScrollY());
+        tiles.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        TestSupport.settle();
+        Field paused = ImageLoader.class.getDeclaredField("isPaused");
+        paused.setAccessible(true);
+        assertFalse((Boolean) paused.get(KGRingtoneFragment.imageLoader));
+    }
+
+    @Test
+    public void anyCategoryIdOpensAndAPackListKeepsListeningInARebuiltView() {
+        Bundle args = new Bundle();
+        args.putBoolean("isFromRingtoneClassify", true);
+        args.putInt("ctId", 1);
+        args.putString("chartname", "热门推荐");
+        Activity list = open(FragmentHostActivity.class, new Intent().putExtra(FragmentLauncher.EXTRA_FRAGMENT,
+                RingtoneListFragment.class.getName()).putExtra(FragmentLauncher.EXTRA_ARGS, args));
+        TestSupport.idleUntil(() -> !shown(list.findViewById(R.id.loading_bar)));
+        assertFalse(shown(list.findViewById(R.id.loading_bar)));
+
+        RingtoneLauncherActivity home = openRingtonesTab();
+        home.findViewById(R.id.color_classify_iv_five).performClick();
+        PackRingtoneListFragment packs = openStartedFragment(PackRingtoneListFragment.class);
+        Activity screen = packs.getActivity();
+        TestSupport.idleUntil(() -> listRows(screen, R.id.besthot_listview) == 5);
+        rebuildView(packs);
+        TestSupport.idleUntil(() -> listRows(screen, R.id.besthot_listview) == 5);
+        ListView rows = screen.findViewById(R.id.besthot_listview);
+        Ringtone state = new Ringtone();
+        state.setId(((PackRingtone) rows.getItemAtPosition(rows.getHeaderViewsCount())).getCallRingtone().getId());
+        state.setDownloadState(12);
+        screen.sendBroadcast(new Intent("com.zaltatro.android.ringtone.load_down")
+                .putExtra("com.zaltatro.android.ringtone.down_state", state));
+        TestSupport.idleUntil(() -> "铃声缓存失败".equals(lastToast()));
+        assertEquals("铃声缓存失败", lastToast());
     }
 
     @Test

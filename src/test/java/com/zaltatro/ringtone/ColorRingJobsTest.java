@@ -127,8 +127,26 @@ public class ColorRingJobsTest extends RingtoneTestBase {
         list.performItemClick(RowActionsTest.row(list, 0), 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.ringtone_common_dialog_btn_ok).performClick();
         TestSupport.idleUntil(() -> listRows(manage, R.id.mListView) == 1);
+        assertEquals("铃声删除成功", lastToast());
         assertEquals(1, api.getRingInfoList(app, headers).getRingtones().size());
         assertEquals("1005", api.getRingInfoList(app, headers).getRingtones().get(0).getId());
+    }
+
+    @Test
+    public void theOrderScreenAsksAgainFromNoDataAndEndsTheWaitWhenOpeningFails() {
+        setImsi(CHINA_MOBILE);
+        OrderRbtRingtoneActivity order = orderFromHotList(0);
+        TestSupport.idleUntil(() -> InitCmmInterface.initCheck(app));
+        order.findViewById(R.id.no_search_id).performClick();
+        TestSupport.idleUntil(() -> shown(order.findViewById(R.id.order_color_ringtone_main)));
+        assertTrue(shown(order.findViewById(R.id.order_color_ringtone_main)));
+
+        server.setAvailable(false);
+        orderAndOpenTheService(order);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        TestSupport.idleUntil(() -> !loading.isShowing());
+        assertFalse(loading.isShowing());
+        assertEquals("无法连接到服务器或网络", lastToast());
     }
 
     @Test

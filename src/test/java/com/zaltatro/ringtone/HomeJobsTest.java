@@ -143,6 +143,18 @@ public class HomeJobsTest extends RingtoneTestBase {
     }
 
     @Test
+    public void aTopicLoadsAgainInARebuiltView() {
+        RingtoneLauncherActivity home = launchHome();
+        bannerPage(bannerPager(home), 2).performClick();
+        KGTopicFragment topic = openStartedFragment(KGTopicFragment.class);
+        TestSupport.idleUntil(() -> listRows(topic.getActivity(), R.id.ring_pull_list) == 10);
+
+        rebuildView(topic);
+        TestSupport.idleUntil(() -> listRows(topic.getActivity(), R.id.ring_pull_list) == 10);
+        assertEquals(10, listRows(topic.getActivity(), R.id.ring_pull_list));
+    }
+
+    @Test
     public void aFinishedDownloadReachesTheHotListRow() {
         RingtoneLauncherActivity home = launchHome();
         KGBestHotFragment hot = hotTab();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -28,7 +29,9 @@ import com.zaltatro.ringtone.fragment.KGRingtoneDownloadFragment;
 import com.zaltatro.ringtone.fragment.KGSelectMusicFragment;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -150,6 +153,12 @@ public class MakerJobsTest extends RingtoneTestBase {
         TestSupport.idleUntil(() -> TestSupport.texts(picker.findViewById(R.id.mListView)).contains("暂未发现音乐"));
         assertEquals(0, listRows(picker, R.id.mListView));
         assertFalse(shown(picker.findViewById(R.id.mSideBar)));
+
+        // The letter hint floats in a window of its own, which goes with the screen.
+        ShadowWindowManagerImpl windows = Shadow.extract(picker.getSystemService(Context.WINDOW_SERVICE));
+        assertTrue(windows.getViews().stream().anyMatch(v -> v instanceof TextView));
+        closeScreens();
+        assertFalse(windows.getViews().stream().anyMatch(v -> v instanceof TextView));
     }
 
     @Test

@@ -19,6 +19,9 @@ import com.zaltatro.common.module.ringtone.model.Ringtone;
 import com.zaltatro.framework.service.ringtone.KGRingtonePlaybackServiceUtil;
 import com.zaltatro.ringtone.activity.RingtoneLauncherActivity;
 import com.zaltatro.ringtone.database.RingtoneDatabase;
+import com.zaltatro.ringtone.fragment.KGManageFragment;
+import com.zaltatro.ringtone.fragment.KGPackTopicFragment;
+import com.zaltatro.ringtone.fragment.KGRingtoneMainFragment;
 import com.zaltatro.ringtone.fragment.ManageDetailFragment;
 import com.zaltatro.ringtone.fragment.RingtoneHistoryFragment;
 import com.zaltatro.ringtone.util.RingtonePrefs;
@@ -152,6 +155,36 @@ public class ManageJobsTest extends RingtoneTestBase {
         earlier.findViewById(R.id.btn_one_key_set).performClick();
         assertEquals("成功设置来电、闹钟", lastToast());
         assertEquals("海浪", titleOf(RingtoneManager.TYPE_RINGTONE));
+    }
+
+    /** The list adapters' worker threads alive now. */
+    private static long listWorkers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().matches("activity worker:\\w+Adapter2?")).count();
+    }
+
+    @Test
+    public void closedScreensQuitTheirListWorkersAndTheTabGoesBackLikeTheBackKey() throws IOException {
+        long before = listWorkers();
+        downloaded("1005", "星空漫步");
+        home = launchHome();
+        HomeJobsTest.bannerPage(HomeJobsTest.bannerPager(home), 1).performClick();
+        openStartedFragment(KGPackTopicFragment.class);
+        ((ViewGroup) home.findViewById(R.id.main_radio_group)).getChildAt(2).performClick();
+        TestSupport.idleUntil(() -> shown(home.findViewById(R.id.select_music1)));
+        openHistory();
+        home.findViewById(R.id.call_view).performClick();
+        openStartedFragment(ManageDetailFragment.class);
+        assertTrue(listWorkers() >= before + 4);
+
+        KGManageFragment manage = (KGManageFragment) KGRingtoneMainFragment.instance.getFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.main_pager + ":2");
+        manage.finish(false);
+        assertTrue(home.isFinishing());
+
+        closeScreens();
+        TestSupport.idleUntil(() -> listWorkers() == before);
+        assertEquals(before, listWorkers());
     }
 
     private String titleOf(int type) {

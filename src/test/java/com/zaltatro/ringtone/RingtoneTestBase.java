@@ -65,6 +65,17 @@ public abstract class RingtoneTestBase {
                 // a screen that finished itself is gone already
             }
         }
+        opened.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Destroys the fragment's view and builds it again, as a back stack does. */
+    protected static void rebuildView(Fragment fragment) {
+        android.support.v4.app.FragmentManager fm = fragment.getFragmentManager();
+        fm.beginTransaction().detach(fragment).commit();
+        fm.executePendingTransactions();
+        fm.beginTransaction().attach(fragment).commit();
+        fm.executePendingTransactions();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
