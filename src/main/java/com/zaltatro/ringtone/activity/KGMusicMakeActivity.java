@@ -292,13 +292,8 @@ public class KGMusicMakeActivity extends KGMusicMakeBaseActivity implements Mark
 			end = Math.min(audio.getDuration(), Math.max(seconds, start + MIN_SECONDS));
 		}
 		chosenLength = 0;
-		autoCatchMode = false;
-		autoCatchButton.setSelected(false);
-		thirtySecondButton.setSelected(false);
-		fortySecondButton.setSelected(false);
-		fiftySecondButton.setSelected(false);
-		undefinedTimeButton.setSelected(true);
-		onSkinColorChanged();
+		// A free selection is what the undefined-length button stands for.
+		timeClickListener.onClick(undefinedTimeButton);
 		showSelection();
 	}
 
