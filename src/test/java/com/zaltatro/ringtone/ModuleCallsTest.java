@@ -82,7 +82,8 @@ public class ModuleCallsTest extends RingtoneTestBase {
         RowActionsTest.row(list, 0).findViewById(R.id.line_first_ll).performClick();
         TestSupport.idleUntil(() -> sent("kpi.2.0") == 1);
         RowActionsTest.row(list, 1).findViewById(R.id.rb_call_ll).performClick();
-        TestSupport.idleUntil(() -> sent("realtime.100301.1") == 1);
+        // The click statistic comes from the adapter's worker, the setting's from another thread.
+        TestSupport.idleUntil(() -> sent("realtime.100301.1") == 1 && sent("kpi.4.0") == 1);
         assertEquals(1, sent("kpi.4.0"));
         RowActionsTest.row(list, 2).findViewById(R.id.rb_more_ll).performClick();
         TestSupport.idleUntil(() -> sent("kpi.6.2") == 1);
