@@ -68,7 +68,7 @@ public class MapListAdapter
         toIds = to;
         setFromKeys(from);
         setToIds(to);
-        inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public void setToIds(int mTo[])

@@ -515,7 +515,7 @@ public class PackRingtoneAdapter2 extends BaseRingtoneAdapter implements View.On
 						if(!ToastUtil.isNetworkAvailable(activity)){
 							KGFile kgfile = FileServiceHelper.getFile(ringClick.getUrl());
 							KGFileDownloadInfo downloadinfo = FileServiceHelper.getDownloadInfo(ringClick.getUrl());
-							if(kgfile == null || !DeviceInfo.fileExists(kgfile.getFilePath()) || downloadinfo == null || downloadinfo.getDownloadState() != 1){
+							if(kgfile == null || !DeviceInfo.fileExists(kgfile.getFilePath()) || downloadinfo == null || downloadinfo.getDownloadState() != KGFileDownloadInfo.STATE_COMPLETE){
 								RingtonePlaybackProxy.stop();
 								resetPlayStates();
 								ringClick.setPlayState(5);
@@ -1207,7 +1207,7 @@ public class PackRingtoneAdapter2 extends BaseRingtoneAdapter implements View.On
 				}
 			}
 			DownloadProgress mdlProgress = DownloadManager.getProgress(ring.getId());
-			 if (mdlProgress != null && (mdlProgress.getStatus() == 1 || mdlProgress.getStatus() == 2)) {
+			 if (mdlProgress != null && (mdlProgress.getStatus() == DownloadProgress.STATUS_DOWNLOADING || mdlProgress.getStatus() == DownloadProgress.STATUS_WAITING)) {
 				 // The file is downloading
 				 ToastUtil.show(activity, "铃声正在下载中");
 				 return false;

@@ -230,7 +230,7 @@ public class RingtoneAdapter extends BaseRingtoneAdapter implements
 		// status 3 counts as ready below. Only ready rows get the call, SMS and alarm buttons
 		// turned on.
 		if (ringtone.getDownloadStatus() == 1
-				|| ringtone.getMakeStatus() == 11) {
+				|| ringtone.getMakeStatus() == RingtoneDatabase.MADE) {
 			/**已经下载文件，不会进入请求页面下载*/
 			ringtone_download_State.setText("");
 			loadLayout.setVisibility(View.GONE);
@@ -249,7 +249,7 @@ public class RingtoneAdapter extends BaseRingtoneAdapter implements
 			// Progress status 1 shows "downloading", 5 shows the spinner, 2 or 0 show "waiting",
 			// and any other status or no entry shows "download failed".
 			if (mdlProgress != null
-					&& mdlProgress.getStatus() == 1) {
+					&& mdlProgress.getStatus() == DownloadProgress.STATUS_DOWNLOADING) {
 				ringtone_download_State.setVisibility(View.VISIBLE);
 				ringtone_download_State.setTextColor(mContext
 						.getResources().getColor(
@@ -263,7 +263,7 @@ public class RingtoneAdapter extends BaseRingtoneAdapter implements
 				setAlarmButtonEnabled(false,holder.alarmLayout,holder.alarmImage,holder.alarmText);
 
 			} else if (mdlProgress != null
-					&& mdlProgress.getStatus() == 3) {
+					&& mdlProgress.getStatus() == DownloadProgress.STATUS_FINISHED) {
 				loadLayout.setVisibility(View.GONE);
 				if(ringtone != null &&ringtone.getFilePath() != null){
 					ringtone.setPlayPath(ringtone.getFilePath());
@@ -281,7 +281,7 @@ public class RingtoneAdapter extends BaseRingtoneAdapter implements
 				setSmsButtonEnabled(false,holder.smsLayout,holder.smsImage,holder.smsText);
 				setAlarmButtonEnabled(false,holder.alarmLayout,holder.alarmImage,holder.alarmText);
 			} else if (mdlProgress != null
-					&& (mdlProgress.getStatus() == 2 || mdlProgress
+					&& (mdlProgress.getStatus() == DownloadProgress.STATUS_WAITING || mdlProgress
 							.getStatus() == 0)) {
 				ringtone_download_State.setVisibility(View.VISIBLE);
 				ringtone_download_State.setTextColor(mContext
@@ -503,12 +503,12 @@ public class RingtoneAdapter extends BaseRingtoneAdapter implements
 				// any playback stops first. An active download (status 1) only refreshes the list. A
 				// waiting, failed or init entry is queued again, but only when the account is
 				// available.
-				if (mdlProgress != null && ring.getDownloadStatus() != 1 && ring.getMakeStatus() != 11
-						&& mdlProgress.getStatus() != 3) {
+				if (mdlProgress != null && ring.getDownloadStatus() != 1 && ring.getMakeStatus() != RingtoneDatabase.MADE
+						&& mdlProgress.getStatus() != DownloadProgress.STATUS_FINISHED) {
 					clearPlayingStates();
 					RingtonePlaybackProxy.stop();
 					// 如果在下载，更新
-					if (mdlProgress.getStatus() == 1) {
+					if (mdlProgress.getStatus() == DownloadProgress.STATUS_DOWNLOADING) {
 						notifyDataSetChanged();
 					} else {
 						if (!AccountManager.isAvailable()) {
@@ -521,7 +521,7 @@ public class RingtoneAdapter extends BaseRingtoneAdapter implements
 							expandItemView(pos.intValue(), R.id.line_second_ll);
 						}
 					}
-				} else if (mdlProgress == null && ring.getDownloadStatus() != 1 && ring.getMakeStatus() != 11) {
+				} else if (mdlProgress == null && ring.getDownloadStatus() != 1 && ring.getMakeStatus() != RingtoneDatabase.MADE) {
 					// 如果没在下载，且没设置为已下载状态，添加到下载列表
 					if (!AccountManager.isAvailable()) {
 						FileUtil.showUnavailableTip(activity);

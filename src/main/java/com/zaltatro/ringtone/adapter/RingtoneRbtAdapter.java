@@ -447,7 +447,7 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
                       // is reset, this row alone gets state 5 and is expanded, and the method
                       // returns before any play request.
                       if(kgFile != null && DeviceInfo.fileExists(kgFile.getFilePath()) && downloadInfo != null
-                          && downloadInfo.getDownloadState() == 1)
+                          && downloadInfo.getDownloadState() == KGFileDownloadInfo.STATE_COMPLETE)
                       {
                       }
                       else
@@ -456,7 +456,7 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
                         resetStates();
                         ring.setPlayState(5);
                         expandItem(pos,R.id.line_second_ll);
-                        ToastUtil.show(activity, (CharSequence)"未找到可用的网络连接");
+                        ToastUtil.show(activity, "未找到可用的网络连接");
                         return;
                       }
                     }
@@ -609,18 +609,18 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
 		      // when it returns false.
 		      if(isDownloadNeeded(ring)){
 	                if (!FileUtil.hasSdcard()) {
-	                    ToastUtil.show(activity, (CharSequence)activity.getString(R.string.no_sdcard));
+	                    ToastUtil.show(activity, activity.getString(R.string.no_sdcard));
 	                    return;
 	                }
 	                else if(!FileUtil.hasEnoughSpace())
 	                {
-	                  ToastUtil.show(activity, CharSequence.class.cast(activity.getResources().getString(R.string.no_size)));
+	                  ToastUtil.show(activity, activity.getResources().getString(R.string.no_size));
 	                  return;
 	                }
 	                else
 	                {
 	                	if (!ToastUtil.isNetworkAvailable(activity)) {
-	                	      ToastUtil.show(activity, CharSequence.class.cast(activity.getResources().getString(R.string.no_intent)));
+	                	      ToastUtil.show(activity, activity.getResources().getString(R.string.no_intent));
 		                      return;
 		                }
 	                  DownloadTask dtask = new DownloadTask(activity, true);
@@ -722,7 +722,7 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
                       } else {
                         callbackHandler.post(new Runnable() {
                           public void run() {
-                            ToastUtil.show(activity, CharSequence.class.cast(activity.getResources().getString(R.string.no_intent)));
+                            ToastUtil.show(activity, activity.getResources().getString(R.string.no_intent));
                           }
                         });
                       }
@@ -739,7 +739,7 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
                     } else {
                       callbackHandler.post(new Runnable() {
                         public void run() {
-                          ToastUtil.show(activity, CharSequence.class.cast(activity.getResources().getString(R.string.no_intent)));
+                          ToastUtil.show(activity, activity.getResources().getString(R.string.no_intent));
                         }
                       });
                     }
@@ -753,11 +753,11 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
         callbackHandler.post(new Runnable() {
             public void run() {
                 if (!FileUtil.hasSdcard()) {
-                    ToastUtil.show(activity, (CharSequence)activity.getString(R.string.no_sdcard));
+                    ToastUtil.show(activity, activity.getString(R.string.no_sdcard));
                     return;
                 }
                 if (!FileUtil.hasEnoughSpace()) {
-                  ToastUtil.show(activity, CharSequence.class.cast(activity.getResources().getString(R.string.no_size)));
+                  ToastUtil.show(activity, activity.getResources().getString(R.string.no_size));
                   return;
                 }
           }
@@ -801,7 +801,7 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
             File f = new File(ringTone.getFilePath());
             if (f.exists()) {
               workerHandler.sendEmptyMessage(12293);
-              ToastUtil.show(activity, CharSequence.class.cast("铃声已经存在【已下载】"));
+              ToastUtil.show(activity, "铃声已经存在【已下载】");
               return false;
             }
           }catch(Exception ee){
@@ -811,8 +811,8 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
         
         DownloadProgress downloadProgress = DownloadManager.getProgress(ringTone.getId());
         if (downloadProgress != null) {
-          if (downloadProgress.getStatus() == 1 || downloadProgress.getStatus() == 2) {
-	          ToastUtil.show(activity, CharSequence.class.cast("铃声正在下载中"));
+          if (downloadProgress.getStatus() == DownloadProgress.STATUS_DOWNLOADING || downloadProgress.getStatus() == DownloadProgress.STATUS_WAITING) {
+	          ToastUtil.show(activity, "铃声正在下载中");
             return false;
           } else if (downloadProgress.getStatus() == stateDone) {
               return true;
@@ -834,7 +834,7 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
 			switch (msg.what) {
 			case 1:
 			  Ringtone ting = (Ringtone) msg.obj;
-			  ToastUtil.show(activity, CharSequence.class.cast("“"+ting.getTitle()+"”完成下载"));
+			  ToastUtil.show(activity, "“"+ting.getTitle()+"”完成下载");
 			  break;
 			case 3:
 			  ToastUtil.show(activity, "下载失败，请检查网络！");

@@ -39,6 +39,7 @@ import com.zaltatro.ringtone.adapter.SlideImageAdapter;
 import com.zaltatro.ringtone.request.RingtoneApi;
 import com.zaltatro.ringtone.app.RingtoneImageUtil;
 import com.zaltatro.ringtone.app.RingtonePlaybackProxy;
+import com.zaltatro.ringtone.download.DownloadManager;
 import com.zaltatro.ringtone.entity.BannerGroup;
 import com.zaltatro.ringtone.entity.BannerInfo;
 import com.zaltatro.ringtone.entity.CategoryBean;
@@ -263,7 +264,7 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 		noInternetView.setOnClickListener(retryClickListener);
 
 		networkStateLayer = (RelativeLayout) view.findViewById(R.id.ringtone_layer_network_state);
-		loadingBar = (View) view.findViewById(R.id.loading_bar);
+		loadingBar = view.findViewById(R.id.loading_bar);
 
 		listView.setPageSize(pageSize);
 		initHeaderView(inflater);
@@ -536,7 +537,7 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 
 	private void setupBanner(Message msg) {
 		BannerGroup result = (BannerGroup) msg.obj;
-		ArrayList<BannerInfo> mList = (ArrayList<BannerInfo>) result.getBanners();
+		ArrayList<BannerInfo> mList = result.getBanners();
 		if (mList == null) {
 
 			bannerContainer.setVisibility(View.GONE);
@@ -774,7 +775,7 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 					for (Ringtone ringtone : data) {
 						if (ringtoneState.getId().equals(ringtone.getId())) {
 							ringtone.setDownloadState(ringtoneState.getDownloadState());
-							if (ringtoneState.getDownloadState() == 12) {
+							if (ringtoneState.getDownloadState() == DownloadManager.STATE_FAILED) {
 								ToastUtil.show(activity, activity.getString(R.string.music_cache_failed),
 										Toast.LENGTH_SHORT);
 							}
@@ -920,15 +921,14 @@ public class KGBestHotFragment extends BaseWorkerFragment implements ViewPager.O
 		if (categoryList != null && categoryList.getList() != null && categoryList.getList().size() > 0) {
 			// Banners and the list are tied to the first category. Its id becomes categoryId for
 			// the later page requests.
-			CategoryBean mdlCategoryBean = (CategoryBean) categoryList.getList().get(0);
+			CategoryBean mdlCategoryBean = categoryList.getList().get(0);
 			categoryId = mdlCategoryBean.getCategoryId();
 
 			@SuppressWarnings("unchecked")
 			BannerGroup mBanner = (BannerGroup) ToastUtil.readObject(activity, (1 + "_") + bannerDataFile);
 
 			if (mBanner != null) {
-				@SuppressWarnings("unchecked")
-				ArrayList<BannerInfo> mList = (ArrayList<BannerInfo>) mBanner.getBanners();
+				ArrayList<BannerInfo> mList = mBanner.getBanners();
 				if (mList == null) {
 					for (int i = 0; i < headerView.getChildCount(); i++) {
 						headerView.getChildAt(i).setVisibility(View.GONE);

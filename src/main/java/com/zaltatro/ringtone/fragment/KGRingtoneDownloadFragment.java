@@ -97,7 +97,7 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 
 	private void initListView()
 	{
-		listView.setProggressBarVisible(Boolean.valueOf(true));
+		listView.setProggressBarVisible(true);
 		listView.setOnPageLoadListener(this);
 		listView.setPageSize(pageSize);
 		listView.setPageIndex(pageIndex);
@@ -138,7 +138,7 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 			if ((msg != null) && ((msg.obj instanceof RingtoneListResponse)))
 			{
 				RingtoneListResponse ringtoneResponse = (RingtoneListResponse) msg.obj;
-				listView.setProggressBarVisible(Boolean.valueOf(false));
+				listView.setProggressBarVisible(false);
 				adapter.clearRingtones();
 				List<Ringtone> ringtoneList = ringtoneResponse.getRingtones();
 				if ((ringtoneList != null) && (ringtoneList.size() > 0))
@@ -186,7 +186,7 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 			}
 			else
 			{
-				listView.setProggressBarVisible(Boolean.valueOf(false));
+				listView.setProggressBarVisible(false);
 			}
 			break;
 		case 10642:
@@ -365,7 +365,7 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 				if ((setNetworkState) && (adapter.getCount() <= 0))
 				{
 					showLoading();
-					listView.setProggressBarVisible(Boolean.valueOf(true));
+					listView.setProggressBarVisible(true);
 					// Queued loads are collapsed into one. A reload is only triggered when the
 					// network check passes and the list is still empty.
 					workerHandler.removeMessages(1);
@@ -405,7 +405,7 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 							ringtone.setDownloadState(ringtoneState.getDownloadState());
 							// Only the first row with a matching id is updated. Download state 12
 							// also shows the cache-failed toast.
-							if (ringtoneState.getDownloadState() == 12)
+							if (ringtoneState.getDownloadState() == DownloadManager.STATE_FAILED)
 								ToastUtil.show(activity3, activity3.getString(R.string.music_cache_failed), 0);
 							break;
 						}
@@ -433,7 +433,7 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 		// The page index is stored, but the load always returns the full list, and hasNextPage is
 		// always false.
 		this.pageIndex = pageIndex;
-		listView.setProggressBarVisible(Boolean.valueOf(true));
+		listView.setProggressBarVisible(true);
 		workerHandler.sendEmptyMessage(1);
 	}
 

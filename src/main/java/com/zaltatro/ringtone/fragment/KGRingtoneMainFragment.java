@@ -260,7 +260,7 @@ public class KGRingtoneMainFragment extends DelegateFragment implements
 		File cacheDir = new File(Constants.RING_CACHE_PATH);
 		File ringDir = new File(Constants.RING_MAKE_PATH);
 		File recordDir = new File(Constants.RING_RECORD_CACHE_PATH);
-		File recordRingDir = new File(Constants.RING_RECORD_PATH);;
+		File recordRingDir = new File(Constants.RING_RECORD_PATH);
 		File ringImageDir = new File(
 				Constants.RING_PACK_IMAGE_PATH);
 		// Directories that already exist are left alone, and the result of mkdirs is not checked.

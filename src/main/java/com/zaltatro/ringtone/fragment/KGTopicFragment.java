@@ -234,7 +234,7 @@ public class KGTopicFragment extends DelegateFragment implements RingPullListVie
 
         titleAlphaLayout = (LinearLayout) findView(R.id.CommonTitleAphaLL);
         titleBar = (RelativeLayout) findView(R.id.common_title_bar);
-        listView.setProggressBarVisible(Boolean.valueOf(true));
+        listView.setProggressBarVisible(true);
         listView.setOnPageLoadListener(this);
         listView.setPageSize(pageSize);
         listView.setPageIndex(pageIndex);
@@ -401,7 +401,7 @@ public class KGTopicFragment extends DelegateFragment implements RingPullListVie
                     } else {
                         showList();
                     }
-                    listView.setProggressBarVisible(Boolean.valueOf(false));
+                    listView.setProggressBarVisible(false);
                     break;
                 case 514:
                     ringtoneList = (List<Ringtone>) msg.obj;
@@ -409,7 +409,7 @@ public class KGTopicFragment extends DelegateFragment implements RingPullListVie
                     if (ringtoneList != null && ringtoneList.size() > 0) {
                         adapter.addRingtones(ringtoneList);
                     }
-                    listView.setProggressBarVisible(Boolean.valueOf(false));
+                    listView.setProggressBarVisible(false);
 
                     // Jump to the top only while the adapter holds at most one page, e.g. ≤ 20
                     // rows.
@@ -425,7 +425,7 @@ public class KGTopicFragment extends DelegateFragment implements RingPullListVie
                         showList();
                     }
 
-                    listView.setProggressBarVisible(Boolean.valueOf(false));
+                    listView.setProggressBarVisible(false);
                     break;
                 // 515 to 518 replace the footer progress with a text message.
                 case 515:
@@ -488,7 +488,7 @@ public class KGTopicFragment extends DelegateFragment implements RingPullListVie
 
     @Override
     public void onPageLoad(int pageSize, int pageIndex) {
-        listView.setProggressBarVisible(Boolean.valueOf(true));
+        listView.setProggressBarVisible(true);
         int nRecCount = adapter.getCount();
         this.pageIndex = nRecCount / pageSize + 1;
         listView.setPageIndex(this.pageIndex);

@@ -433,7 +433,7 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 			case 2457: {
 				waitForFragmentFirstStart();
 				ArrayList<Ringtone> mAlllist = new ArrayList<Ringtone>();
-				ArrayList<Ringtone> list = (ArrayList<Ringtone>) RingtoneDatabase
+				ArrayList<Ringtone> list = RingtoneDatabase
 						.queryByType(activity, ringtoneType);
 				// For type_down any msg.obj is ignored, so only the type query and the made
 				// ringtones make up the list.
@@ -445,7 +445,7 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 				if (list != null) {
 					mAlllist.addAll(list);
 				}
-				ArrayList<Ringtone> rec = (ArrayList<Ringtone>) RingtoneDatabase
+				ArrayList<Ringtone> rec = RingtoneDatabase
 						.getMadeRingtones(activity);
 				if (ringtoneType.equals("type_down") && rec != null
 						&& rec.size() > 0) {
@@ -465,7 +465,7 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 			case 2:
 			case 4:
 				try {
-					List<Ringtone> mLists = (List<Ringtone>) RingtoneDatabase.queryRingtones(activity);
+					List<Ringtone> mLists = RingtoneDatabase.queryRingtones(activity);
 					msx.obj = mLists;
 					msx.what = 2457;
 					uiHandler.sendMessage(msx);
@@ -501,9 +501,9 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 						// wins.
 						if (CarrierUtil.getCarrierCode(getHostContext()).equals("unc")) {
 							for (int i = 0; i < orderAllRingtoneData.getRingtones().size(); i++){
-								if (((Ringtone) orderAllRingtoneData.getRingtones().get(i)).getId().equals( orderedColorRingtoneData.getRingId())){
-									orderedColorRingtoneData.setName(((Ringtone) orderAllRingtoneData.getRingtones().get(i)).getTitle());
-									orderedColorRingtoneData.setCode(((Ringtone) orderAllRingtoneData.getRingtones().get(i)).getCode());
+								if (orderAllRingtoneData.getRingtones().get(i).getId().equals( orderedColorRingtoneData.getRingId())){
+									orderedColorRingtoneData.setName(orderAllRingtoneData.getRingtones().get(i).getTitle());
+									orderedColorRingtoneData.setCode(orderAllRingtoneData.getRingtones().get(i).getCode());
 								}
 							}
 						}

@@ -22,6 +22,7 @@ import com.zaltatro.common.module.ringtone.model.PackRingtone;
 import com.zaltatro.common.module.ringtone.model.Ringtone;
 import com.zaltatro.ringtone.adapter.PackRingtoneAdapter2;
 import com.zaltatro.ringtone.app.RingtonePlaybackProxy;
+import com.zaltatro.ringtone.download.DownloadManager;
 import com.zaltatro.ringtone.entity.PackRingResponse;
 import com.zaltatro.ringtone.request.RingtoneApi;
 import com.zaltatro.ringtone.util.CarrierUtil;
@@ -228,7 +229,7 @@ public class PackRingtoneListFragment extends RingtoneBaseFragment implements
 					for (PackRingtone packRingtone : data) {
 						if (ringtoneState.getId().equals(packRingtone.getCallRingtone().getId())) {
 							packRingtone.getCallRingtone().setDownloadState(ringtoneState.getDownloadState());
-							if (ringtoneState.getDownloadState() == 12) {
+							if (ringtoneState.getDownloadState() == DownloadManager.STATE_FAILED) {
 								ToastUtil.show(activity, activity.getString(R.string.music_cache_failed), 1);							
 							}
 							break;

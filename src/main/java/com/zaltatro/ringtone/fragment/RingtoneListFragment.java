@@ -25,6 +25,7 @@ import com.zaltatro.common.utils.NetworkUtil;
 import com.zaltatro.common.module.ringtone.model.Ringtone;
 import com.zaltatro.ringtone.adapter.RingtoneRbtAdapter;
 import com.zaltatro.ringtone.app.RingtonePlaybackProxy;
+import com.zaltatro.ringtone.download.DownloadManager;
 import com.zaltatro.ringtone.entity.CategoryBean;
 import com.zaltatro.ringtone.entity.CategoryList;
 import com.zaltatro.ringtone.entity.RingtoneListResponse;
@@ -112,7 +113,7 @@ public class RingtoneListFragment extends RingtoneBaseFragment implements AbsLis
 							ringtone.setDownloadState(ringtoneState.getDownloadState());
 							// Download state 12 also shows the cache-failed toast. The loop stops
 							// at the first ringtone whose id matches.
-							if (ringtoneState.getDownloadState() == 12) {
+							if (ringtoneState.getDownloadState() == DownloadManager.STATE_FAILED) {
 								ToastUtil.show(activity, activity.getString(R.string.music_cache_failed), Toast.LENGTH_LONG);
 							}
 							break;

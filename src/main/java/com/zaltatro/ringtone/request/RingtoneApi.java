@@ -1285,7 +1285,7 @@ public class RingtoneApi {
 						}
 					} else {
 						mPlugIngResponse.setRingtones(new ArrayList<Ringtone>());
-						mPlugIngResponse.setErrorCode(Integer.valueOf(resCode).intValue());
+						mPlugIngResponse.setErrorCode(Integer.parseInt(resCode));
 					}
 
 				} catch (Exception e1) {
@@ -1349,7 +1349,7 @@ public class RingtoneApi {
 	public void sendStatistics(Context context,int stype ,int Itype){
     	
 		if(imei == null){
-			imei = RingtoneUtil.getImei((Context) context);
+			imei = RingtoneUtil.getImei(context);
 		}
     	
 		if(mid == null){

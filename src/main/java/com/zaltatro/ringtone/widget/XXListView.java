@@ -58,7 +58,7 @@ public class XXListView extends ListView implements AbsListView.OnScrollListener
 
     // 添加键盘控制
     inputMethodManager = (InputMethodManager) getContext().getSystemService(
-        getContext().INPUT_METHOD_SERVICE);
+        Context.INPUT_METHOD_SERVICE);
 
     this.setCacheColorHint(Color.TRANSPARENT);
 
