@@ -136,7 +136,7 @@ public abstract class AbsBaseFragment extends AbsFrameworkFragment {
 
     protected void showKeyboard() {
         Activity viewActivity = getActivity();
-        toggleSoftInput2(viewActivity);
+        toggleSoftInput(viewActivity);
     }
 
 
@@ -166,7 +166,7 @@ public abstract class AbsBaseFragment extends AbsFrameworkFragment {
         }
     }
 
-    public void toggleSoftInput2(Activity context) {
+    public void toggleSoftInput(Activity context) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
         // This toggles rather than shows, so if the keyboard is already up the call hides it.
         imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);

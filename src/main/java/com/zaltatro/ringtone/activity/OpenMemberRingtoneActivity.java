@@ -116,11 +116,10 @@ public class OpenMemberRingtoneActivity extends RingtoneBaseActivity implements 
 
 
             case msgLoadOrder:
-                RingtoneApi apie = new RingtoneApi();
-                RingtoneBeanCode mOrderMessageColorRingtoneBean = apie.getMemberInfo(this, ToastUtil.getRequestHeaders(this));
+                RingtoneBeanCode memberInfo = new RingtoneApi().getMemberInfo(this, ToastUtil.getRequestHeaders(this));
                 Message ordermsg = new Message();
                 ordermsg.what = msgOrderResult;
-                ordermsg.obj = mOrderMessageColorRingtoneBean;
+                ordermsg.obj = memberInfo;
                 handler.sendMessage(ordermsg);
                 break;
         }
@@ -130,25 +129,25 @@ public class OpenMemberRingtoneActivity extends RingtoneBaseActivity implements 
     protected void onMainMessage(Message msg) {
         super.onMainMessage(msg);
         int which = msg.what;
-        RingtoneBeanCode OrderColorRingtoneBean;
+        RingtoneBeanCode result;
         switch (which) {
             case msgOpeningResult:
                 // A null result, or an object of any other type, shows the no-network panel.
                 if (msg == null || !(msg.obj instanceof RingtoneBeanCode)) {
                     showNoNetworkState();
                 } else {
-                    OrderColorRingtoneBean = (RingtoneBeanCode) msg.obj;
+                    result = (RingtoneBeanCode) msg.obj;
                     // Any failure shows the server's message in the fail panel and labels the
                     // button as retry.
-                    if (OrderColorRingtoneBean.isSuccess()) {
+                    if (result.isSuccess()) {
                         showSuccessState();
-                    } else if (OrderColorRingtoneBean.getCode().equals("100003")) {
+                    } else if (result.getCode().equals("100003")) {
                         showFailState();
-                        disText.setText(OrderColorRingtoneBean.getMessage());
+                        disText.setText(result.getMessage());
                         successButton.setText("重试");
                     } else {
                         showFailState();
-                        disText.setText(OrderColorRingtoneBean.getMessage());
+                        disText.setText(result.getMessage());
                         successButton.setText("重试");
                     }
                 }
@@ -162,13 +161,13 @@ public class OpenMemberRingtoneActivity extends RingtoneBaseActivity implements 
                 if (msg == null || !(msg.obj instanceof RingtoneBeanCode)) {
                     showNoNetworkState();
                 } else {
-                    OrderColorRingtoneBean = (RingtoneBeanCode) msg.obj;
+                    result = (RingtoneBeanCode) msg.obj;
                     // isSuccess() short-circuits, so getCode() is read only on failure. Codes
                     // "100007" and "100008" also go on to the status check.
-                    if (OrderColorRingtoneBean.isSuccess() || OrderColorRingtoneBean.getCode().equals("100007") || OrderColorRingtoneBean.getCode().equals("100008")) {
+                    if (result.isSuccess() || result.getCode().equals("100007") || result.getCode().equals("100008")) {
                         // getStatus() must be non-null on this path. Status "1", "2" or "3" shows
                         // the success panel.
-                        if (OrderColorRingtoneBean.getMemberType().equals("1") || OrderColorRingtoneBean.getMemberType().equals("2") || OrderColorRingtoneBean.getMemberType().equals("3")) {
+                        if (result.getMemberType().equals("1") || result.getMemberType().equals("2") || result.getMemberType().equals("3")) {
                             showSuccessState();
                         } else {
                             showOrderState();

@@ -418,22 +418,22 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 			break;
 		case MSG_QUERY_ORDER:
             //移动用户信息查询
-                RingtoneBeanCode mOrderMessageColorRingtoneBean = new RingtoneApi()
+                RingtoneBeanCode memberInfo = new RingtoneApi()
 					.getMemberInfo(activity, ToastUtil
 							.getRequestHeaders(activity));
 			ordermsg = new Message();
 			ordermsg.what = MSG_ORDER_INFO_RESULT;
-			ordermsg.obj = mOrderMessageColorRingtoneBean;
+			ordermsg.obj = memberInfo;
 			uiHandler.sendMessage(ordermsg);
 			break;
 		case MSG_QUERY_OPEN:
                 //查询开通状态
-                RingtoneBeanCode mOrderMessageColorRingtoneBean1 = new RingtoneApi()
+                RingtoneBeanCode openInfo = new RingtoneApi()
 					.getDefaultRingInfo(activity, ToastUtil
 							.getRequestHeaders(activity));
 			ordermsg = new Message();
 			ordermsg.what = MSG_OPEN_RESULT;
-			ordermsg.obj = mOrderMessageColorRingtoneBean1;
+			ordermsg.obj = openInfo;
 			uiHandler.sendMessage(ordermsg);
 			break;
 		case MSG_SUBMIT_ORDER:
@@ -563,24 +563,24 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
         //移动用户信息查询结果
 		case MSG_ORDER_INFO_RESULT:
 			if (msg != null && msg.obj instanceof RingtoneBeanCode) {
-                    RingtoneBeanCode mOrderMessageColorRingtoneBean = (RingtoneBeanCode) msg.obj;
-				if (mOrderMessageColorRingtoneBean != null
-                            && (mOrderMessageColorRingtoneBean
-									.isSuccess() || mOrderMessageColorRingtoneBean.getCode()
+                    RingtoneBeanCode memberInfo = (RingtoneBeanCode) msg.obj;
+				if (memberInfo != null
+                            && (memberInfo
+									.isSuccess() || memberInfo.getCode()
                                     .equals("100007")
-                                    || mOrderMessageColorRingtoneBean.getCode()
+                                    || memberInfo.getCode()
                                     .equals("100008")
-                                    || mOrderMessageColorRingtoneBean.getCode()
+                                    || memberInfo.getCode()
                                     .equals("100014"))) {
 					// 判断该用户是否会员
-                        if (mOrderMessageColorRingtoneBean.getMemberType() != null
-                            && (mOrderMessageColorRingtoneBean.getMemberType().equals("1")
-                            || mOrderMessageColorRingtoneBean.getMemberType().equals("2")
-                            || mOrderMessageColorRingtoneBean.getMemberType().equals("3"))) {
+                        if (memberInfo.getMemberType() != null
+                            && (memberInfo.getMemberType().equals("1")
+                            || memberInfo.getMemberType().equals("2")
+                            || memberInfo.getMemberType().equals("3"))) {
 						isMember = true;
                         }
 					queryOpenState();
-				} else if (mOrderMessageColorRingtoneBean
+				} else if (memberInfo
                             .getCode().equals("109999")) {
 					queryOpenState();
 				} else {
@@ -597,13 +597,13 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
         //移动或者联通彩铃是否开通的查询结果
 		case MSG_OPEN_RESULT:
 			if (msg != null && msg.obj instanceof RingtoneBeanCode) {
-                    RingtoneBeanCode mOrderMessageColorRingtoneBean = (RingtoneBeanCode) msg.obj;
+                    RingtoneBeanCode openInfo = (RingtoneBeanCode) msg.obj;
 				if (CarrierUtil.getCarrierCode(context).equals("cmm")) {
-					if (mOrderMessageColorRingtoneBean != null && mOrderMessageColorRingtoneBean.getCode() != null) {
-						if (mOrderMessageColorRingtoneBean.isSuccess()) {
+					if (openInfo != null && openInfo.getCode() != null) {
+						if (openInfo.isSuccess()) {
 							stateChecked = true;
 							showMainLayout();
-						} else if (mOrderMessageColorRingtoneBean.getCode()
+						} else if (openInfo.getCode()
 								.equals("100009")) {
 							showMainLayout();
 						} else {
@@ -617,13 +617,13 @@ public class OrderRbtRingtoneActivity extends DelegateActivity implements
 						showNoSearch();
 					}
 				} else if (CarrierUtil.getCarrierCode(context).equals("unc")) {
-                        if (mOrderMessageColorRingtoneBean != null) {
-                            if (mOrderMessageColorRingtoneBean.getOpenState() == 0
-                                    || mOrderMessageColorRingtoneBean.getOpenState() == 2
-                                    || mOrderMessageColorRingtoneBean.getOpenState() == 4) {
+                        if (openInfo != null) {
+                            if (openInfo.getOpenState() == 0
+                                    || openInfo.getOpenState() == 2
+                                    || openInfo.getOpenState() == 4) {
 						stateChecked = true;
-                            } else if (mOrderMessageColorRingtoneBean.getOpenState() == 1
-                                    || mOrderMessageColorRingtoneBean.getOpenState() == 3) {
+                            } else if (openInfo.getOpenState() == 1
+                                    || openInfo.getOpenState() == 3) {
 						stateChecked = false;
 					}
 				} else {

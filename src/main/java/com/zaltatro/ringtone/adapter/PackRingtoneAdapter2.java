@@ -921,8 +921,8 @@ public class PackRingtoneAdapter2 extends BaseRingtoneAdapter implements View.On
 			
 			switch (msg.what) {
 			case 1:
-				Ringtone ting = (Ringtone) msg.obj;
-				ToastUtil.show(activity, "“" + ting.getTitle() + "”" + "完成下载");
+				Ringtone downloaded = (Ringtone) msg.obj;
+				ToastUtil.show(activity, "“" + downloaded.getTitle() + "”" + "完成下载");
 				break;
 			case 3:
 				ToastUtil.show(activity, "下载失败，请检查网络！");	

@@ -833,8 +833,8 @@ public class RingtoneRbtAdapter extends BaseRingtoneAdapter implements View.OnCl
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
-			  Ringtone ting = (Ringtone) msg.obj;
-			  ToastUtil.show(activity, "“"+ting.getTitle()+"”完成下载");
+			  Ringtone downloaded = (Ringtone) msg.obj;
+			  ToastUtil.show(activity, "“"+downloaded.getTitle()+"”完成下载");
 			  break;
 			case 3:
 			  ToastUtil.show(activity, "下载失败，请检查网络！");

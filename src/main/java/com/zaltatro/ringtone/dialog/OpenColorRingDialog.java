@@ -16,7 +16,6 @@ import com.zaltatro.ringtone.widget.CommonDialog;
  * it.
  */
 public class OpenColorRingDialog extends CommonDialog {
-    private Context context2;
     private Handler handler;
     private TextView priceText;
     private TextView descText;
@@ -38,7 +37,7 @@ public class OpenColorRingDialog extends CommonDialog {
             if (confirmCallback != null) {
                 // The callback runs before dismiss() and receives the context given to the
                 // constructor, not the dialog's own.
-                confirmCallback.onConfirm(context2);
+                confirmCallback.onConfirm(context);
             }
             dismiss();
         }
@@ -47,10 +46,9 @@ public class OpenColorRingDialog extends CommonDialog {
     /**
      * money is the monthly fee in fen (1/100 yuan). songprice is shown as given, followed by 元.
      */
-    public OpenColorRingDialog(Context context, Handler mhHandler, int money, String songprice, String songname) {
+    public OpenColorRingDialog(Context context, Handler handler, int money, String songprice, String songname) {
         super(context, R.style.dialogStyle);
-        context2 = context;
-        handler = mhHandler;
+        this.handler = handler;
         moneyCents = money;
         songPrice = songprice;
         songName = songname;
@@ -96,8 +94,8 @@ public class OpenColorRingDialog extends CommonDialog {
         setCancelListener(cancelClickListener);
     }
 
-    public void setConfirmCallback(OnConfirmCallback inferface) {
-        this.confirmCallback = inferface;
+    public void setConfirmCallback(OnConfirmCallback confirmCallback) {
+        this.confirmCallback = confirmCallback;
     }
 
     public static interface OnConfirmCallback {

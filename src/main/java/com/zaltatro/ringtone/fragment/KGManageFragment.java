@@ -1,6 +1,5 @@
 package com.zaltatro.ringtone.fragment;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -43,7 +42,6 @@ public class KGManageFragment extends BaseCommonTitleFragment {
     private RingManageAdapter adapter;
     private LayoutInflater layoutInflater;
     private View headerView;
-    private Activity activity2;
     private String operatorCode;
     private ColorRingtone currentRingtone;
     // Worker message that reloads the ordered color ringtone
@@ -144,13 +142,12 @@ public class KGManageFragment extends BaseCommonTitleFragment {
                              Bundle savedInstanceState) {
         layoutInflater = inflater;
         View view = inflater.inflate(R.layout.ring_activity_meanage, null);
-        activity2 = getActivity();
         // initViews creates the adapter, and onActivityCreated uses it. It is only built while the
         // fragment is attached.
         if (this.isAdded()) {
             initViews(view);
         }
-        ToastUtil.init(activity2, DeviceInfo.get());
+        ToastUtil.init(activity, DeviceInfo.get());
         // This receiver is unregistered in onDestroy.
         registerActionReceiver();
         return view;
@@ -164,7 +161,7 @@ public class KGManageFragment extends BaseCommonTitleFragment {
     }
 
     private void initViews(View view) {
-        operatorCode = CarrierUtil.getCarrierCode(activity2);
+        operatorCode = CarrierUtil.getCarrierCode(activity);
         headerView = layoutInflater.inflate(R.layout.ring_manage_head, null);
         callViewLayout = (RelativeLayout) headerView.findViewById(R.id.call_view);
         messageViewLayout = (RelativeLayout) headerView.findViewById(R.id.message_view);
@@ -176,7 +173,7 @@ public class KGManageFragment extends BaseCommonTitleFragment {
         memoryViewLayout.setOnClickListener(clickListener);
 
         listView = (ListView) view.findViewById(R.id.mListView);
-        adapter = new RingManageAdapter(activity2, activity2, menuTitles, null, KGRingtoneMainFragment.instance);
+        adapter = new RingManageAdapter(activity, activity, menuTitles, null, KGRingtoneMainFragment.instance);
         // The header is added before setAdapter because older ListView versions reject headers
         // added after an adapter is set.
         listView.addHeaderView(headerView);
@@ -191,7 +188,7 @@ public class KGManageFragment extends BaseCommonTitleFragment {
         else if (CarrierUtil.getCarrierCode(getActivity()).equals("unc"))
             menuTitles.add("炫铃管理");
         // Loads the alarm, message and call defaults, then the ordered ringtone. Each one ends by
-        // posting back to handleMessage3.
+        // posting back to handleUiMessage.
         workerHandler.sendEmptyMessage(4);
         workerHandler.sendEmptyMessage(2);
         workerHandler.sendEmptyMessage(1);
@@ -207,7 +204,7 @@ public class KGManageFragment extends BaseCommonTitleFragment {
         filter.addAction("com.zaltatro.android.calldatachanged");
         filter.addAction("com.zaltatro.android.smsdatachanged");
         filter.addAction("com.zaltatro.android.alarmdatachanged");
-        activity2.registerReceiver(actionReceiver, filter);
+        activity.registerReceiver(actionReceiver, filter);
     }
 
     @Override
@@ -216,22 +213,22 @@ public class KGManageFragment extends BaseCommonTitleFragment {
         Ringtone mRingtone;
         switch (msg.what) {
             case 1:
-                mRingtone = RingtonePrefs.getCallRingtone(activity2);
-                TextView rigtone  = (TextView) callViewLayout.findViewById(R.id.select_music1);
+                mRingtone = RingtonePrefs.getCallRingtone(activity);
+                TextView call = (TextView) callViewLayout.findViewById(R.id.select_music1);
                 // A ringtone is shown only when it has a non-empty name and its file still exists.
                 // Otherwise the label is cleared and hidden.
                 if (mRingtone != null && mRingtone.getTitle() != null && mRingtone.getTitle().length() > 0 &&
                          mRingtone.getFilePath() != null && (new File(mRingtone.getFilePath())).isFile()) {
-                    rigtone.setText(mRingtone.getTitle());
-                    rigtone.setVisibility(View.VISIBLE);
+                    call.setText(mRingtone.getTitle());
+                    call.setVisibility(View.VISIBLE);
                     callViewLayout.setTag(R.id.select_music1, mRingtone);
                 } else {
-                    rigtone.setText("");
-                    rigtone.setVisibility(View.GONE);
+                    call.setText("");
+                    call.setVisibility(View.GONE);
                 }
                 break;
             case 2:
-                mRingtone = RingtonePrefs.getMessageRingtone(activity2);
+                mRingtone = RingtonePrefs.getMessageRingtone(activity);
                 TextView mess = (TextView) messageViewLayout.findViewById(R.id.select_music2);
                 if (mRingtone != null && mRingtone.getTitle() != null && mRingtone.getTitle().length() > 0 &&
                         mRingtone.getFilePath() != null && (new File(mRingtone.getFilePath())).isFile()) {
@@ -244,7 +241,7 @@ public class KGManageFragment extends BaseCommonTitleFragment {
                 }
                 break;
             case 4:
-                mRingtone = RingtonePrefs.getAlarmRingtone(activity2);
+                mRingtone = RingtonePrefs.getAlarmRingtone(activity);
                 TextView alarm = (TextView) alarmViewLayout.findViewById(R.id.select_music3);
                 if (mRingtone != null && mRingtone.getTitle() != null && mRingtone.getTitle().length() > 0 &&
                         mRingtone.getFilePath() != null && (new File(mRingtone.getFilePath())).isFile()) {
@@ -275,25 +272,25 @@ public class KGManageFragment extends BaseCommonTitleFragment {
                     TextUtils.isEmpty(UnicomAccount.getInstance().getAccount()))
                 return;
 
-            currentRingtone = new RingtoneApi().getOrderedColorRingtone(activity2, ToastUtil.getRequestHeaders(activity2));
+            currentRingtone = new RingtoneApi().getOrderedColorRingtone(activity, ToastUtil.getRequestHeaders(activity));
             if(currentRingtone != null) {
                 // Marks the fetched ringtone with status 1 before it is saved. The list is then
                 // redrawn on the UI thread.
                 currentRingtone.setStatus(1);
-                RingtonePrefs.saveColorRingtone(activity2, currentRingtone);
+                RingtonePrefs.saveColorRingtone(activity, currentRingtone);
                 uiHandler.sendEmptyMessage(refreshMessageId);
             }
         }
         else{
             // msg.what selects the ringtone kind: 1 is call, 2 is message and 4 is alarm.
-            Ringtone mRingtone = RingManageAdapter.getDefaultRingtone(msg.what, activity2);
+            Ringtone mRingtone = RingManageAdapter.getDefaultRingtone(msg.what, activity);
             if (mRingtone != null) {
                 try {
                     // The update returns 0 when no row matched, and then the row is inserted. A
                     // ringtone without a media store id (a plain file) is not recorded.
-                    int dbResult = RingtoneDatabase.updateRingtone(activity2, mRingtone, Integer.parseInt(mRingtone.getId()), 1);
+                    int dbResult = RingtoneDatabase.updateRingtone(activity, mRingtone, Integer.parseInt(mRingtone.getId()), 1);
                     if (dbResult == 0) {
-                        RingtoneDatabase.insertRingtone(activity2, mRingtone, Integer.parseInt(mRingtone.getId()), 1);
+                        RingtoneDatabase.insertRingtone(activity, mRingtone, Integer.parseInt(mRingtone.getId()), 1);
                     }
                 } catch (Exception e) {
                 }
@@ -302,16 +299,16 @@ public class KGManageFragment extends BaseCommonTitleFragment {
             // the database step failed.
             switch (msg.what) {
                 case 1:
-                    RingtonePrefs.saveCallRingtone(activity2, mRingtone);
+                    RingtonePrefs.saveCallRingtone(activity, mRingtone);
                     uiHandler.sendEmptyMessage(1);
                     uiHandler.sendEmptyMessage(msg.what);
                     break;
                 case 2:
-                    RingtonePrefs.saveMessageRingtone(activity2, mRingtone);
+                    RingtonePrefs.saveMessageRingtone(activity, mRingtone);
                     uiHandler.sendEmptyMessage(msg.what);
                     break;
                 case 4:
-                    RingtonePrefs.saveAlarmRingtone(activity2, mRingtone);
+                    RingtonePrefs.saveAlarmRingtone(activity, mRingtone);
                     uiHandler.sendEmptyMessage(msg.what);
                     break;
             }
@@ -327,7 +324,7 @@ public class KGManageFragment extends BaseCommonTitleFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        activity2.unregisterReceiver(actionReceiver);
+        activity.unregisterReceiver(actionReceiver);
         // The shared fragment is let go with its activity; getInstance builds a new one.
         instance = null;
     }

@@ -1,6 +1,5 @@
 package com.zaltatro.ringtone.fragment;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -34,7 +33,6 @@ import java.util.List;
 
 public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements XXListView.PageLoadListener 
 {
-	protected Activity activity3;
 	private XXListView listView;
 	private RingtoneAdapter adapter;
 	private LoadingDialog progressDialog;
@@ -66,7 +64,6 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		activity3 = getActivity();
 		initTitleBar();
 		listView = (XXListView) findView(R.id.topic_rintone_listview);
 		adapter = new RingtoneAdapter(getActivity(), uiHandler, workerHandler, ringtones);
@@ -80,9 +77,9 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 		loadingBar = findView(R.id.loading_bar);
 		this.noDataMsgView = (TextView) findView(R.id.ring_no_data_msg);
 		noDataMsgView.setText("暂时没有信息");
-		checkNetwork(activity3);
+		checkNetwork(activity);
 		showLoading();
-		progressDialog = new LoadingDialog(activity3);
+		progressDialog = new LoadingDialog(activity);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.zaltatro.android.check_network_state");
 		filter.addAction("com.zaltatro.android.ringtone.load_play");
@@ -90,7 +87,7 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 		filter.addAction("com.zaltatro.android.music.listchanged");
 		// Registered here and unregistered in onDestroyView; these must stay paired, as must the
 		// play-state listener.
-		activity3.registerReceiver(receiver, filter);
+		activity.registerReceiver(receiver, filter);
 		RingtonePlaybackProxy.addPlayStateListener(playbackListener);
 		initListView();
 	}
@@ -175,7 +172,7 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 			String res = (String) msg.obj;
 			if ((res != null) && (res.length() > 0))
 			{
-				ToastUtil.show(activity3, res, 0);
+				ToastUtil.show(activity, res, 0);
 			}
 			// Every delete reply reloads the whole list from the database, whether or not the
 			// delete succeeded.
@@ -212,7 +209,7 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 				RingtoneListResponse ringResponse = new RingtoneListResponse();
 				ArrayList<Ringtone> mAlllist=new ArrayList<Ringtone>();
 				ArrayList<Ringtone> list = null;
-				list = RingtoneDatabase.getDownloadRingtones(activity3);
+				list = RingtoneDatabase.getDownloadRingtones(activity);
 				
 				if(list!=null){
 					mAlllist.addAll(list);
@@ -220,7 +217,7 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 				// Downloaded entries are kept as stored, but made ringtones are kept only if their
 				// file still exists. For example, 3 downloads and 2 made ringtones, one with a
 				// missing file, give 4 rows.
-				List<Ringtone>  rec = RingtoneDatabase.getMadeRingtones(activity3);
+				List<Ringtone>  rec = RingtoneDatabase.getMadeRingtones(activity);
 				if (rec != null && rec.size() > 0) {
 					for (Ringtone ringtone : rec) {
 						// only made ringtones whose file is still present
@@ -273,41 +270,41 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 						adapter.notifyDataSetChanged();
 					}
 				});
-				RingtoneDatabase.deleteByPath(activity3, tone.getFilePath());
-				RingtoneDatabase.deleteMadeByPath(activity3, tone.getFilePath());
-				RingtoneDatabase.deleteRingtone(activity3,tone);
-				Ringtone alarm = RingtonePrefs.getAlarmRingtone(activity3);
-				Ringtone mess = RingtonePrefs.getMessageRingtone(activity3);
-				Ringtone call = RingtonePrefs.getCallRingtone(activity3);
+				RingtoneDatabase.deleteByPath(activity, tone.getFilePath());
+				RingtoneDatabase.deleteMadeByPath(activity, tone.getFilePath());
+				RingtoneDatabase.deleteRingtone(activity,tone);
+				Ringtone alarm = RingtonePrefs.getAlarmRingtone(activity);
+				Ringtone mess = RingtonePrefs.getMessageRingtone(activity);
+				Ringtone call = RingtonePrefs.getCallRingtone(activity);
 				// The non-empty check keeps a ringtone with an empty id from matching. Both the
 				// current and the last saved alarm, message and call ringtones are cleared when
 				// they point at the deleted one.
 				if ((alarm != null) && (alarm.getId().length() > 0) && (alarm.getId().equals(tone.getId())))
 				{
-					RingtonePrefs.saveAlarmRingtone(activity3, null);
+					RingtonePrefs.saveAlarmRingtone(activity, null);
 				}
 				if ((mess != null) && (mess.getId().length() > 0) && (mess.getId().equals(tone.getId())))
 				{
-					RingtonePrefs.saveMessageRingtone(activity3, null);
+					RingtonePrefs.saveMessageRingtone(activity, null);
 				}
 				if ((call != null) && (call.getId().length() > 0) && (call.getId().equals(tone.getId())))
 				{
-					RingtonePrefs.saveCallRingtone(activity3, null);
+					RingtonePrefs.saveCallRingtone(activity, null);
 				}
-				Ringtone alarmLast = RingtonePrefs.getLastAlarmRingtone(activity3);
-				Ringtone messLast = RingtonePrefs.getLastMessageRingtone(activity3);
-				Ringtone callLast = RingtonePrefs.getLastCallRingtone(activity3);
+				Ringtone alarmLast = RingtonePrefs.getLastAlarmRingtone(activity);
+				Ringtone messLast = RingtonePrefs.getLastMessageRingtone(activity);
+				Ringtone callLast = RingtonePrefs.getLastCallRingtone(activity);
 				if ((alarmLast != null) && (alarmLast.getId().length() > 0) && (alarmLast.getId().equals(tone.getId())))
 				{
-					RingtonePrefs.saveLastAlarmRingtone(activity3, null);
+					RingtonePrefs.saveLastAlarmRingtone(activity, null);
 				}
 				if ((messLast != null) && (messLast.getId().length() > 0) && (messLast.getId().equals(tone.getId())))
 				{
-					RingtonePrefs.saveLastMessageRingtone(activity3, null);
+					RingtonePrefs.saveLastMessageRingtone(activity, null);
 				}
 				if ((callLast != null) && (callLast.getId().length() > 0) && (callLast.getId().equals(tone.getId())))
 				{
-					RingtonePrefs.saveLastCallRingtone(activity3, null);
+					RingtonePrefs.saveLastCallRingtone(activity, null);
 				}
 			}
 			// The download task is removed whenever the ringtone is non-null, even when its file
@@ -315,8 +312,8 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 			if(tone!=null){
 				DownloadManager.removeTask(tone.getId());
 			}
-			activity3.sendBroadcast(new Intent("com.zaltatro.android.ring.manage_notify"));
-			activity3.sendBroadcast(new Intent("com.zaltatro.android.ring.manage_notifys"));
+			activity.sendBroadcast(new Intent("com.zaltatro.android.ring.manage_notify"));
+			activity.sendBroadcast(new Intent("com.zaltatro.android.ring.manage_notifys"));
 			message.obj = getResources().getString(R.string.delete_success);
 		}
 		catch (Exception e)
@@ -406,7 +403,7 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 							// Only the first row with a matching id is updated. Download state 12
 							// also shows the cache-failed toast.
 							if (ringtoneState.getDownloadState() == DownloadManager.STATE_FAILED)
-								ToastUtil.show(activity3, activity3.getString(R.string.music_cache_failed), 0);
+								ToastUtil.show(activity, activity.getString(R.string.music_cache_failed), 0);
 							break;
 						}
 					}
@@ -465,7 +462,7 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 		}
 		if (receiver != null)
 		{
-			activity3.unregisterReceiver(receiver);
+			activity.unregisterReceiver(receiver);
 		}
 		RingtonePlaybackProxy.removePlayStateListener(playbackListener);
 	}

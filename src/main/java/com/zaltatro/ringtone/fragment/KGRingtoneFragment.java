@@ -229,11 +229,11 @@ public class KGRingtoneFragment extends BaseWorkerFragment implements OnClickLis
                     return;
                 }
 
-                CategoryList mColorclassifyRingtoneResponse = (CategoryList) msg.obj;
+                CategoryList categoryList = (CategoryList) msg.obj;
 
-                if (mColorclassifyRingtoneResponse.isSuccess()) {
-                    if (!mColorclassifyRingtoneResponse.isSuccess() || mColorclassifyRingtoneResponse.getList() == null
-                            || mColorclassifyRingtoneResponse.getList().size() != 8) {
+                if (categoryList.isSuccess()) {
+                    if (!categoryList.isSuccess() || categoryList.getList() == null
+                            || categoryList.getList().size() != 8) {
                         hideAll();
                         break;
                     }
@@ -243,76 +243,76 @@ public class KGRingtoneFragment extends BaseWorkerFragment implements OnClickLis
                             .createImageListener(classifyImgOne, R.drawable.ring_load_banner,
                                     R.drawable.ring_load_banner);
 
-                    imageLoader.loadImage(mColorclassifyRingtoneResponse.getList().get(0).getImageUrl()
+                    imageLoader.loadImage(categoryList.getList().get(0).getImageUrl()
                             + "" + wideCellWidth + "" + cellHeight, listener1);
 
-                    classifyTextOne.setText(mColorclassifyRingtoneResponse.getList().get(0)
+                    classifyTextOne.setText(categoryList.getList().get(0)
                             .getName());
 
                     ImageLoader.ImageListener listener2 = RingtoneImageUtil
                             .createImageListener(classifyImgTwo, R.drawable.ring_load_banner,
                                     R.drawable.ring_load_banner);
 
-                    imageLoader.loadImage(mColorclassifyRingtoneResponse.getList().get(7).getImageUrl()
+                    imageLoader.loadImage(categoryList.getList().get(7).getImageUrl()
                             + "" + wideCellWidth + "" + cellHeight, listener2);
 
-                    classifyTextTwo.setText(mColorclassifyRingtoneResponse.getList().get(7)
+                    classifyTextTwo.setText(categoryList.getList().get(7)
                             .getName());
 
                     ImageLoader.ImageListener listener3 = RingtoneImageUtil
                             .createImageListener(classifyImgThree, R.drawable.ring_load_banner,
                                     R.drawable.ring_load_banner);
-                    imageLoader.loadImage(mColorclassifyRingtoneResponse.getList().get(1).getImageUrl()
+                    imageLoader.loadImage(categoryList.getList().get(1).getImageUrl()
                             + "" + largeCellSize + "" + largeCellSize, listener3);
-                    classifyTextThree.setText(mColorclassifyRingtoneResponse.getList().get(1)
+                    classifyTextThree.setText(categoryList.getList().get(1)
                             .getName());
 
                     ImageLoader.ImageListener listener4 = RingtoneImageUtil
                             .createImageListener(classifyImgFour, R.drawable.ring_load_banner,
                                     R.drawable.ring_load_banner);
-                    imageLoader.loadImage(mColorclassifyRingtoneResponse.getList().get(2).getImageUrl()
+                    imageLoader.loadImage(categoryList.getList().get(2).getImageUrl()
                             + "" + narrowCellWidth + "" + cellHeight, listener4);
-                    classifyTextFour.setText(mColorclassifyRingtoneResponse.getList().get(2)
+                    classifyTextFour.setText(categoryList.getList().get(2)
                             .getName());
 
                     ImageLoader.ImageListener listener5 = RingtoneImageUtil
                             .createImageListener(classifyImgFive, R.drawable.ring_load_banner,
                                     R.drawable.ring_load_banner);
 
-                    imageLoader.loadImage(mColorclassifyRingtoneResponse.getList().get(3).getImageUrl()
+                    imageLoader.loadImage(categoryList.getList().get(3).getImageUrl()
                             + "" + narrowCellWidth + "" + cellHeight, listener5);
 
-                    classifyTextFive.setText(mColorclassifyRingtoneResponse.getList().get(3)
+                    classifyTextFive.setText(categoryList.getList().get(3)
                             .getName());
 
                     ImageLoader.ImageListener listener6 = RingtoneImageUtil
                             .createImageListener(classifyImgSix, R.drawable.ring_load_banner,
                                     R.drawable.ring_load_banner);
 
-                    imageLoader.loadImage(mColorclassifyRingtoneResponse.getList().get(4).getImageUrl()
+                    imageLoader.loadImage(categoryList.getList().get(4).getImageUrl()
                             + "" + narrowCellWidth + "" + cellHeight, listener6);
 
-                    classifyTextSix.setText(mColorclassifyRingtoneResponse.getList().get(4)
+                    classifyTextSix.setText(categoryList.getList().get(4)
                             .getName());
 
                     ImageLoader.ImageListener listener7 = RingtoneImageUtil
                             .createImageListener(classifyImgService, R.drawable.ring_load_banner,
                                     R.drawable.ring_load_banner);
 
-                    imageLoader.loadImage(mColorclassifyRingtoneResponse.getList().get(5).getImageUrl()
+                    imageLoader.loadImage(categoryList.getList().get(5).getImageUrl()
                             + "" + narrowCellWidth + "" + cellHeight, listener7);
 
-                    classifyTextService.setText(mColorclassifyRingtoneResponse.getList()
+                    classifyTextService.setText(categoryList.getList()
                             .get(5).getName());
 
                     ImageLoader.ImageListener listener8 = RingtoneImageUtil
                             .createImageListener(classifyImgEight, R.drawable.ring_load_banner,
                                     R.drawable.ring_load_banner);
 
-                    imageLoader.loadImage(mColorclassifyRingtoneResponse.getList().get(6).getImageUrl()
+                    imageLoader.loadImage(categoryList.getList().get(6).getImageUrl()
                             + "" + narrowCellWidth + "" + cellHeight, listener8);
 
-                    classifyTextEight.setText(mColorclassifyRingtoneResponse.getList().get(6)
+                    classifyTextEight.setText(categoryList.getList().get(6)
                             .getName());
                     bindClickListeners();
                     showContent();
@@ -360,10 +360,10 @@ public class KGRingtoneFragment extends BaseWorkerFragment implements OnClickLis
 
                 KGRingtoneMainFragment.instance.waitForFragmentFirstStart();
 
-                Message msgage1 = new Message();
-                msgage1.what = MSG_SHOW_DATA;
-                msgage1.obj = classifyResponse;
-                postUiMessage(msgage1);
+                Message message = new Message();
+                message.what = MSG_SHOW_DATA;
+                message.obj = classifyResponse;
+                postUiMessage(message);
 
                 if (classifyResponse != null && classifyResponse.getList() != null
                         && !classifyResponse.getList().isEmpty()) {

@@ -533,11 +533,11 @@ public class ManageDetailFragment extends RingtoneBaseFragment implements XXList
 						// Keys are the positions at the time of selection. size is read once
 						// before the loop, and removal is by object, so later keys still match
 						// their original rows while ringtoneList shrinks.
-						HashMap<Integer, Ringtone> mAp = adapter.getSelectedRingtones();
+						HashMap<Integer, Ringtone> selected = adapter.getSelectedRingtones();
 						int size = ringtoneList.size();
 						for (int i = 0; i < size; i++) {
-							if (mAp.containsKey(i)) {
-								Ringtone tone = mAp.get(i);
+							if (selected.containsKey(i)) {
+								Ringtone tone = selected.get(i);
 								if (tone != null) {
 									// Rows without a file path stay selected and are neither
 									// removed nor deleted from the database.

@@ -33,23 +33,23 @@ public class MusicListSorter extends ContextWrapper{
 		PinyinComparator pinyincomparator = new PinyinComparator();
 		Collections.sort(musicList, pinyincomparator);
 		
-		List<MusicItem> mList = new ArrayList<MusicItem>();
-		List<MusicItem> mList1 = new ArrayList<MusicItem>();
+		List<MusicItem> letterItems = new ArrayList<MusicItem>();
+		List<MusicItem> otherItems = new ArrayList<MusicItem>();
 		try {
 			for(int i=0; i<musicList.size(); i++){
 				MusicItem mAudio = musicList.get(i);
 				if(getSortLetter(mAudio.getPinyin()).equals("#")){
-					mList1.add(mAudio);
+					otherItems.add(mAudio);
 				}else{
-					mList.add(mAudio);
+					letterItems.add(mAudio);
 				}
 			}
 			musicList.clear();
-			for(int i=0; i<mList.size(); i++){
-				musicList.add(mList.get(i));
+			for(int i=0; i<letterItems.size(); i++){
+				musicList.add(letterItems.get(i));
 			}
-			for(int i=0; i<mList1.size(); i++){
-				musicList.add(mList1.get(i));
+			for(int i=0; i<otherItems.size(); i++){
+				musicList.add(otherItems.get(i));
 			}
 		} catch (Exception e) {
 		}

@@ -208,7 +208,7 @@ public class PackRingtoneManager {
 					}
 					@Override
 					public void onError(Ringtone mdlRing, int progress,
-							Exception mE) {
+							Exception error) {
 						onDownloadFailed(mdlRing);
 					}
 				};
