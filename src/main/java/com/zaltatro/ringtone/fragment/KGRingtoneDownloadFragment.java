@@ -120,7 +120,7 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 				}
 			}
 		});
-		workerHandler.sendEmptyMessage(1);
+		workerHandler.sendEmptyMessage(requestLoad);
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 		case 530:
 			syncPlayingStatus(adapter.getRingtones(), adapter);
 			break;
-		case 2:
+		case requestRefresh:
 			if ((msg != null) && ((msg.obj instanceof RingtoneListResponse)))
 			{
 				RingtoneListResponse ringtoneResponse = (RingtoneListResponse) msg.obj;
@@ -176,7 +176,7 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 			}
 			// Every delete reply reloads the whole list from the database, whether or not the
 			// delete succeeded.
-			postWorkerEmptyMessage(1);
+			postWorkerEmptyMessage(requestLoad);
 			if (adapter.getCount() <= 0)
 			{
 				showEmpty();
@@ -203,7 +203,7 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 		case 10649:
 			deleteRingtone(msg.obj);
 			break;
-		case 1:
+		case requestLoad:
 			try
 			{
 				RingtoneListResponse ringResponse = new RingtoneListResponse();
@@ -228,11 +228,11 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 				}
 				ringResponse.setRingtones(mAlllist);
 				Message msgresult = new Message();
-				msgresult.what = 2;
+				msgresult.what = requestRefresh;
 				msgresult.obj = ringResponse;
 				// Any older result still queued is dropped, so only the newest list load reaches
 				// the UI and a stale one cannot overwrite it.
-				uiHandler.removeMessages(2);
+				uiHandler.removeMessages(requestRefresh);
 				waitForFragmentFirstStart();
 				uiHandler.sendMessage(msgresult);
 			}
@@ -365,8 +365,8 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 					listView.setProggressBarVisible(true);
 					// Queued loads are collapsed into one. A reload is only triggered when the
 					// network check passes and the list is still empty.
-					workerHandler.removeMessages(1);
-					workerHandler.sendEmptyMessage(1);
+					workerHandler.removeMessages(requestLoad);
+					workerHandler.sendEmptyMessage(requestLoad);
 				}
 			}
 			if ((action != null) && (intent.getAction().equals("com.zaltatro.android.ringtone.load_play")))
@@ -431,7 +431,7 @@ public class KGRingtoneDownloadFragment extends RingtoneBaseFragment implements 
 		// always false.
 		this.pageIndex = pageIndex;
 		listView.setProggressBarVisible(true);
-		workerHandler.sendEmptyMessage(1);
+		workerHandler.sendEmptyMessage(requestLoad);
 	}
 
 	@Override
